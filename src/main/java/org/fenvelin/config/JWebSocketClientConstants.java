@@ -1,0 +1,13 @@
+package org.fenvelin.config;
+
+/**
+ * Constants for jWebSocket Version
+ *
+ */
+public final class JWebSocketClientConstants {
+    public static final String NS_BASE = "org.fenvelin";
+    /**
+     * Human-readable version label. NS_BASE is the shared namespace prefix.
+     */
+    public static final String VERSION_STR = "1.0b5 (nightly build 11230)";
+}
