@@ -1,0 +1,65 @@
+package com.nordatia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for the Google Play billing service, which can't be had here. It answers unpaid: setup
+ * reports the service unavailable and a purchase ends in an error, unless a test has set a
+ * purchase with setTestPurchase.
+ */
+class BillingHelper {
+    
+    interface SetupListener {
+        
+        void onSetupFinished(boolean serviceAvailable, boolean subscriptionsAvailable);
+        
+    }
+    
+    /**
+     * Play billing response codes.
+     */
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    
+    private static Purchase testPurchase;
+    
+    static void setTestPurchase(Purchase purchase) {
+        testPurchase = purchase;
+    }
+    
+    BillingHelper(Context context, String base64PublicKey) {
+    }
+    
+    void enableDebugLogging(boolean enable) {
+    }
+    
+    void startSetup(SetupListener listener) {
+        listener.onSetupFinished(testPurchase != null, false);
+    }
+    
+    Inventory queryInventory() {
+        Inventory inventory = new Inventory();
+        if(testPurchase != null) inventory.addPurchase(testPurchase);
+        return inventory;
+    }
+    
+    void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
+                            PurchaseCallbackAdapter callback, String developerPayload) {
+        Purchase purchase = testPurchase;
+        if(purchase != null && sku.equals(purchase.getSku())) {
+            callback.onPurchaseFinished(BILLING_RESPONSE_RESULT_OK, purchase);
+        } else {
+            callback.onPurchaseFinished(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        }
+    }
+    
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+    
+    void dispose() {
+    }
+    
+}
