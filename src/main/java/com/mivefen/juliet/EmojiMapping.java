@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.Trace;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -21,7 +24,7 @@ public class EmojiMapping {
     static SparseIntArray emojiMapping4duplicates;
     static SparseIntArray emojiMapping2;
 
-    static SparseArray<Bitmap> smallEmoticonBitmapMapping;
+    public static SparseArray<Bitmap> smallEmoticonBitmapMapping;
 
     static LinkedHashMap<Integer, Integer> emoticonMappingOrdered;
 
@@ -78,7 +81,7 @@ public class EmojiMapping {
     }
 
 
-    static SparseIntArray emoticonMapping;
+    public static SparseIntArray emoticonMapping;
 
     static {
         // Same 40 key-to-drawable pairs as emoticonMappingOrdered, held in a SparseIntArray for
@@ -263,7 +266,7 @@ public class EmojiMapping {
      */
     public static void init(final Context context) {
 
-        GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
+        GrandCentralDispatch.runInBackgroundLow(new GrandCentralDispatch.Dispatchable() {
 
 
             @Override

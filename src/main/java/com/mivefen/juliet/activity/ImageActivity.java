@@ -1,4 +1,4 @@
-package com.mivefen.juliet;
+package com.mivefen.juliet.activity;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -6,11 +6,12 @@ import android.view.WindowManager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
+import com.mivefen.juliet.R;
 import com.mivefen.juliet.fragment.ImageFragment;
 
 public class ImageActivity extends BaseActivity implements ImageFragment.ImageFragmentDelegate {
 	
-	public static final String EXTRA_ITEM_ID = "itemID";
+	public static final String EXTRA_ITEM_ID = "itemId";
 	
 	private ImageFragment imageFragment;
 	

@@ -1,9 +1,10 @@
-package com.mivefen.juliet;
+package com.mivefen.juliet.core;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,14 +26,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
+import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mivefen.juliet.EmojiMapping;
+import com.mivefen.juliet.R;
 import com.mivefen.juliet.activity.PasscodeLockActivity;
+import com.mivefen.juliet.core.media.MediaHelper;
+import com.mivefen.juliet.core.model.StickerPack;
+import com.mivefen.juliet.core.model.TimelineItem;
+import com.mivefen.juliet.core.model.User;
 import com.mivefen.juliet.model.StickerManifest;
-import com.mivefen.juliet.model.StickerPack;
-import com.mivefen.juliet.model.TimelineItem;
-import com.mivefen.juliet.model.User;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,6 +60,7 @@ import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -64,7 +70,6 @@ import java.util.zip.ZipInputStream;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.util.SparseArray;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
@@ -81,7 +86,7 @@ public class JulietUtilities {
 		
 		// if the stickers folder exists delete the pack folder
 		if (stickerFolder.exists()) {
-			String stickerPackFolderPath = stickerFolderPath + File.separator + stickerPack.getId() + File.separator;
+			String stickerPackFolderPath = stickerFolderPath + File.separator + stickerPack.id + File.separator;
 			File stickerPackFolder = new File(stickerPackFolderPath);
 			recursiveDelete(stickerPackFolder);
 		}
@@ -100,15 +105,15 @@ public class JulietUtilities {
 	public static void downloadStickerPack(Context context, int packId) {
 		StickerPack stickerPack = StickerManifest.getInstance(context).getPackById(packId);
 		
-		if (stickerPack.getStatus() != 2 &&
-				stickerPack.getStatus() != 1) {
-			GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
+		if (stickerPack.status != 2 &&
+				stickerPack.status != 1) {
+			GrandCentralDispatch.runInBackgroundLow(new GrandCentralDispatch.Dispatchable() {
 				@Override
 				public void run() {
 					final long td1 = System.currentTimeMillis();
 					StickerPack stickerPack = StickerManifest.getInstance(context).getPackById(packId);
 			
-					if (stickerPack.getStatus() == 0) {
+					if (stickerPack.status == 0) {
 						stickerPack.setStatus(1);
 						
 						InputStream is = null;
@@ -119,7 +124,7 @@ public class JulietUtilities {
 								"stickers" + File.separator + packId + File.separator;
 						
 						try {
-							String downloadUrl = stickerPack.getDownloadUrl();
+							String downloadUrl = stickerPack.downloadURL;
 							Trace.d(null, "Sticker pack download url is " + downloadUrl);
 							
 							// create the sticker pack folder
@@ -228,17 +233,17 @@ public class JulietUtilities {
 					ArrayList<StickerPack> oldDownloadedStickerPacks = stickerManifest.getDownloadedStickerPacks();
 					SparseArray<StickerPack> oldDownloadedStickerPacksDictionary = new SparseArray<StickerPack>(oldDownloadedStickerPacks.size());
 					for (StickerPack stickerPack : oldDownloadedStickerPacks) {
-						oldDownloadedStickerPacksDictionary.put(stickerPack.getId(), stickerPack);
+						oldDownloadedStickerPacksDictionary.put(stickerPack.id, stickerPack);
 					}
 					stickerManifest.updateStickerManifest(context, resultString);
 					ArrayList<StickerPack> downloadedStickerPacks = stickerManifest.getDownloadedStickerPacks();
 					
 					// download the packs that have new versions
 					for (StickerPack stickerPack : downloadedStickerPacks) {
-						StickerPack oldStickerPack = oldDownloadedStickerPacksDictionary.get(stickerPack.getId());
-						if (oldStickerPack != null && stickerPack.getVersion() > oldStickerPack.getVersion()) {
-							downloadStickerPack(context, stickerPack.getId());
-							Trace.v(null, "Re-downloading pack " + stickerPack.getName() + " as version has changed from " + oldStickerPack.getVersion() + " to " + stickerPack.getVersion());
+						StickerPack oldStickerPack = oldDownloadedStickerPacksDictionary.get(stickerPack.id);
+						if (oldStickerPack != null && stickerPack.version > oldStickerPack.version) {
+							downloadStickerPack(context, stickerPack.id);
+							Trace.v(null, "Re-downloading pack " + stickerPack.name + " as version has changed from " + oldStickerPack.version + " to " + stickerPack.version);
 						}
 					}
 				}
@@ -620,7 +625,7 @@ public class JulietUtilities {
 	private static Timer accessControlTimer = null;
 
 	public static boolean IsAccessGranted(Activity context, int nextActivity) {
-		User user = User.GetInstance(context);
+		User user = User.getInstance(context);
 		
 		Preferences preferences = Preferences.getInstance(context.getApplicationContext());
 		boolean isAppLocked = preferences.getBoolean("security", false);
@@ -686,7 +691,7 @@ public class JulietUtilities {
 		{
 			public void run()
 			{
-				User user = User.GetInstance(null);
+				User user = User.getInstance(null);
 				user.isPasscodeChecked = false;
 			}
 
@@ -696,7 +701,7 @@ public class JulietUtilities {
 
 	public static void GrantAccess() {
 
-		User user = User.GetInstance(null);
+		User user = User.getInstance(null);
 		user.isPasscodeChecked = true;
 		
 	}
@@ -939,15 +944,19 @@ public class JulietUtilities {
 
 		boolean result = false;
 		Romeo romeo = Romeo.getInstance(activity);
-		JulietDBAdapter dbAdapter = JulietDBAdapter.GetInstance(activity);
-		if (item.isSendError() || item.getState()==3) {
+		Database dbAdapter = Database.getInstance(activity);
+		if (item.isSendError || item.state==3) {
 			// if this was one that was sent in error then simply delete it
 			// from the DB
-			dbAdapter.deleteItem(item.getItemID());
+			try {
+				dbAdapter.deleteTimelineItem(item.itemId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			result = true;
 		} else {
-			JulietResponse response = romeo.deleteEvent(item.getItemID());
+			JulietResponse response = romeo.deleteEvent(item.itemId);
 			if (response.didSucceed()) {
 				// The data field is a JSONArray; a single "delete" event
 				// names the item to remove from the DB.
@@ -959,9 +968,9 @@ public class JulietUtilities {
 						String eventType = jsonObject.getString("eventType");
 						if (eventType.equalsIgnoreCase("delete")) {
 							String itemID = jsonObject.getString("text");
-							dbAdapter.deleteItem(itemID);
+							dbAdapter.deleteTimelineItem(itemID);
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -972,7 +981,7 @@ public class JulietUtilities {
 		if (result){
 			// now delete the actual files corresponding to this item
 			String baseDirectory = activity.getFilesDir() + File.separator;
-			String filePath = baseDirectory + item.getItemID();
+			String filePath = baseDirectory + item.itemId;
 			String videoFilePath = filePath + ".mp4";
 			String videoThumbFilePath = videoFilePath + "thumb";
 
@@ -1017,4 +1026,106 @@ public class JulietUtilities {
 		return vcardUri.getEncodedPath();
 	}
 
+
+	public static String getFormattedTimeLength(long lengthInMillis) {
+		return getLengthText(lengthInMillis);
+	}
+
+	public static boolean isMetric() {
+		String country = Locale.getDefault().getCountry();
+		return !("US".equals(country) || "LR".equals(country) || "MM".equals(country));
+	}
+
+	public static double getDistanceInMetres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	public static double getDistanceInMiles(double lat1, double lon1, double lat2, double lon2) {
+		return getDistanceInMetres(lat1, lon1, lat2, lon2) / 1609.344;
+	}
+
+	public static boolean isPackageExisted(Activity activity, String packageName) {
+		try {
+			activity.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static boolean validateEmail(String email) {
+		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+	public static void downloadItem(Context context, String itemId, boolean isHighPriority) {
+		MediaHelper.downloadTimelineItem(context, itemId, isHighPriority, false);
+	}
+
+	public static String readStringFromFile(Context context, String fileName) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			FileInputStream fis = context.openFileInput(fileName);
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = fis.read(buffer)) != -1) {
+				baos.write(buffer, 0, read);
+			}
+			fis.close();
+			return baos.toString("UTF-8");
+		} catch (IOException e) {
+			Trace.d(TAG, "Could not read " + fileName + ": " + e);
+			return null;
+		}
+	}
+
+	public static void writeStringToFile(Context context, String fileName, String string) {
+		try {
+			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos.write(string.getBytes("UTF-8"));
+			fos.close();
+		} catch (IOException e) {
+			Trace.d(TAG, "Could not write " + fileName + ": " + e);
+		}
+	}
+
+	public static Bitmap fastblur(Bitmap source, int radius) {
+		Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h], temp = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		boxBlurRows(pixels, temp, w, h, radius);
+		boxBlurRows(temp, pixels, h, w, radius);
+		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+		return bitmap;
+	}
+
+	public static Bitmap fastblur1(Bitmap source, int radius) {
+		int scale = Math.max(1, radius / 10);
+		Bitmap small = Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() / scale), Math.max(1, source.getHeight() / scale), true);
+		Bitmap blurred = fastblur(small, radius / scale);
+		if (small != source) small.recycle();
+		Bitmap result = Bitmap.createScaledBitmap(blurred, source.getWidth(), source.getHeight(), true);
+		if (result != blurred) blurred.recycle();
+		return result;
+	}
+
+	// Box-blurs each row of in (w x h) and writes it transposed into out (h x w).
+	private static void boxBlurRows(int[] in, int[] out, int w, int h, int r) {
+		int div = 2 * r + 1;
+		for (int y = 0; y < h; y++) {
+			int row = y * w, a = 0, red = 0, g = 0, b = 0;
+			for (int i = -r; i <= r; i++) {
+				int p = in[row + Math.min(Math.max(i, 0), w - 1)];
+				a += p >>> 24; red += (p >> 16) & 0xff; g += (p >> 8) & 0xff; b += p & 0xff;
+			}
+			for (int x = 0; x < w; x++) {
+				out[x * h + y] = ((a / div) << 24) | ((red / div) << 16) | ((g / div) << 8) | (b / div);
+				int p1 = in[row + Math.min(x + r + 1, w - 1)], p2 = in[row + Math.max(x - r, 0)];
+				a += (p1 >>> 24) - (p2 >>> 24); red += ((p1 >> 16) & 0xff) - ((p2 >> 16) & 0xff);
+				g += ((p1 >> 8) & 0xff) - ((p2 >> 8) & 0xff); b += (p1 & 0xff) - (p2 & 0xff);
+			}
+		}
+	}
 }

@@ -2,8 +2,11 @@ package com.mivefen.juliet.model;
 
 import android.content.Context;
 
-import com.mivefen.juliet.JulietUtilities;
-import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.manager.StoreManager;
+import com.mivefen.juliet.core.model.Sticker;
+import com.mivefen.juliet.core.model.StickerPack;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -25,7 +28,7 @@ public class StickerManifest {
 
 	private static StickerManifest _stickerManifest;
 
-	public interface Delegate {
+	public interface Delegate extends StoreManager.Delegate {
 		public void didChangeStatus(int packID, int status);
 	}
 	
@@ -103,7 +106,7 @@ public class StickerManifest {
 		if(stickerPacks!=null)
 			synchronized (stickerPacks) {
 				for(StickerPack stickerPack : stickerPacks) {
-					if(stickerPack.getId()==packID) return stickerPack;
+					if(stickerPack.id==packID) return stickerPack;
 				}
 			}
 		return null;
@@ -118,7 +121,7 @@ public class StickerManifest {
 		if(stickerPacks!=null)
 			synchronized (stickerPacks) {
 				for(StickerPack stickerPack : stickerPacks) {
-					if(stickerPack.getId()==packID) {
+					if(stickerPack.id==packID) {
 						selectedPack = stickerPack;
 					} 
 				}
@@ -135,7 +138,7 @@ public class StickerManifest {
 		synchronized (stickerPacks) {
 			for(StickerPack stickerPack: stickerPacks){
 				// status 2: pack is downloaded
-				if(stickerPack.getStatus()==2){
+				if(stickerPack.status==2){
 					downloadedStickerPacks.add(stickerPack);
 				}
 			}
