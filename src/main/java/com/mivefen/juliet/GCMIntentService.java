@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
-    public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+    public static final String SENDER_ID = "3584830994";
 
     public GCMIntentService() {
         super(SENDER_ID);

@@ -14,6 +14,11 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.model.TimelineItem;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -339,11 +344,11 @@ public class ImageWorker {
 
           int state = 0;
 
-          JulietDBAdapter dbAdapter = JulietDBAdapter.GetInstance(context);
+          Database dbAdapter = Database.getInstance(context);
           if (dbAdapter != null) {
-            TimelineItem item = dbAdapter.getItem(item_id);
+            TimelineItem item = dbAdapter.getTimelineItem(item_id);
             if (item != null) {
-              state = item.getState();
+              state = item.state;
             }
           }
 

@@ -33,12 +33,21 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.crittercism.app.Crittercism;
 import com.google.android.gcm.GCMRegistrar;
-import com.tapstream.sdk.Config;
-import com.tapstream.sdk.Event;
-import com.tapstream.sdk.Tapstream;
+import com.mivefen.juliet.activity.BaseActivity;
+import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.camera.CameraActivity;
+import com.mivefen.juliet.core.Analytics;
+import com.mivefen.juliet.core.Core;
+import com.mivefen.juliet.core.JulietConfig;
+import com.mivefen.juliet.core.JulietResponse;
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.MailCheck;
+import com.mivefen.juliet.core.PollingService;
+import com.mivefen.juliet.core.Preferences;
+import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.model.User;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,23 +118,9 @@ public class JulietActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Initialize Tapstream
-        Config config = new Config();
-        // Tapstream is told not to collect the Wi-Fi MAC, the device ID or the Android ID.
-        config.setCollectWifiMac(false);
-        config.setCollectDeviceId(false);
-        config.setCollectAndroidId(false);
-        config.setInstallEventName("COUPLE_ANDROID_INSTALL");
-        config.setOpenEventName("COUPLE_ANDROID_OPEN");
-
-        Tapstream.create(this, JulietConfig.TAPSTREAM_ACCOUNT_NAME, 
-        		JulietConfig.TAPSTREAM_ACCOUNT_SECRET, config);
-        
-        // Initialize Crittercism
-        Crittercism.init(getApplicationContext(), JulietConfig.CRITTERCISM_ID);
+        Analytics.init(getApplicationContext());
         
         context = this;
-        JulietConfig.setContext(getApplicationContext());
         LargeLoader.getInstance(getApplicationContext());
         romeo = Romeo.getInstance(getApplicationContext());
 
@@ -133,7 +128,7 @@ public class JulietActivity extends BaseActivity {
                 .getInstance(getApplicationContext());
         broadcastReceiver = new JulietBroadcastReceiver();
 
-        user = User.GetInstance(getApplicationContext());
+        user = User.getInstance(getApplicationContext());
         preferences = Preferences.getInstance(getApplicationContext());
 
         didWantToPairWithAnother = false;
@@ -308,7 +303,7 @@ public class JulietActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Romeo.getInstance(getApplicationContext())
-                                        .addPushRegistrationIfNeeded(gcmToken);
+                                        .addGCMPushRegistrationIfNeeded(gcmToken);
                             }
                         }.start();
                     }
@@ -321,7 +316,7 @@ public class JulietActivity extends BaseActivity {
             }
 
             // Re-read so the checks below see the current user instance.
-            user = User.GetInstance(context);
+            user = User.getInstance(context);
             if (!user.isPaired()) {
                 if (user.isLoggedIn()) {
                     // The intent is kept so the same service can be stopped later, on pairing or
@@ -340,7 +335,7 @@ public class JulietActivity extends BaseActivity {
                     } else {
                         showScreenContent(R.layout.invitation);
                     }
-                } else if (user.getLastInvite() != null) {
+                } else if (user.lastInvite != null) {
                     showScreenContent(R.layout.waitforaccept);
                 } else if (user.isLoggedIn()) {
                     showScreenContent(R.layout.invite);
@@ -611,7 +606,7 @@ public class JulietActivity extends BaseActivity {
         invitePlayButton = (ImageView) findViewById(R.id.playButton);
         inviteVideo = (ImageView) findViewById(R.id.inviteVideo);
         // The video path is read from the user each time the screen is shown.
-        inviteVideoUrl = user.getLastInviteLocalVideo();
+        inviteVideoUrl = user.lastInviteLocalVideo;
 
         // Three cases: a thumbnail already built this session, a video path with no thumbnail yet
         // (built in the background), or no video at all.
@@ -768,8 +763,8 @@ public class JulietActivity extends BaseActivity {
                         .getString(
                                 R.string.invitation_description,
                                 "<b><font color='#197396'>"
-                                        + invitation.getName()
-                                        + "</font></b>", invitation.getUserID())));        	
+                                        + invitation.name
+                                        + "</font></b>", invitation.userID)));        	
         	
         }
         
@@ -781,10 +776,10 @@ public class JulietActivity extends BaseActivity {
         // The invitation video is cached as <userID>.mp4 in the app's external files dir. Its
         // thumbnail sits beside it under the same path plus "thumb". showTimeline deletes this
         // file after pairing.
-        if (invitation.getInvitationVideo() != null) {
+        if (invitation.invitationVideo != null) {
             File folder = getExternalFilesDir(null);
             final String localPath = folder.getAbsolutePath()
-                    + File.separator + invitation.getUserID() + ".mp4";
+                    + File.separator + invitation.userID + ".mp4";
             File localFile = new File(localPath);
             if (localFile.exists()) {
                 // With a cached copy, the thumbnail is read in onPostExecute on the UI thread.
@@ -851,7 +846,7 @@ public class JulietActivity extends BaseActivity {
                         imageView = (ImageView) params[0];
                         localPath = (String) params[1];
                         final String remotePath = invitation
-                                .getInvitationVideo();
+                                .invitationVideo;
 
                         try {
                             InputStream is = (InputStream) new URL(remotePath)
@@ -1011,7 +1006,7 @@ public class JulietActivity extends BaseActivity {
                         protected JulietResponse doInBackground(Void... params) {
                             // Accepting pairs with the inviter's user id and no video.
                             JulietResponse response = romeo.pair(null,
-                                    invitation.getUserID());
+                                    invitation.userID);
                             return response;
                         }
 
@@ -1064,7 +1059,7 @@ public class JulietActivity extends BaseActivity {
                             // Declining sends the inviter's user id. On success proceed() picks
                             // the next screen from the updated pool.
                             JulietResponse response = romeo
-                                    .ignorePair(invitation.getUserID());
+                                    .ignorePair(invitation.userID);
                             return response;
                         }
 
@@ -1121,7 +1116,7 @@ public class JulietActivity extends BaseActivity {
             }
         });
 
-        String lastInvite = user.getLastInvite();
+        String lastInvite = user.lastInvite;
         TextView inviteInfo = (TextView) findViewById(R.id.inviteInfo);
         // The invited address is shown bold and coloured inside the description text.
         inviteInfo.setText(Html.fromHtml(getResources().getString(
@@ -1132,8 +1127,8 @@ public class JulietActivity extends BaseActivity {
         final ImageView inviteVideo = (ImageView) findViewById(R.id.inviteVideo);
         final ImageView invitePlayButton = (ImageView) findViewById(R.id.playButton);
         invitePlayButton.setVisibility(View.INVISIBLE);
-        final String lastInviteLocalVideo = user.getLastInviteLocalVideo();
-        final String lastInviteVideo = user.getLastInviteVideo();
+        final String lastInviteLocalVideo = user.lastInviteLocalVideo;
+        final String lastInviteVideo = user.lastInviteVideo;
 
         // No local copy of the sent video exists. It is downloaded under a random UUID name and
         // the path is stored on the user, so later visits skip the download.
@@ -1192,8 +1187,8 @@ public class JulietActivity extends BaseActivity {
                         is.close();
 
                         // Once this path is stored, the next visit takes the local branch below.
-                        user.setLastInviteLocalVideo(localFile
-                                .getAbsolutePath());
+                        user.lastInviteLocalVideo = localFile
+                                .getAbsolutePath();
                         inviteVideo.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1260,7 +1255,7 @@ public class JulietActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setTitle(R.string.signin);
 
-        user = User.GetInstance(context);
+        user = User.getInstance(context);
         String lastActiveUserID = preferences.getString("lastActiveUserID",
                 null);
         final EditText emailText = (EditText) findViewById(R.id.emailEdit);
@@ -1464,12 +1459,12 @@ public class JulietActivity extends BaseActivity {
     private void showTimeline() {
         inviteVideoBitmap = null;
         inviteVideoUrl = null;
-        user.setLastInviteLocalVideo(null);
-        User other = user.getOther();
+        user.lastInviteLocalVideo = null;
+        User other = user.other;
         File folder = getExternalFilesDir(null);
         if (other != null && folder != null) {
             String localPath = folder.getAbsolutePath() + File.separator
-                    + other.getUserID() + ".mp4";
+                    + other.userID + ".mp4";
             File localFile = new File(localPath);
             if (localFile.exists()) {
                 localFile.delete();
@@ -1505,7 +1500,7 @@ public class JulietActivity extends BaseActivity {
                 }
 
                 if (result.didSucceed()) {
-                    user.setLastInviteLocalVideo(inviteVideoUrl);
+                    user.lastInviteLocalVideo = inviteVideoUrl;
                     proceed();
                     HashMap<String, String> parameters = new HashMap<String, String>();
                     // Logs whether a video was attached to the invite.
@@ -1584,11 +1579,11 @@ public class JulietActivity extends BaseActivity {
                     inviteVideo.setImageResource(R.drawable.onboard_video_invite);
                 }
 
-                JulietNotificationManager.clearAllAlerts(JulietActivity.this);
+                Core.getNotificationManager().clearAllNotifications(JulietActivity.this);
 
                 user.setLoggedIn(false);
                 // Re-fetched after logout so later checks see the logged-out user.
-                user = User.GetInstance(context);
+                user = User.getInstance(context);
                 showScreenContent(R.layout.signin);
             }
 
@@ -1945,8 +1940,8 @@ public class JulietActivity extends BaseActivity {
                     Analytics.logEvent("ONBOARDING_SIGNUP_SIGNUP", parameters);
                     
                     // The analytics user id is set only when a UUID is available.
-                    if (user.getUserUUID() != null) {
-                        Analytics.setUserId(user.getUserUUID());
+                    if (user.userUUID != null) {
+                        Analytics.setUserId(user.userUUID);
                     }
                 } else {
                     JulietUtilities.showError(
@@ -1965,15 +1960,10 @@ public class JulietActivity extends BaseActivity {
                 if (result.didSucceed()) {
 
                     // Re-read so the UUID comes from the newly registered user.
-                    user = User.GetInstance(context);
-                    String sha1Hash = JulietUtilities.sha1Hash(user.getUserUUID());
-                    Event tapstreamEvent = new Event("COUPLE_ANDROID_REGISTER", false);
-                    tapstreamEvent.addPair("UserUUIDSHA1", sha1Hash);
-                    Tapstream.getInstance().fireEvent(tapstreamEvent);
-                    
-                    tapstreamEvent = new Event("COUPLE_REGISTER", false);
-                    tapstreamEvent.addPair("UserUUIDSHA1", sha1Hash);
-                    Tapstream.getInstance().fireEvent(tapstreamEvent);
+                    user = User.getInstance(context);
+                    String sha1Hash = JulietUtilities.sha1Hash(user.userUUID);
+                    Analytics.logConversionEvent(context, "COUPLE_ANDROID_REGISTER", "UserUUIDSHA1", sha1Hash);
+                    Analytics.logConversionEvent(context, "COUPLE_REGISTER", "UserUUIDSHA1", sha1Hash);
                     
                     Preferences.getInstance(context).setString("_register", sha1Hash);
                     
@@ -2001,7 +1991,7 @@ public class JulietActivity extends BaseActivity {
                 JulietResponse result = romeo.login(email, password);
                 if (result.didSucceed()) {
                     if (profilePhoto != null) {
-                        result = romeo.SendProfilePhoto(profilePhoto);
+                        result = romeo.sendProfilePhoto(profilePhoto);
                     }
                 }
                 return result;
@@ -2164,7 +2154,7 @@ public class JulietActivity extends BaseActivity {
                     // shown again.
                     inviteVideoBitmap = modifiedBitmap;
                     inviteVideoUrl = f.getAbsolutePath();
-                    user.setLastInviteLocalVideo(f.getAbsolutePath());
+                    user.lastInviteLocalVideo = f.getAbsolutePath();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2265,7 +2255,7 @@ public class JulietActivity extends BaseActivity {
                 }
 
                 // Re-read each cycle so a logout is noticed before the next request.
-                user = User.GetInstance(context);
+                user = User.getInstance(context);
                 if (user.isLoggedIn()) {
                     romeo.user();
                 }

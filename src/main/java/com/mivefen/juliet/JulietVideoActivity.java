@@ -11,6 +11,9 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.Trace;
+
 import java.io.File;
 import java.io.IOException;
 

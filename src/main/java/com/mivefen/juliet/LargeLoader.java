@@ -7,6 +7,9 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.Trace;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;

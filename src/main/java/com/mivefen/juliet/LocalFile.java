@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mivefen.juliet.core.Trace;
+
 /**
  * Maps item IDs to local file paths in a private SQLite database.
  */
@@ -45,7 +47,7 @@ public class LocalFile {
 			initialValues.put(VALUE, value);		
 			db.insert("LocalFile", null, initialValues);
 		}
-		JulietDBAdapter.destroyCursor(exists);
+		exists.close();
 	}
 	
 	public synchronized void deleteItem(String key) {
@@ -59,7 +61,7 @@ public class LocalFile {
 		if (exists.moveToFirst()) {
 			item = exists.getString(exists.getColumnIndex(VALUE));
 		}
-		JulietDBAdapter.destroyCursor(exists);
+		exists.close();
 		return item;
 	}
 	
@@ -71,6 +73,6 @@ public class LocalFile {
 					", " + all.getString(all.getColumnIndex(VALUE)));
 		}
 		Trace.d("LF", "******************************************************");
-		JulietDBAdapter.destroyCursor(all);
+		all.close();
 	}
 }

@@ -2,6 +2,8 @@ package com.mivefen.juliet;
 
 import android.graphics.Bitmap;
 
+import com.mivefen.juliet.core.Trace;
+
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;

@@ -46,8 +46,15 @@ public class JulietConfig {
     private static String pollData = null;
     public static String currentSocketUrl = null;
 
-    private static String PRODUCTION_BASE_URL = "https://api-ssl.sample-backend.example:443";
-    private static String STAGING_BASE_URL = "https://api-ssl-staging.sample-backend.example:443";
+    /* Setting: -Djuliet.server=http://127.0.0.1:PORT points every server, CDN and web service at one base (stubs/stubserver). */
+    private static final String SERVER = System.getProperty("juliet.server");
+
+    public static String server(String defaultBase) {
+        return SERVER != null ? SERVER : defaultBase;
+    }
+
+    private static String PRODUCTION_BASE_URL = server("https://api-ssl.sample-backend.example:443");
+    private static String STAGING_BASE_URL = server("https://api-ssl-staging.sample-backend.example:443");
 
     /**
      * Chosen once at class load; changing PRODUCTION_BUILD later does not recompute this or the
@@ -86,12 +93,12 @@ public class JulietConfig {
     public static String PAIR_DATA_DATES = BASE_URL+"/pairdata/dates";
     public static String PAIR_DATA_TODO = BASE_URL+"/pairdata/todo";
 
-    public static String STORE_PRODUCTION_MANIFEST_URL = "https://cdn.sample-backend.example/stickers_v5.android.manifest.json";
-    public static String STORE_STAGING_MANIFEST_URL = "https://cdn-staging.sample-backend.example/stickers_v5.android.dev.manifest.json";
+    public static String STORE_PRODUCTION_MANIFEST_URL = server("https://cdn.sample-backend.example") + "/stickers_v5.android.manifest.json";
+    public static String STORE_STAGING_MANIFEST_URL = server("https://cdn-staging.sample-backend.example") + "/stickers_v5.android.dev.manifest.json";
     public static String STORE_MANIFEST_URL = PRODUCTION_BUILD ? STORE_PRODUCTION_MANIFEST_URL : STORE_STAGING_MANIFEST_URL;
 
-    public static String WHATS_NEW_PRODUCTION_MANIFEST_URL = "https://cdn.sample-backend.example/whatsnew/whatsnew_v1.manifest.json.gz";
-    public static String WHATS_NEW_STAGING_MANIFEST_URL = "https://cdn-staging.sample-backend.example/whatsnew/whatsnew_v1.dev.manifest.json.gz";
+    public static String WHATS_NEW_PRODUCTION_MANIFEST_URL = server("https://cdn.sample-backend.example") + "/whatsnew/whatsnew_v1.manifest.json.gz";
+    public static String WHATS_NEW_STAGING_MANIFEST_URL = server("https://cdn-staging.sample-backend.example") + "/whatsnew/whatsnew_v1.dev.manifest.json.gz";
     public static String WHATS_NEW_MANIFEST_URL = PRODUCTION_BUILD ? WHATS_NEW_PRODUCTION_MANIFEST_URL : WHATS_NEW_STAGING_MANIFEST_URL;
 
     /* Database Variables */

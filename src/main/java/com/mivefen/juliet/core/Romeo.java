@@ -4137,7 +4137,7 @@ public class Romeo {
      * Clears the item's alarms, then sets one wake-up alarm per reminder offset, in minutes before
      * the start. Only reminder times still in the future are set.
      */
-    private void setAlarmsForDate(DateItem dateItem) {
+    void setAlarmsForDate(DateItem dateItem) {
         int[] reminders = dateItem.reminders;
 
         // Stopping all the alarms first
@@ -4211,7 +4211,7 @@ public class Romeo {
 			try {
 				setUpSSL();
 				
-				URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
+				URL url = new URL(JulietConfig.server("https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.getResponseCode();

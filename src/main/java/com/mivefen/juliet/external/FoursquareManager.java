@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.mivefen.juliet.core.GrandCentralDispatch;
 import com.mivefen.juliet.core.GrandCentralDispatch.Dispatchable;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.Romeo;
@@ -46,7 +47,7 @@ public class FoursquareManager {
 	private static final String																									CLIENT_ID						= "YOUR_FOURSQUARE_CLIENT_ID";
 	private static final String																									CLIENT_SECRET					= "YOUR_FOURSQUARE_CLIENT_SECRET";
 
-	private static final String																									BASE_URL						= "https://api.foursquare.com/v2/";
+	private static final String																									BASE_URL						= JulietConfig.server("https://api.foursquare.com") + "/v2/";
 	private static final String																									EXPLORE_URL						= BASE_URL + "venues/explore";
 	private static final String																									SEARCH_URL						= BASE_URL + "venues/search";
 	private static final String																									VENUE_URL						= BASE_URL + "venues/";
@@ -409,12 +410,12 @@ public class FoursquareManager {
 	 */
 	public static JulietResponse get(final String host) {
 		JulietResponse response = new JulietResponse();
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		
 		try {
 			Romeo.setUpSSL();
 			final URL url = new URL(host);
-			connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 			connection.getResponseCode();

@@ -3,6 +3,7 @@ package com.mivefen.juliet.external;
 import android.location.Address;
 import android.util.Log;
 
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.Trace;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class GoogleManager {
 			ByteArrayOutputStream baos = null;
 			
 			try {
-				URL urlObj = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
+				URL urlObj = new URL(JulietConfig.server("https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false");
 				URLConnection conn = urlObj.openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivefen.juliet.JulietDBAdapter;
-import com.mivefen.juliet.JulietResponse;
-import com.mivefen.juliet.Romeo;
-import com.mivefen.juliet.TimelineItem;
-import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietResponse;
+import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.model.TimelineItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class DownloadIntentService extends IntentService
 {
 	private final String TAG = "DownloadIntentService";
-	private JulietDBAdapter dbAdapter = null;
+	private Database dbAdapter = null;
 
 	@Override
 	public void onCreate()
@@ -42,7 +42,7 @@ public class DownloadIntentService extends IntentService
 		super.onCreate();
 		// This is set here and not in the constructor because the application context is only
 		// available once the service is attached.
-		this.dbAdapter = JulietDBAdapter.GetInstance(this.getApplicationContext());
+		this.dbAdapter = Database.getInstance(this.getApplicationContext());
 	}
 
 	public DownloadIntentService()
@@ -65,17 +65,17 @@ public class DownloadIntentService extends IntentService
 			// pass.
 			for (int tries = 0; tries < 2; tries++)
 			{
-				TimelineItem item = dbAdapter.getItem(itemID);
+				TimelineItem item = dbAdapter.getTimelineItem(itemID);
 
 				if (item == null)
 					return;
 
 				// Items in expiration state 1 or 2 are never fetched.
-				if ((item.getSecretExpirationState() == 1) || (item.getSecretExpirationState() == 2))
+				if ((item.secretExpirationState == 1) || (item.secretExpirationState == 2))
 					return;
 
-				String eventType = item.getEventType();
-				String mediaType = item.getMediaType();
+				String eventType = item.eventType;
+				String mediaType = item.mediaType;
 				boolean isVideo = eventType.equalsIgnoreCase("media") && mediaType.equalsIgnoreCase("video");
 				File folder = this.getFilesDir();
 				File externalFolder = this.getExternalFilesDir(null);
@@ -90,7 +90,7 @@ public class DownloadIntentService extends IntentService
 				String localFileName = folder.getAbsolutePath() + File.separator + itemID;
 				if (isVideo)
 					localFileName += ".mp4";
-				String remoteFileName = item.getFile();
+				String remoteFileName = item.file;
 				if (remoteFileName == null)
 				{
 					Trace.d(this.TAG, "No remote file " + item);
@@ -115,12 +115,12 @@ public class DownloadIntentService extends IntentService
 
 						// State 4 is set and broadcast before the body is read. State 0 is set and
 						// broadcast again after the file and any thumbnail are written.
-						this.dbAdapter.updateState(4, item.getItemID());
+						this.dbAdapter.updateState(4, item.itemId);
 
 						Intent itemUpdate = new Intent();
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
 						itemUpdate.putExtra("action", 2001);
-						itemUpdate.putExtra("itemID", item.getItemID());
+						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						Intent progressUpdate = new Intent();
@@ -229,11 +229,11 @@ public class DownloadIntentService extends IntentService
 								}
 							}
 						}
-						this.dbAdapter.updateState(0, item.getItemID());
+						this.dbAdapter.updateState(0, item.itemId);
 
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
 						itemUpdate.putExtra("action", 2001);
-						itemUpdate.putExtra("itemID", item.getItemID());
+						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						// downloaded successfully, no further attempts
@@ -273,7 +273,7 @@ public class DownloadIntentService extends IntentService
 				{
 					// When the file is already present, only the state is reset to 0 and nothing
 					// is fetched.
-					this.dbAdapter.updateState(0, item.getItemID());
+					this.dbAdapter.updateState(0, item.itemId);
 				}
 				if (needsRedownload)
 				{

@@ -10,12 +10,12 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivefen.juliet.ImageWorker;
-import com.mivefen.juliet.JulietDBAdapter;
-import com.mivefen.juliet.JulietNotificationManager;
-import com.mivefen.juliet.JulietResponse;
-import com.mivefen.juliet.Romeo;
-import com.mivefen.juliet.TimelineItem;
-import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.Core;
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietResponse;
+import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.model.TimelineItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class HighDownloadIntentService extends IntentService
 {
 	private String TAG = "HighDownloadIntentService";
-	private JulietDBAdapter dbAdapter = null;
+	private Database dbAdapter = null;
 
 	@Override
 	public void onCreate()
@@ -45,7 +45,7 @@ public class HighDownloadIntentService extends IntentService
 		super.onCreate();
 		// This is set here because the application context is only available once the service is
 		// attached.
-		this.dbAdapter = JulietDBAdapter.GetInstance(this.getApplicationContext());
+		this.dbAdapter = Database.getInstance(this.getApplicationContext());
 	}
 
 	public HighDownloadIntentService()
@@ -70,16 +70,16 @@ public class HighDownloadIntentService extends IntentService
 			// next pass re-reads the item. Success breaks out.
 			for (int tries = 0; tries < 2; tries++)
 			{
-				item = dbAdapter.getItem(itemID);
+				item = dbAdapter.getTimelineItem(itemID);
 
 				if (item == null)
 					return;
 
-				if ((item.getSecretExpirationState() == 1) || (item.getSecretExpirationState() == 2))
+				if ((item.secretExpirationState == 1) || (item.secretExpirationState == 2))
 					return;
 
-				String eventType = item.getEventType();
-				String mediaType = item.getMediaType();
+				String eventType = item.eventType;
+				String mediaType = item.mediaType;
 				boolean isVideo = eventType.equalsIgnoreCase("media") && mediaType.equalsIgnoreCase("video");
 
 				File folder = this.getFilesDir();
@@ -89,18 +89,18 @@ public class HighDownloadIntentService extends IntentService
 					Trace.d(this.TAG, "No folder");
 					// Unlike the low-priority service, the state is reset to 0 before giving up
 					// here and below when there is no remote file.
-					this.dbAdapter.updateState(0, item.getItemID());
+					this.dbAdapter.updateState(0, item.itemId);
 					return;
 				}
 
 				String localFileName = folder.getAbsolutePath() + File.separator + itemID;
 				if (isVideo)
 					localFileName += ".mp4";
-				String remoteFileName = item.getFile();
+				String remoteFileName = item.file;
 				if (remoteFileName == null)
 				{
 					Trace.d(this.TAG, "No remote file " + item);
-					this.dbAdapter.updateState(0, item.getItemID());
+					this.dbAdapter.updateState(0, item.itemId);
 					return;
 				}
 
@@ -120,12 +120,12 @@ public class HighDownloadIntentService extends IntentService
 						// This is -1 when the server sends no length.
 						int fileLength = connection.getContentLength();
 
-						this.dbAdapter.updateState(4, item.getItemID());
+						this.dbAdapter.updateState(4, item.itemId);
 
 						Intent itemUpdate = new Intent();
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
 						itemUpdate.putExtra("action", 2001);
-						itemUpdate.putExtra("itemID", item.getItemID());
+						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						Intent progressUpdate = new Intent();
@@ -233,11 +233,11 @@ public class HighDownloadIntentService extends IntentService
 								}
 							}
 						}
-						this.dbAdapter.updateState(0, item.getItemID());
+						this.dbAdapter.updateState(0, item.itemId);
 
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
 						itemUpdate.putExtra("action", 2001);
-						itemUpdate.putExtra("itemID", item.getItemID());
+						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						// downloaded successfully, no further attempts
@@ -274,7 +274,7 @@ public class HighDownloadIntentService extends IntentService
 				}
 				else
 				{
-					this.dbAdapter.updateState(0, item.getItemID());
+					this.dbAdapter.updateState(0, item.itemId);
 				}
 				if (needsRedownload)
 				{
@@ -291,15 +291,15 @@ public class HighDownloadIntentService extends IntentService
 					TimelineItem finalItem = item;
 					File folder = this.getFilesDir();
 
-					String eventType = finalItem.getEventType();
-					String mediaType = finalItem.getMediaType();
+					String eventType = finalItem.eventType;
+					String mediaType = finalItem.mediaType;
 
 					Bitmap bitmap = null;
 					if (eventType.equalsIgnoreCase("media") && mediaType.equalsIgnoreCase("audio"))
 					{
 						// Audio files have no extension, matching the name used when downloading.
 						String localFileName = folder.getAbsolutePath() + File.separator + itemID;
-						JulietNotificationManager.updateAudioNotification(getApplicationContext(), finalItem.getItemID(), localFileName, false);
+						Core.getNotificationManager().updateAudioNotification(getApplicationContext(), finalItem.itemId, localFileName, false);
 					}
 					else if ((eventType.equalsIgnoreCase("location")) || (eventType.equalsIgnoreCase("media") && (mediaType.equalsIgnoreCase("video") || mediaType.equalsIgnoreCase("image"))))
 					{
@@ -339,8 +339,8 @@ public class HighDownloadIntentService extends IntentService
 								bitmap = b;
 							}
 							// Secret items never get an image notification.
-							if ((bitmap != null) && (!finalItem.isSecret()))
-								JulietNotificationManager.updateImageNotification(getApplicationContext(), finalItem, bitmap);
+							if ((bitmap != null) && (!finalItem.isSecret))
+								Core.getNotificationManager().updateNotification(getApplicationContext(), finalItem);
 						}
 					}
 				}

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivefen.juliet.ImageWorker;
-import com.mivefen.juliet.JulietDBAdapter;
-import com.mivefen.juliet.JulietResponse;
-import com.mivefen.juliet.JulietUtilities;
-import com.mivefen.juliet.Romeo;
-import com.mivefen.juliet.TimelineItem;
-import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietResponse;
+import com.mivefen.juliet.core.JulietUtilities;
+import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.Trace;
+import com.mivefen.juliet.core.model.TimelineItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class SendIntentService extends IntentService {
 	private String TAG = "SendIntentService";
-	private JulietDBAdapter dbAdapter = null;
+	private Database dbAdapter = null;
 	private Romeo romeo = null;
 	
 	public SendIntentService() {
@@ -32,12 +32,20 @@ public class SendIntentService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		dbAdapter = JulietDBAdapter.GetInstance(getApplicationContext());
+		dbAdapter = Database.getInstance(getApplicationContext());
 		romeo = Romeo.getInstance(getApplicationContext());
 	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		try {
+			send(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void send(Intent intent) throws Exception {
 		Bundle bundle = intent.getExtras();
 		
 		// Both early returns skip the timeline broadcast at the end.
@@ -49,7 +57,7 @@ public class SendIntentService extends IntentService {
 		
 		String itemID = bundle.getString("itemID");
 		
-		TimelineItem item = dbAdapter.getItem(itemID);
+		TimelineItem item = dbAdapter.getTimelineItem(itemID);
 		
 		// Check if item is null
 		if(item == null) {
@@ -57,12 +65,12 @@ public class SendIntentService extends IntentService {
 			return;
 		}
 		
-		Trace.d(TAG, "Sending " + item.getEventType() + " - " + itemID);
-		String eventType = item.getEventType();
+		Trace.d(TAG, "Sending " + item.eventType + " - " + itemID);
+		String eventType = item.eventType;
 		
 		// Matching is case-insensitive, and an unknown type changes nothing.
 		if(eventType.equalsIgnoreCase("text")) {
-			JulietResponse response = romeo.SendMessage(item.getText());
+			JulietResponse response = romeo.sendMessage(item.text);
 			
 			if(response.didSucceed()) {
 				// Regular message
@@ -70,19 +78,19 @@ public class SendIntentService extends IntentService {
 				JSONObject text = (JSONObject)response.getData();
 				// The reply replaces the local row. File paths below use the reply's item ID, not
 				// itemID.
-				TimelineItem newItem = TimelineItem.getItemFromObject(text);
+				TimelineItem newItem = new TimelineItem(text);
 
 				// Delete the old item and insert the new one
-				dbAdapter.deleteItem(itemID);
-				dbAdapter.insertItem(newItem);
+				dbAdapter.deleteTimelineItem(itemID);
+				dbAdapter.insertTimelineItem(newItem);
 				
-				Trace.d(TAG, "Sending message... " + newItem.getText());
+				Trace.d(TAG, "Sending message... " + newItem.text);
 			} else {
 				// Update status of message to show failed
-				dbAdapter.updateSendError(true, item.getItemID());
+				dbAdapter.updateSendError(true, item.itemId);
 			}
 		} else if(eventType.equalsIgnoreCase("sticker")) {
-			String text = item.getText();
+			String text = item.text;
 			
 			try {
 				JSONObject stickerObject = new JSONObject(text);
@@ -90,20 +98,20 @@ public class SendIntentService extends IntentService {
 				int packID = stickerObject.optInt("pack", -1);
 				int stickerID = stickerObject.optInt("sticker", -1);
 				
-				JulietResponse response = romeo.SendSticker(packID, stickerID);
+				JulietResponse response = romeo.sendSticker(packID, stickerID);
 				
 				if(response.didSucceed()) {
 					// Sticker message.
 					// Get data from the sticker message and update the database
 					JSONObject sticker = (JSONObject)response.getData();
-					TimelineItem newItem = TimelineItem.getItemFromObject(sticker);
+					TimelineItem newItem = new TimelineItem(sticker);
 
 					// Delete the old item and insert the new one
-					dbAdapter.deleteItem(itemID);
-					dbAdapter.insertItem(newItem);
+					dbAdapter.deleteTimelineItem(itemID);
+					dbAdapter.insertTimelineItem(newItem);
 				} else {
 					// Update status of message to show failed
-					dbAdapter.updateSendError(true, item.getItemID());
+					dbAdapter.updateSendError(true, item.itemId);
 				}
 			} catch (JSONException e) {
 				// A sticker whose text is not valid JSON is neither sent nor marked failed, so the
@@ -111,22 +119,22 @@ public class SendIntentService extends IntentService {
 				e.printStackTrace();
 			}
 		} else if(eventType.equalsIgnoreCase("nudge")) {
-			JulietResponse response = romeo.SendNudge();
+			JulietResponse response = romeo.sendNudge();
 			
 			if(response.didSucceed()) {
 				// Get data from the nudge message and update the database
 				JSONObject nudge = (JSONObject)response.getData();
-				TimelineItem newItem = TimelineItem.getItemFromObject(nudge);
+				TimelineItem newItem = new TimelineItem(nudge);
 				
 				// Delete the old item and insert the new one
-				dbAdapter.deleteItem(itemID);
-				dbAdapter.insertItem(newItem);
+				dbAdapter.deleteTimelineItem(itemID);
+				dbAdapter.insertTimelineItem(newItem);
 			} else {
 				// Update status of message to show failed
-				dbAdapter.updateSendError(true, item.getItemID());
+				dbAdapter.updateSendError(true, item.itemId);
 			}
 		} else if(eventType.equalsIgnoreCase("media")) {
-			String mediaType = item.getMediaType();
+			String mediaType = item.mediaType;
 			
 			if(mediaType.equalsIgnoreCase("image")) {
 				// This is "jpeg" unless the starting intent carries a "format" extra.
@@ -135,64 +143,64 @@ public class SendIntentService extends IntentService {
 					format = bundle.getString("format");
 				}
 				
-				Trace.d(TAG, "Sending picture " + item.getFile());
+				Trace.d(TAG, "Sending picture " + item.file);
 				
 				JSONObject sm = new JSONObject();
 					// State 3 sends no "expires" and state 4 sends -1. Otherwise the value is
 					// divided by 1000, so 30000 is sent as 30.
-					if(item.isSecret() && item.getSecretExpirationState() != 3) {
+					if(item.isSecret && item.secretExpirationState != 3) {
 						try {
-							sm.put("expires", item.getSecretExpirationState() == 4 ? -1 : item.getSecretExpiration() / 1000);
+							sm.put("expires", item.secretExpirationState == 4 ? -1 : item.secretExpiration / 1000);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						} 							
 					}						
 
-				JulietResponse response = romeo.SendPicture(item.getItemID(), item.getFile(), item.isSecret(), sm.toString(), format, item.getMediaWidth(), item.getMediaHeight(), item.getText());
+				JulietResponse response = romeo.sendPicture(item.itemId, item.file, item.isSecret, sm.toString(), format, item.mediaWidth, item.mediaHeight, item.text);
 				Trace.d(TAG, "Response is " + response);
 				if(response.didSucceed()) {
 					JSONObject photo = (JSONObject)response.getData();
-					TimelineItem newItem = TimelineItem.getItemFromObject(photo);
-					Trace.d(TAG, "Sending picture... " + newItem.getItemID());
+					TimelineItem newItem = new TimelineItem(photo);
+					Trace.d(TAG, "Sending picture... " + newItem.itemId);
 					
 					// The picture is moved into internal storage under the reply's item ID. If the
 					// source is missing, only the database is updated.
 					File folder = this.getFilesDir();
-					String newPath = folder.getAbsolutePath() + File.separator + newItem.getItemID();
+					String newPath = folder.getAbsolutePath() + File.separator + newItem.itemId;
 					
 					// Rename old file
-					File oldFile = new File(item.getFile());
+					File oldFile = new File(item.file);
 					if(oldFile.exists()) {
 						oldFile.renameTo(new File(newPath));
 					}
 					
 					// Delete the old item and insert the new one
-					dbAdapter.deleteItem(itemID);
-					dbAdapter.insertItem(newItem);
+					dbAdapter.deleteTimelineItem(itemID);
+					dbAdapter.insertTimelineItem(newItem);
 					
 					ImageWorker.insertIntoCache(itemID, null);
 				} else {
 					// Update status of message to show failed
-					dbAdapter.updateSendError(true, item.getItemID());
+					dbAdapter.updateSendError(true, item.itemId);
 				}
 			} else if(mediaType.equalsIgnoreCase("video")) {
-				Trace.d(TAG, "Sending video " + item.getFile());
-				JulietResponse response = romeo.SendVideo(item.getItemID(), item.getFile());
+				Trace.d(TAG, "Sending video " + item.file);
+				JulietResponse response = romeo.sendVideo(item.itemId, item.file, item.mediaLength);
 				if(response.didSucceed()) {
-					TimelineItem newItem = TimelineItem.getItemFromObject((JSONObject)response.getData());
+					TimelineItem newItem = new TimelineItem((JSONObject)response.getData());
 					
 					// Delete the old item and insert the new one
-					dbAdapter.deleteItem(itemID);
-					dbAdapter.insertItem(newItem);
+					dbAdapter.deleteTimelineItem(itemID);
+					dbAdapter.insertTimelineItem(newItem);
 					
-					ImageWorker.updateCache(itemID, newItem.getItemID());
+					ImageWorker.updateCache(itemID, newItem.itemId);
 
 					// Copy the thumbnail
 					String thumbPath = bundle.getString("thumb");
 					if(thumbPath != null) {
 						// The thumbnail is stored as "<new ID>.mp4thumb" next to the "<new
 						// ID>.mp4" copy of the video.
-						String newPath = this.getFilesDir() + File.separator + newItem.getItemID() + ".mp4thumb";
+						String newPath = this.getFilesDir() + File.separator + newItem.itemId + ".mp4thumb";
 						try {
 							JulietUtilities.copyFile(thumbPath, newPath);
 						} catch (IOException e) {
@@ -201,10 +209,10 @@ public class SendIntentService extends IntentService {
 					}
 					
 					File folder = this.getFilesDir();
-					String newPath = folder.getAbsolutePath() + File.separator + newItem.getItemID() + ".mp4";
+					String newPath = folder.getAbsolutePath() + File.separator + newItem.itemId + ".mp4";
 					
 					// Copy old file
-					File oldFile = new File(item.getFile());
+					File oldFile = new File(item.file);
 					if(oldFile.exists()) {
 						try {
 							// The video is copied, not moved, so the original file stays where it
@@ -217,20 +225,20 @@ public class SendIntentService extends IntentService {
 					}
 				} else {
 					// Update status of message to show failed
-					dbAdapter.updateSendError(true, item.getItemID());
+					dbAdapter.updateSendError(true, item.itemId);
 				}
 			} else if(mediaType.equalsIgnoreCase("audio")) {
 				File folder = this.getFilesDir();
-				String audioFilePath = item.getFile();
+				String audioFilePath = item.file;
 				
-				JulietResponse response = romeo.SendAudio(item.getItemID(), audioFilePath, item.getMediaLength());
+				JulietResponse response = romeo.sendAudio(item.itemId, audioFilePath, item.mediaLength);
 				if(response.didSucceed()) {
-					TimelineItem newItem = TimelineItem.getItemFromObject((JSONObject)response.getData());
+					TimelineItem newItem = new TimelineItem((JSONObject)response.getData());
 					
-					Trace.d(TAG, "Sending audio... " + newItem.getItemID());
+					Trace.d(TAG, "Sending audio... " + newItem.itemId);
 					
 					// Move old file
-					String newPath = folder.getAbsolutePath() + File.separator + newItem.getItemID();
+					String newPath = folder.getAbsolutePath() + File.separator + newItem.itemId;
 
 					File oldFile = new File(audioFilePath);
 					try {
@@ -243,31 +251,31 @@ public class SendIntentService extends IntentService {
 					}
 					
 					// Delete the old item and insert the new one
-					dbAdapter.deleteItem(itemID);
-					dbAdapter.insertItem(newItem);
+					dbAdapter.deleteTimelineItem(itemID);
+					dbAdapter.insertTimelineItem(newItem);
 				} else {
 					// Update status of message to show failed
-					dbAdapter.updateSendError(true, item.getItemID());
+					dbAdapter.updateSendError(true, item.itemId);
 				}
 			}
 		} else if(eventType.equalsIgnoreCase("location")) {
-			JulietResponse response = romeo.SendLocation(item.getItemID(), item.getFile(), "png", item.getMapData());
+			JulietResponse response = romeo.sendLocation(item.itemId, item.file, "png", item.mapData);
 			if(response.didSucceed()) {
-				TimelineItem newItem = TimelineItem.getItemFromObject((JSONObject)response.getData());
+				TimelineItem newItem = new TimelineItem((JSONObject)response.getData());
 				
 				// Rename the old file
-				File newInternalFile = new File(this.getFilesDir().getAbsolutePath() + File.separator + newItem.getItemID());
-				File genFile = new File(item.getFile());
+				File newInternalFile = new File(this.getFilesDir().getAbsolutePath() + File.separator + newItem.itemId);
+				File genFile = new File(item.file);
 				// There is no existence check here. renameTo returns false instead of throwing, so
 				// the row is still replaced if the file is absent.
 				genFile.renameTo(newInternalFile);
 				
 				// Delete the old item and insert the new one
-				dbAdapter.deleteItem(itemID);
-				dbAdapter.insertItem(newItem);
+				dbAdapter.deleteTimelineItem(itemID);
+				dbAdapter.insertTimelineItem(newItem);
 			} else {
 				// Update status of message to show failed
-				dbAdapter.updateSendError(true, item.getItemID());
+				dbAdapter.updateSendError(true, item.itemId);
 			}
 		}
 		

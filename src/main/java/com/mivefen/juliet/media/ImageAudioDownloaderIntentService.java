@@ -4,7 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.mivefen.juliet.JulietDBAdapter;
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.media.MediaHelper;
 
 /**
  * Downloads the media of the timeline item given by {@link #EXTRA_ITEM_ID}.
@@ -30,7 +31,7 @@ public class ImageAudioDownloaderIntentService extends IntentService {
         // download routine.
         if (itemID != null) {
             MediaHelper.downloadTimelineItemInternal(getApplicationContext(),
-                    JulietDBAdapter.GetInstance(getApplicationContext()).getItem(itemID), forceDownload);
+                    Database.getInstance(getApplicationContext()).getTimelineItem(itemID), forceDownload);
         }
     }
 }

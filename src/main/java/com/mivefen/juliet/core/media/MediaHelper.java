@@ -257,7 +257,7 @@ public class MediaHelper {
         boolean isVideo = "media".equalsIgnoreCase(item.eventType) && "video".equalsIgnoreCase(item.mediaType);
 
         // For videos the thumbnail name is tested, not the .mp4.
-        if (!forceDownload && new File(MediaHelper.getFileUriForItemId(context, itemID, isVideo?MediaHelper.VIDEO_THUMB:IMAGE)).exists()) {
+        if (!forceDownload && new File(MediaHelper.getFilePathForItemId(context, itemID, isVideo?MediaHelper.VIDEO_THUMB:IMAGE)).exists()) {
             return;
         }
 
@@ -295,7 +295,7 @@ public class MediaHelper {
      * The item state is 4 while reading and 0 afterwards, and an action 2001 broadcast is sent at
      * both points. This opens network connections, so it has to run off the main thread.
      */
-    static void downloadTimelineItemInternal(Context context, TimelineItem item, boolean forceDownload) {
+    public static void downloadTimelineItemInternal(Context context, TimelineItem item, boolean forceDownload) {
 
         if (item == null) {
             return;
@@ -753,7 +753,7 @@ public class MediaHelper {
 
             Trace.d(TAG, "Writing file to " + preImagePath);
 
-            File saved = JulietUtilities.writeBitmapToFile(context, newBitmap, preImagePath);
+            String saved = JulietUtilities.writeBitmapToFile(context, newBitmap, preImagePath);
 
             if (saved != null) {
                 File galleryPath = Environment.getExternalStoragePublicDirectory(

@@ -1,0 +1,25 @@
+// Stand-in for Google Maps v2 BitmapDescriptorFactory (not available here).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+	public static final float HUE_RED = 0f;
+	public static final float HUE_GREEN = 120f;
+
+	public static BitmapDescriptor defaultMarker() {
+		return defaultMarker(HUE_RED);
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor(null, 0, hue);
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image, 0, HUE_RED);
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(null, resourceId, HUE_RED);
+	}
+}
