@@ -139,7 +139,7 @@ public class FoursquareVenuesAdapter extends BaseAdapter {
             }
             String distanceString = "";
             if(currentLocation != null) {
-                if(JulietUtilities.isMetric()) {
+                if(!JulietUtilities.isMetric()) {
                     double distance = JulietUtilities.getDistanceInMiles(currentLocation.getLatitude(), currentLocation.getLongitude(), venue.getLatitude(), venue.getLongitude());
                     distanceString = String.format(Locale.getDefault(), "%1$.2f mi", distance);
                 } else {

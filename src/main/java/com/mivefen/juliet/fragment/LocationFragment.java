@@ -2313,7 +2313,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 
 			String distanceText;
 			if (currentLocation != null) {
-				if (JulietUtilities.isMetric()) {
+				if (!JulietUtilities.isMetric()) {
 					distanceText = String.format(Locale.getDefault(), "%1$.2f mi", JulietUtilities.getDistanceInMiles(currentLocation.getLatitude(), currentLocation.getLongitude(), details.getLatitude(), details.getLongitude()));
 				} else {
 					double distance = JulietUtilities.getDistanceInMetres(currentLocation.getLatitude(), currentLocation.getLongitude(), details.getLatitude(), details.getLongitude());

@@ -522,7 +522,7 @@ public class WalletView extends RelativeLayout {
 					if (me != null && partner != null) {
 						double distance = 0;
 						String distanceString = null;
-						if (JulietUtilities.isMetric()) {
+						if (!JulietUtilities.isMetric()) {
 							distance = JulietUtilities.getDistanceInMiles(me.latitude, me.longitude, partner.latitude,
 									partner.longitude);
 							distanceString = String.format(Locale.getDefault(), "%1$.2f miles", distance);
@@ -1351,7 +1351,7 @@ public class WalletView extends RelativeLayout {
 				if (me != null && partner != null) {
 					double distance = 0;
 					String distanceString = null;
-					if (JulietUtilities.isMetric()) {
+					if (!JulietUtilities.isMetric()) {
 						distance = JulietUtilities.getDistanceInMiles(me.latitude, me.longitude, partner.latitude,
 								partner.longitude);
 						distanceString = String.format(Locale.getDefault(), "%1$.2f miles", distance);
