@@ -1,7 +1,6 @@
 // Stand-in for the ActionBarSherlock maps plugin's SherlockMapActivity (not on Maven Central): SherlockActivity's action bar and menu wiring over the Maps v1 MapActivity.
 package com.actionbarsherlock.app;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
@@ -33,44 +32,8 @@ public abstract class SherlockMapActivity extends MapActivity implements OnCreat
 	}
 
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		getSherlock().dispatchPostCreate(savedInstanceState);
-		super.onPostCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onPostResume() {
-		super.onPostResume();
-		getSherlock().dispatchPostResume();
-	}
-
-	@Override
-	protected void onPause() {
-		getSherlock().dispatchPause();
-		super.onPause();
-	}
-
-	@Override
-	protected void onStop() {
-		getSherlock().dispatchStop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		getSherlock().dispatchDestroy();
-		super.onDestroy();
-	}
-
-	@Override
 	public void setContentView(int layoutResId) {
 		getSherlock().setContentView(layoutResId);
-	}
-
-	@Override
-	public View findViewById(int id) {
-		getSherlock().ensureActionBar();
-		return super.findViewById(id);
 	}
 
 	@Override
