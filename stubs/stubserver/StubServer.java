@@ -138,6 +138,13 @@ public class StubServer {
 		return "http://127.0.0.1:" + port;
 	}
 
+	/** Closes every live socket from the server's side, as a server restart would. */
+	public void dropSockets() {
+		for (org.java_websocket.WebSocket c : live.getConnections()) {
+			c.close();
+		}
+	}
+
 	public void stop() {
 		try {
 			front.close();
@@ -533,7 +540,7 @@ public class StubServer {
 	private Map<String, Object> userObj(User u) {
 		Map<String, Object> m = profile(u, new HashMap<String, Object>());
 		m.putAll(o("pairID", u.pairId, "lastInvite", u.lastInvite, "lastInviteVideo", u.lastInviteVideo,
-			"appSettings", o("whatsNewVersion", 1, "stickersVersion", 1)));
+			"appSettings", o("whatsNewVersion", 1, "stickersVersion", 1, "tut", "selfie")));
 		for (String k : new String[] {"gcm", "adm", "c2dm"}) {
 			List<Object> l = new ArrayList<Object>();
 			for (String t : u.push.getOrDefault(k, new ArrayList<String>())) {

@@ -538,9 +538,7 @@ public class PollingService extends Service {
             romeo = Romeo.getInstance(this);
         }
 
-        if (!romeo.isForwardTimelineRequestInProgress()) {
-            GrandCentralDispatch.runInBackgroundHigh(timelineForwardDispatchable);
-        }
+        GrandCentralDispatch.runInBackgroundHigh(timelineForwardDispatchable);
     }
 
     /**

@@ -119,7 +119,7 @@ public class Romeo {
 	private String lastForwardTimelineItemId;
 	private LocalBroadcastManager localBroadcastManager;
 	
-	private boolean isForwardTimelineRequestInProgress;
+	private boolean isForwardTimelineRequestInProgress, isForwardTimelineRequestedAgain;
 	private boolean isBackwardTimelineRequestInProgress;
 	private boolean isSyncDataRequestInProgress;
 	
@@ -488,6 +488,7 @@ public class Romeo {
 			} else if (!isForward && !isBackwardTimelineRequestInProgress && !Preferences.getInstance(context).getBoolean(TIMELINE_BACKWARD_DONE, false)) {
 				isBackwardTimelineRequestInProgress = true;
 			} else {
+				isForwardTimelineRequestedAgain |= isForward && isForwardTimelineRequestInProgress;
 				return;
 			}
 		}
@@ -704,9 +705,13 @@ public class Romeo {
 		}
 		
 		// The flags are cleared without the lock. A new request for this direction can start only
-		// after this point.
+		// after this point; a forward request refused during the run makes one more run here.
 		if (isForward) {
 			isForwardTimelineRequestInProgress = false;
+			if (isForwardTimelineRequestedAgain) {
+				isForwardTimelineRequestedAgain = false;
+				timeline(true);
+			}
 		} else {
 			isBackwardTimelineRequestInProgress = false;
 		}

@@ -1,0 +1,205 @@
+package com.mivefen.juliet;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Test helper: the partner, a second client of the replacement backend over its HTTP API and live socket. */
+public final class Partner {
+	public final String email, password;
+	public String token;
+	/** The last answer's HTTP status. */
+	public int code;
+	/** The "user", "poll" and "db" objects of the last register/login. */
+	public JSONObject user, poll, db;
+	/** Frames received on the live socket once listen() ran, e.g. 5::/poll:{"name":"notify",...}. */
+	public final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+	private WebSocketClient socket;
+
+	private Partner(String email, String password) {
+		this.email = email;
+		this.password = password;
+	}
+
+	public static Partner register(String name, String email, String password) throws Exception {
+		return new Partner(email, password).session("/register", "userName", name, "userEmail", email, "secretKey", password);
+	}
+
+	public static Partner login(String email, String password) throws Exception {
+		return new Partner(email, password).session("/authenticate", "userID", email, "secretKey", password);
+	}
+
+	private Partner session(String path, String... kv) throws Exception {
+		JSONObject r = call("POST", path, kv);
+		if (code != 200) {
+			throw new IllegalStateException(path + " " + code + " " + r);
+		}
+		token = r.getString("authenticationToken");
+		user = r.getJSONObject("user");
+		poll = r.getJSONObject("poll");
+		db = r.getJSONObject("db");
+		return this;
+	}
+
+	/** Sends a form request (GET: query string) with the session token; returns the JSON answer, status in code. */
+	public JSONObject call(String method, String path, String... kv) throws Exception {
+		return http(method, TestServer.url() + path, null, true, kv);
+	}
+
+	private JSONObject http(String method, String url, String dbAuth, boolean withToken, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder(withToken && token != null ? "authenticationToken=" + token : "");
+		for (int i = 0; i + 1 < kv.length; i += 2) {
+			if (kv[i + 1] != null) {
+				form.append(form.length() > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+		}
+		boolean inUrl = method.equals("GET") || method.equals("DELETE");
+		HttpURLConnection c = (HttpURLConnection) new URL(url + (inUrl && form.length() > 0 ? "?" + form : "")).openConnection();
+		c.setRequestMethod(method);
+		if (dbAuth != null) {
+			c.setRequestProperty("x-juliet-db-auth", dbAuth);
+		}
+		if (!inUrl) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		code = c.getResponseCode();
+		try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/** Invites someone by email, or accepts the invitation of the one whose email this is. */
+	public JSONObject invite(String otherEmail) throws Exception {
+		return call("POST", "/pair", "otherID", otherEmail);
+	}
+
+	public JSONObject accept(String inviterEmail) throws Exception {
+		return invite(inviterEmail);
+	}
+
+	public JSONObject decline(String inviterEmail) throws Exception {
+		return call("POST", "/pair/ignore", "otherID", inviterEmail);
+	}
+
+	/** Sends a text; returns the new event (itemID, from, text...). */
+	public JSONObject sendText(String text) throws Exception {
+		return call("POST", "/send/text", "text", text).getJSONArray("events").getJSONObject(0);
+	}
+
+	public JSONObject nudge() throws Exception {
+		return call("POST", "/send/nudge").getJSONArray("events").getJSONObject(0);
+	}
+
+	public JSONObject sticker(int pack, int sticker) throws Exception {
+		return call("POST", "/send/sticker", "pack", String.valueOf(pack), "sticker", String.valueOf(sticker)).getJSONArray("events").getJSONObject(0);
+	}
+
+	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media; returns the new event. */
+	public JSONObject sendMedia(byte[] data, String type) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "/send/media").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=pb");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("--pb\r\nContent-Disposition: form-data; name=\"authenticationToken\"\r\n\r\n" + token + "\r\n--pb\r\n"
+					+ "Content-Disposition: form-data; name=\"media-content\"; filename=\"f\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			o.write(data);
+			o.write("\r\n--pb--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("events").getJSONObject(0);
+		}
+	}
+
+	/** The whole timeline, oldest first. */
+	public JSONArray timeline() throws Exception {
+		return call("GET", "/timeline").getJSONObject("result").getJSONArray("timeline");
+	}
+
+	public void ack(String itemID) throws Exception {
+		call("POST", "/timeline/ack", "itemID", itemID);
+	}
+
+	/** The current user object (with "other" once paired, "invitePool" for invitations). */
+	public JSONObject me() throws Exception {
+		return call("GET", "/user").getJSONObject("user");
+	}
+
+	/** A request to the data store ("shared" or "user"); rowPath is "" or "/ID". Refreshes db first (it changes on pairing). */
+	public JSONObject data(String store, String method, String rowPath, String... kv) throws Exception {
+		db = call("GET", "/user").getJSONObject("db");
+		return http(method, db.getString(store) + rowPath, db.getString("auth"), false, kv);
+	}
+
+	/** Joins the live socket's poll namespace; frames then arrive in frames. */
+	public void listen() throws Exception {
+		JSONObject p = poll.getJSONObject("params");
+		String q = "p=" + URLEncoder.encode(p.getString("p"), "UTF-8") + "&sig=" + URLEncoder.encode(p.getString("sig"), "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "/socket.io/1/?" + q).openConnection();
+		String sid;
+		try (InputStream in = c.getInputStream()) {
+			sid = new String(in.readAllBytes(), StandardCharsets.US_ASCII).split(":")[0];
+		}
+		socket = new WebSocketClient(new URI(TestServer.url().replace("http", "ws") + "/socket.io/1/websocket/" + sid)) {
+			@Override
+			public void onOpen(ServerHandshake h) {
+				send("1::/poll");
+			}
+
+			@Override
+			public void onMessage(String m) {
+				frames.add(m);
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception e) {
+			}
+		};
+		if (!socket.connectBlocking(10, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("socket did not open");
+		}
+		for (String f; !"1::/poll".equals(f = frames.poll(10, TimeUnit.SECONDS)); ) {
+			if (f == null) {
+				throw new IllegalStateException("poll namespace not joined");
+			}
+		}
+	}
+
+	/** Waits up to 10 s for a frame containing text. */
+	public String await(String text) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		for (String f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+			if (f.contains(text)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no frame with " + text);
+	}
+
+	public void close() throws Exception {
+		if (socket != null) {
+			socket.closeBlocking();
+		}
+	}
+}
