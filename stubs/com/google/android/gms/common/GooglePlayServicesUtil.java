@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' availability check (not available here): the stand-ins in stubs/ are always present.
+// Stand-in for Google Play services' availability check (not available here): the stand-ins in stubs/ are present unless the system property juliet.gms.missing is true.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -7,10 +7,10 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil {
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return Boolean.getBoolean("juliet.gms.missing") ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
 	}
 
-	/** No error is ever reported, so there is no dialog to offer. */
+	/** The stand-in has no way to resolve an error, so there is no dialog to offer. */
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
 		return null;
 	}

@@ -387,7 +387,7 @@ public class MediaHelper {
                         progressIntent.putExtra("current", 1);
                         progressIntent.putExtra("total", contentLength);
 
-                        in = (InputStream) connection.getContent();
+                        in = connection.getInputStream();
 
                         out = new FileOutputStream(tempLocalFile);
 
