@@ -148,7 +148,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                     installShortcut(newShortcut);
 
                     Analytics.logEvent("SETTINGS_SHORTCUT_NAME_CHANGED");
-                    result = true;
+                    shortcutName.setText(newShortcut);
                 }
 
                 return result;
