@@ -4174,10 +4174,9 @@ public class Romeo {
                     if (dateToBeRemembered.getTimeInMillis() > currentTimestamp) {
                         Intent intentAlarm = new Intent("com.mivefen.juliet.action.DATE_REMINDER_ALARM");
                         // The data URI holds the item id and offset, so each reminder of each item
-                        // is a distinct PendingIntent. The request code is the position in
-                        // reminders.
+                        // is a distinct PendingIntent. The request code is 0, as in cancelAlarmsForDate.
                         intentAlarm.setData(Uri.parse("mivefen:///" + dateItem.id + "/" + String.valueOf(reminders[i])));
-                        pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, 0);
+                        pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm, 0);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, dateToBeRemembered.getTimeInMillis(), pendingIntent);
                     }
@@ -4198,7 +4197,7 @@ public class Romeo {
         for (int i = 0; i < reminders.length; i++) {
             Intent intentAlarm = new Intent("com.mivefen.juliet.action.DATE_REMINDER_ALARM");
             intentAlarm.setData(Uri.parse("mivefen:///" + dateItem.id + "/" + String.valueOf(reminders[i])));
-            pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm, 0);
             alarmManager.cancel(pendingIntent);
         }
     }
