@@ -470,8 +470,10 @@ public class PollingService extends Service {
 
     private class GenericDataThread extends Thread {
         public void run() {
-            romeo.syncData("userData");
-            romeo.syncData("sharedData");
+            // A sync already running elsewhere makes syncData return null; run again after it.
+            if (romeo.syncData("userData") == null | romeo.syncData("sharedData") == null) {
+                genericDataBacklog = true;
+            }
 
             if (genericDataBacklog) {
                 genericDataHandler.postDelayed(new Runnable() {

@@ -213,6 +213,8 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 		areUnlockedItemsReady = Romeo.getInstance(getSupportActivity()).hasSyncedDataAtLeastOnce("sharedData");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.mivefen.juliet.action.SHARED_DATA_UPDATED");
+		filter.addAction("com.mivefen.juliet.action.USER_DATA_UPDATED");
+		filter.addAction(StoreManager.ACTION_STORE_UPDATED);
 		if (localBroadcastManager == null) {
 			localBroadcastManager = LocalBroadcastManager.getInstance(getSupportActivity());
 		}
