@@ -130,6 +130,9 @@ public class StubServer {
 		return s;
 	}
 
+	/** While set, every new connection is closed unanswered, as if the server were down. */
+	public volatile boolean down;
+
 	public int port() {
 		return port;
 	}
@@ -164,6 +167,9 @@ public class StubServer {
 	/** Reads the request head, then pipes the connection to LiveSocket (upgrades) or the HttpServer. */
 	private void route(Socket c, int wsPort) {
 		try (Socket client = c) {
+			if (down) {
+				return;
+			}
 			InputStream in = client.getInputStream();
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			int b, n = 0;

@@ -114,11 +114,23 @@ public final class Partner {
 
 	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media; returns the new event. */
 	public JSONObject sendMedia(byte[] data, String type) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "/send/media").openConnection();
+		return multipart("/send/media", data, type, "authenticationToken", token);
+	}
+
+	/** Shares a place as /send/location: a map image (PNG) and its mapData JSON; returns the new event. */
+	public JSONObject sendLocation(byte[] png, String mapData) throws Exception {
+		return multipart("/send/location", png, "image/png", "authenticationToken", token, "mapData", mapData);
+	}
+
+	private JSONObject multipart(String path, byte[] data, String type, String... kv) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=pb");
 		try (OutputStream o = c.getOutputStream()) {
-			o.write(("--pb\r\nContent-Disposition: form-data; name=\"authenticationToken\"\r\n\r\n" + token + "\r\n--pb\r\n"
+			for (int i = 0; i + 1 < kv.length; i += 2) {
+				o.write(("--pb\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+			o.write(("--pb\r\n"
 					+ "Content-Disposition: form-data; name=\"media-content\"; filename=\"f\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			o.write(data);
 			o.write("\r\n--pb--\r\n".getBytes(StandardCharsets.UTF_8));
@@ -186,6 +198,12 @@ public final class Partner {
 		}
 	}
 
+	/** Joins another namespace of the live socket (thumbkiss, livesketch). */
+	public void join(String ns) throws Exception {
+		socket.send("1::/" + ns);
+		await("1::/" + ns);
+	}
+
 	/** Waits up to 10 s for a frame containing text. */
 	public String await(String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -195,6 +213,11 @@ public final class Partner {
 			}
 		}
 		throw new AssertionError("no frame with " + text);
+	}
+
+	/** Sends an event with one JSON argument on the live socket's poll namespace (after listen()). */
+	public void emit(String name, String arg) {
+		socket.send("5::/poll:{\"name\":\"" + name + "\",\"args\":[" + arg + "]}");
 	}
 
 	public void close() throws Exception {

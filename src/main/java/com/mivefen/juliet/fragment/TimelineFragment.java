@@ -1244,6 +1244,8 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 								timelineAdapter.changeData(finalItems,
 										finalCount);
 								timelineAdapter.notifyDataSetChanged();
+								if (finalCount > 0)
+									showTutorial();
 
 								// Selection is applied now and again after the list handles the
 								// data change. It is then reset to -1 so later refreshes keep the

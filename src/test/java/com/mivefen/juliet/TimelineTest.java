@@ -1,0 +1,306 @@
+package com.mivefen.juliet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivefen.juliet.activity.SettingsActivity;
+import com.mivefen.juliet.activity.TimelineActivity;
+import com.mivefen.juliet.core.PollingService;
+import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.manager.StoreManager;
+import com.mivefen.juliet.core.model.TimelineItem;
+import com.mivefen.juliet.core.model.User;
+import com.mivefen.juliet.fragment.TutorialSelfieFragment;
+
+/** Timeline jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+	private Partner partner;
+	private TimelineActivity activity;
+	private ServiceController<PollingService> service;
+
+	/** Registers the app user through Romeo, pairs it with a new Partner, then opens the timeline and its live socket. */
+	private void pair() throws Exception {
+		TestServer.url();
+		for (String c : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance"}) {
+			Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		String id = Long.toString(System.nanoTime(), 36);
+		String me = "tl" + id + "@x.io";
+		partner = Partner.register("Pat", "tp" + id + "@x.io", "pw");
+		Romeo romeo = Romeo.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
+		assertTrue(romeo.pair(null, partner.email).didSucceed());
+		partner.accept(me);
+		assertTrue(romeo.user().didSucceed());
+	}
+
+	private void open(String first) throws Exception {
+		activity = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+		// Robolectric leaves the window's visibility GONE; a shown window tells its views so
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(PollingService.class.getName())) {
+				service = Robolectric.buildService(PollingService.class, i).create().startCommand(0, 1);
+			}
+		}
+		waitFor(() -> shows(first));
+	}
+
+	@After
+	public void close() throws Exception {
+		if (partner != null) {
+			partner.close();
+		}
+		if (service != null) {
+			service.destroy();
+			Thread.sleep(300);
+		}
+	}
+
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+			assertTrue(Screen.text(activity), System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private boolean shows(String text) {
+		ShadowLooper.idleMainLooper();
+		return Screen.text(activity).contains(text);
+	}
+
+	private boolean partnerHas(String field, String value) throws Exception {
+		return partner.timeline().toString().contains("\"" + field + "\":\"" + value + "\"");
+	}
+
+	private View find(Predicate<View> p) {
+		return find(activity.getWindow().getDecorView(), p);
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		for (int i = 0; !p.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), p);
+			if (found != null) {
+				return found;
+			}
+		}
+		return p.test(v) ? v : null;
+	}
+
+	private static Predicate<View> shown(int id) {
+		return v -> v.getId() == id && v.isShown();
+	}
+
+	private void type(String text) {
+		EditText edit = (EditText) activity.findViewById(R.id.textEdit);
+		edit.setText(text);
+		edit.setSelection(edit.length());
+	}
+
+	private void sheet(String text, int action) throws Exception {
+		find(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()).performLongClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		waitFor(() -> activity.findViewById(action) != null && activity.findViewById(action).isShown());
+		activity.findViewById(action).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void job9_timelineShowsHistoryLiveItemsOlderItemsAndReadReceipts() throws Exception {
+		pair();
+		for (int i = 0; i < 150; i++) {
+			partner.sendText("old " + i);
+		}
+		open("old 149");
+		ListView list = (ListView) activity.findViewById(R.id.timelineList);
+		waitFor(() -> list.getCount() == 101);
+		partner.sendText("live one");
+		waitFor(() -> shows("live one"));
+		type("ping");
+		activity.findViewById(R.id.sendButton).performClick();
+		waitFor(() -> shows("Delivered"));
+		JSONArray all = partner.timeline();
+		partner.ack(all.getJSONObject(all.length() - 1).getString("itemID"));
+		waitFor(() -> !shows("Delivered"));
+		list.setSelection(0);
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Object second = list.getAdapter().getItem(1);
+			return second != null && "old 0".equals(((TimelineItem) second).text);
+		});
+	}
+
+	@Test
+	public void job10_sendTextWithButtonAndEnterShowsTyping() throws Exception {
+		pair();
+		open("You paired with Pat");
+		partner.listen();
+		type("hello partner");
+		partner.await("\"status\":5");
+		activity.findViewById(R.id.sendButton).performClick();
+		waitFor(() -> partnerHas("text", "hello partner"));
+		User.getInstance(activity).putSettings("enter_to_send", true);
+		type("by enter\n");
+		waitFor(() -> partnerHas("text", "by enter"));
+	}
+
+	@Test
+	public void job13_nudgeReachesPartner() throws Exception {
+		pair();
+		open("You paired with Pat");
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		activity.findViewById(R.id.plusButton).performClick();
+		ViewGroup menu = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.actionMenu)).getChildAt(0);
+		menu.getChildAt(4).performClick();
+		waitFor(() -> partnerHas("eventType", "nudge"));
+	}
+
+	@Test
+	public void job24_actionSheetCopiesAndDeletesFromBothTimelines() throws Exception {
+		pair();
+		partner.sendText("keep me");
+		open("You paired with Pat");
+		waitFor(() -> shows("keep me"));
+		sheet("keep me", R.id.copyLayout);
+		assertEquals("keep me", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		sheet("keep me", R.id.deleteLayout);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((org.holoeverywhere.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !shows("keep me") && partnerHas("eventType", "delete"));
+	}
+
+	@Test
+	public void job36_newTimelineShowsTutorialAndSavesItsState() throws Exception {
+		pair();
+		open("You paired with Pat");
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+			return activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) instanceof TutorialSelfieFragment;
+		});
+		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"selfie\",\"s\":\"s\""));
+	}
+
+	@Test
+	public void job11_emojiFromTheKeyboardGoIntoTheText() throws Exception {
+		pair();
+		open("You paired with Pat");
+		type("hi ");
+		GridView emoticons = (GridView) find(keyboard(), GridView.class::isInstance);
+		emoticons.performItemClick(null, 0, 0);
+		String text = ((EditText) activity.findViewById(R.id.textEdit)).getText().toString();
+		assertTrue(text, text.startsWith("hi ") && text.length() > 3);
+	}
+
+	@Test
+	public void job29_walletShowsPartnerTimeAndCityAndCallDialsOrAsksForNumber() throws Exception {
+		pair();
+		open("You paired with Pat");
+		activity.findViewById(R.id.call).performClick();
+		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		partner.call("POST", "/user", "phoneNumber", "+33 1 23", "settings", "{\"tz\":\"" + (java.util.TimeZone.getDefault().getRawOffset() / 60000 + 120) + "\"}",
+				"location", "{\"city\":\"Lyon\",\"country\":\"FR\"}");
+		TextView time = (TextView) activity.findViewById(R.id.partnerTime);
+		waitFor(() -> shows("Lyon, FR") && time.isShown() && time.getText().length() > 0);
+		activity.findViewById(R.id.call).performClick();
+		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+33 1 23", dial.getData().toString());
+	}
+
+	@Test
+	public void job34_headerShowsPartnerPresenceAndStatus() throws Exception {
+		pair();
+		open("You paired with Pat");
+		partner.listen();
+		partner.emit("liveStatus", "{\"status\":0}");
+		waitFor(() -> shows("Online"));
+		partner.emit("liveStatus", "{\"status\":5}");
+		waitFor(() -> shows("Typing"));
+		partner.close();
+		waitFor(() -> shows("Offline"));
+	}
+
+	@Test
+	public void job28_failedSendShowsErrorAndTapRetriesWhenServerIsBack() throws Exception {
+		pair();
+		open("You paired with Pat");
+		TestServer.server.down = true;
+		try {
+			type("retry me");
+			activity.findViewById(R.id.sendButton).performClick();
+			waitFor(() -> find(shown(R.id.errorView)) != null);
+		} finally {
+			TestServer.server.down = false;
+		}
+		find(shown(R.id.errorView)).performClick();
+		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> partnerHas("text", "retry me") && find(shown(R.id.errorView)) == null);
+	}
+
+	@Test
+	public void job12_stickerFromTheKeyboardReachesPartner() throws Exception {
+		pair();
+		partner.sticker(1, 1);
+		open("You paired with Pat");
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return !StoreManager.getInstance(activity).getDownloadedStickerPacks().isEmpty();
+		});
+		ViewGroup keyboard = keyboard();
+		ViewPager pager = (ViewPager) find(keyboard, ViewPager.class::isInstance);
+		pager.setCurrentItem(1, false);
+		keyboard.layout(0, 0, 480, 300);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			GridView grid = (GridView) pager.getChildAt(i);
+			if (grid.getNumColumns() == 4) {
+				grid.performItemClick(null, 1, 1);
+			}
+		}
+		waitFor(() -> partner.timeline().toString().split("\"eventType\":\"sticker\"").length == 3);
+	}
+
+	private ViewGroup keyboard() {
+		activity.findViewById(R.id.stickerButton).performClick();
+		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+		ViewGroup keyboard = (ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		keyboard.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		keyboard.layout(0, 0, 480, 300);
+		return keyboard;
+	}
+}
