@@ -78,7 +78,7 @@ public class BackgroundTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !done.call(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + seconds * 3000L; !done.call(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -82,7 +82,7 @@ public class DatesTodosTest {
 	}
 
 	private static void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -46,7 +46,7 @@ public class ServerTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

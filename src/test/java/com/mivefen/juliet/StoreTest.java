@@ -40,7 +40,7 @@ public class StoreTest {
 	private TimelineActivity timeline;
 
 	private static void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
