@@ -55,6 +55,7 @@ import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.media.VideoUploadIntentService;
 import com.mivefen.juliet.fragment.TimelineFragment;
 
 /** Media jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
@@ -308,6 +309,27 @@ public class MediaTest {
 		shadowOf(sketch).clickMenuItem(R.id.send_item);
 		returnResult(started, sketch);
 		until("live sketch sent", () -> partnerMedia(1) != null);
+	}
+
+	@Test
+	public void videoFromTheGalleryIsUploaded() throws Exception {
+		open();
+		ShadowActivity.IntentForResult started = plusMenu(6);
+		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
+		File video = new File(activity.getFilesDir(), "clip.mp4");
+		try (FileOutputStream out = new FileOutputStream(video)) {
+			out.write(picture);
+		}
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		until("video sent", () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+				if (i.getComponent().getClassName().equals(VideoUploadIntentService.class.getName())) {
+					Robolectric.buildService(VideoUploadIntentService.class, i).create().startCommand(0, 1);
+				}
+			}
+			return partnerMedia(1) != null;
+		});
+		assertEquals("video", partnerMedia(1).getJSONObject(0).getString("mediaType"));
 	}
 
 	@Test
