@@ -88,8 +88,9 @@ public class RequestCreator {
 		return this;
 	}
 
+	/** Like Picasso's get(), the result is not put in the memory cache: callers may recycle it. */
 	public Bitmap get() throws IOException {
-		return load(key());
+		return load(key(), false);
 	}
 
 	public void fetch() {
@@ -135,7 +136,7 @@ public class RequestCreator {
 			public void run() {
 				Bitmap loaded = null;
 				try {
-					loaded = load(key);
+					loaded = load(key, true);
 				} catch (Throwable e) {
 					android.util.Log.w("Picasso", "Load failed: " + (uri != null ? uri : resId), e);
 				}
@@ -187,7 +188,7 @@ public class RequestCreator {
 		return key.toString();
 	}
 
-	private Bitmap load(String key) throws IOException {
+	private Bitmap load(String key, boolean cache) throws IOException {
 		Bitmap bitmap = skipMemoryCache ? null : Picasso.CACHE.get(key);
 		if (bitmap != null && !bitmap.isRecycled()) {
 			return bitmap;
@@ -199,7 +200,7 @@ public class RequestCreator {
 		for (Transformation t : transformations) {
 			bitmap = t.transform(bitmap);
 		}
-		if (!skipMemoryCache) {
+		if (cache && !skipMemoryCache) {
 			Picasso.CACHE.put(key, bitmap);
 		}
 		return bitmap;

@@ -114,12 +114,17 @@ public final class Partner {
 
 	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media; returns the new event. */
 	public JSONObject sendMedia(byte[] data, String type) throws Exception {
-		return multipart("/send/media", data, type, "authenticationToken", token);
+		return multipart("/send/media", data, type, "authenticationToken", token).getJSONArray("events").getJSONObject(0);
+	}
+
+	/** Sets this user's profile photo as /send/profilephoto; returns the user object. */
+	public JSONObject sendProfilePhoto(byte[] jpeg) throws Exception {
+		return multipart("/send/profilephoto", jpeg, "image/jpeg", "authenticationToken", token);
 	}
 
 	/** Shares a place as /send/location: a map image (PNG) and its mapData JSON; returns the new event. */
 	public JSONObject sendLocation(byte[] png, String mapData) throws Exception {
-		return multipart("/send/location", png, "image/png", "authenticationToken", token, "mapData", mapData);
+		return multipart("/send/location", png, "image/png", "authenticationToken", token, "mapData", mapData).getJSONArray("events").getJSONObject(0);
 	}
 
 	private JSONObject multipart(String path, byte[] data, String type, String... kv) throws Exception {
@@ -136,7 +141,7 @@ public final class Partner {
 			o.write("\r\n--pb--\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("events").getJSONObject(0);
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.mivefen.juliet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,18 +29,27 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivefen.juliet.activity.SettingsActivity;
 import com.mivefen.juliet.activity.TimelineActivity;
+import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Romeo;
+import com.mivefen.juliet.core.media.ImageAudioDownloadIntentService;
 import com.mivefen.juliet.core.manager.StoreManager;
 import com.mivefen.juliet.core.model.TimelineItem;
 import com.mivefen.juliet.core.model.User;
@@ -43,6 +57,7 @@ import com.mivefen.juliet.fragment.TutorialSelfieFragment;
 
 /** Timeline jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest {
 	private Partner partner;
 	private TimelineActivity activity;
@@ -71,12 +86,19 @@ public class TimelineTest {
 		activity = Robolectric.buildActivity(TimelineActivity.class).setup().get();
 		// Robolectric leaves the window's visibility GONE; a shown window tells its views so
 		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		services();
+		waitFor(() -> shows(first));
+	}
+
+	/** Runs the services the app started: the live socket's PollingService and image downloads. */
+	private void services() {
 		for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (i.getComponent().getClassName().equals(PollingService.class.getName())) {
 				service = Robolectric.buildService(PollingService.class, i).create().startCommand(0, 1);
+			} else if (i.getComponent().getClassName().equals(ImageAudioDownloadIntentService.class.getName())) {
+				Robolectric.buildIntentService(ImageAudioDownloadIntentService.class, i).create().handleIntent();
 			}
 		}
-		waitFor(() -> shows(first));
 	}
 
 	@After
@@ -131,8 +153,27 @@ public class TimelineTest {
 		edit.setSelection(edit.length());
 	}
 
+	/** A red 64x48 JPEG picture. */
+	private static byte[] jpeg() {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Whether the picture's middle is red. */
+	private static boolean red(Bitmap b) {
+		int p = b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60;
+	}
+
 	private void sheet(String text, int action) throws Exception {
-		find(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()).performLongClick();
+		sheet(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()), action);
+	}
+
+	private void sheet(Predicate<View> item, int action) throws Exception {
+		find(v -> item.test(v) && v.isShown()).performLongClick();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		waitFor(() -> activity.findViewById(action) != null && activity.findViewById(action).isShown());
 		activity.findViewById(action).performClick();
@@ -190,13 +231,21 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job24_actionSheetCopiesAndDeletesFromBothTimelines() throws Exception {
+	public void job24_actionSheetCopiesSavesAndDeletesFromBothTimelines() throws Exception {
 		pair();
 		partner.sendText("keep me");
+		String photo = partner.sendMedia(jpeg(), "image/jpeg").getString("itemID");
 		open("You paired with Pat");
 		waitFor(() -> shows("keep me"));
 		sheet("keep me", R.id.copyLayout);
 		assertEquals("keep me", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		waitFor(() -> {
+			services();
+			return new File(activity.getFilesDir(), photo).exists();
+		});
+		sheet(v -> v.getId() == R.id.photoView && photo.equals(v.getTag()), R.id.saveLayout);
+		File saved = new File(Environment.getExternalStorageDirectory(), "Couple/Photos/IMG_Pat_1.png");
+		waitFor(() -> saved.length() > 0 && red(BitmapFactory.decodeFile(saved.getPath())));
 		sheet("keep me", R.id.deleteLayout);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		((org.holoeverywhere.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -204,7 +253,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job36_newTimelineShowsTutorialAndSavesItsState() throws Exception {
+	public void job36_newTimelineShowsTutorialOnceUntilTheSelfieIsTaken() throws Exception {
 		pair();
 		open("You paired with Pat");
 		waitFor(() -> {
@@ -212,6 +261,26 @@ public class TimelineTest {
 			return activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) instanceof TutorialSelfieFragment;
 		});
 		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"selfie\",\"s\":\"s\""));
+		View tutorial = activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment).getView();
+		tutorial.findViewById(R.id.middle).performClick();
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		tutorial.findViewById(R.id.actionMiddle).performClick();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		assertTrue(started.intent.getBooleanExtra("pictureShowTutorial", false));
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		((Camera.PictureCallback) camera.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPictureTaken(jpeg(), null);
+		waitFor(() -> ((ViewGroup) camera.findViewById(R.id.bottomAdditionalBarContent)).getChildCount() == 6);
+		camera.findViewById(R.id.buttonConfirm).performClick();
+		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"selfie\",\"s\":\"f\""));
+		close();
+		open("You paired with Pat");
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) == null);
 	}
 
 	@Test
@@ -226,7 +295,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job29_walletShowsPartnerTimeAndCityAndCallDialsOrAsksForNumber() throws Exception {
+	public void job29_walletShowsPartnerTimeCityAndPhotoAndCallDialsOrAsksForNumber() throws Exception {
 		pair();
 		open("You paired with Pat");
 		activity.findViewById(R.id.call).performClick();
@@ -241,6 +310,9 @@ public class TimelineTest {
 		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+33 1 23", dial.getData().toString());
+		partner.sendProfilePhoto(jpeg());
+		ImageView avatar = (ImageView) activity.findViewById(R.id.wallet).findViewById(R.id.avatarView);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && red(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
 	}
 
 	@Test

@@ -328,6 +328,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
     
     fragmentView = v;
+    if (_isTutorial && tutorialFragment == null) {
+      showTutorial();
+    }
     return v;
   }
   
