@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -112,9 +113,12 @@ public final class Partner {
 		return call("POST", "/send/sticker", "pack", String.valueOf(pack), "sticker", String.valueOf(sticker)).getJSONArray("events").getJSONObject(0);
 	}
 
-	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media; returns the new event. */
-	public JSONObject sendMedia(byte[] data, String type) throws Exception {
-		return multipart("/send/media", data, type, "authenticationToken", token).getJSONArray("events").getJSONObject(0);
+	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media with more fields kv (e.g. secret, sm); returns the new event. */
+	public JSONObject sendMedia(byte[] data, String type, String... kv) throws Exception {
+		String[] f = Arrays.copyOf(kv, kv.length + 2);
+		f[kv.length] = "authenticationToken";
+		f[kv.length + 1] = token;
+		return multipart("/send/media", data, type, f).getJSONArray("events").getJSONObject(0);
 	}
 
 	/** Sets this user's profile photo as /send/profilephoto; returns the user object. */
@@ -222,7 +226,12 @@ public final class Partner {
 
 	/** Sends an event with one JSON argument on the live socket's poll namespace (after listen()). */
 	public void emit(String name, String arg) {
-		socket.send("5::/poll:{\"name\":\"" + name + "\",\"args\":[" + arg + "]}");
+		emit("poll", name, arg);
+	}
+
+	/** Sends an event on namespace ns (joined first for thumbkiss, livesketch). */
+	public void emit(String ns, String name, String arg) {
+		socket.send("5::/" + ns + ":{\"name\":\"" + name + "\",\"args\":[" + arg + "]}");
 	}
 
 	public void close() throws Exception {

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -82,6 +83,7 @@ public class PlacesShareTest {
 	private ActivityController<TimelineActivity> controller;
 	private TimelineActivity activity;
 	private ServiceController<PollingService> polling;
+	private ShadowActivity.IntentForResult started;
 
 	/** Pairs the app user (through Romeo) with a new Partner and opens the timeline, with its live socket if asked. */
 	private void open(boolean live) throws Exception {
@@ -176,16 +178,9 @@ public class PlacesShareTest {
 		return out.toByteArray();
 	}
 
-	/** Opens the location screen from the + menu, waits for the nearby venues, picks a venue (or none) and sends; returns the map data sent. */
+	/** On the location screen, picks a venue found by search (or category), or none, and sends; returns the map data sent. */
 	private JSONObject sendPlace(String search, String category) throws Exception {
-		activity.findViewById(R.id.plusButton).performClick();
-		idle(300);
-		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.actionMenu)).getChildAt(0)).getChildAt(2).performClick();
-		idle(300);
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
-		LocationActivity loc = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
-		until("nearby venues", () -> Screen.text(loc).contains("Market Street Grill") && Screen.text(loc).contains("San Francisco"));
+		LocationActivity loc = placeScreen();
 		if (search == null) {
 			loc.findViewById(R.id.venueCenter).performClick();
 			until("centred", () -> Screen.text(loc).contains("Send current location"));
@@ -209,6 +204,32 @@ public class PlacesShareTest {
 		until("map snapshot", () -> loc.isFinishing());
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(loc).getResultIntent());
 		return new JSONObject(shadowOf(loc).getResultIntent().getStringExtra("mapData"));
+	}
+
+	/** Opens the location screen from the + menu and waits for the nearby venues. */
+	private LocationActivity placeScreen() throws Exception {
+		activity.findViewById(R.id.plusButton).performClick();
+		idle(300);
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.actionMenu)).getChildAt(0)).getChildAt(2).performClick();
+		idle(300);
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
+		LocationActivity loc = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+		until("nearby venues", () -> Screen.text(loc).contains("Market Street Grill") && Screen.text(loc).contains("San Francisco"));
+		return loc;
+	}
+
+	@Test
+	public void aVenueSeenBeforeShowsItsDetailsAgain() throws Exception {
+		open(false);
+		at(37.7750, -122.4195);
+		LocationActivity loc = placeScreen();
+		for (int i = 0; i < 2; i++) {
+			((ListView) loc.findViewById(R.id.venueList)).performItemClick(null, 1, 0);
+			until("venue details", () -> loc.findViewById(R.id.send_button) != null && loc.findViewById(R.id.send_button).isShown());
+			loc.onBackPressed();
+			idle(300);
+		}
 	}
 
 	@Test
@@ -474,13 +495,13 @@ public class PlacesShareTest {
 		}
 
 		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			try {
 				File f = File.createTempFile("shared", ".jpg");
 				java.nio.file.Files.write(f.toPath(), jpeg);
 				return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-			} catch (java.io.IOException e) {
-				throw new java.io.FileNotFoundException(e.toString());
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
 			}
 		}
 

@@ -174,7 +174,9 @@ public final class GoogleMap {
 			if (m.isVisible()) {
 				Bitmap icon = m.getIcon(res);
 				Point p = projection.toScreenLocation(m.getPosition());
-				canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
+				if (new Rect(0, 0, canvas.getWidth(), canvas.getHeight()).contains(p.x - icon.getWidth() / 2, p.y - icon.getHeight(), p.x + icon.getWidth() / 2, p.y)) {
+					canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
+				}
 			}
 		}
 		for (Marker m : markers) {

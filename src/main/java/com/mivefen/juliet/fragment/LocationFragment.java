@@ -873,6 +873,10 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 		
 		// Obtain venue details.
 		_isVenueDetailsUpdated = false;
+		// Set before the request starts (a cached venue returns at once) so the background check
+		// accepts the result; hideVenueDetails clears it so that a late result is dropped.
+		boolean wasShowing = _isVenueDetailsShowing;
+		_isVenueDetailsShowing = true;
 		GrandCentralDispatch.runInBackgroundHigh(new Dispatchable() {
 			@Override
 			public void run() {
@@ -901,15 +905,12 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 			}
 		});
 		
-		if(!_isVenueDetailsShowing) { // If updating, don't show loading layout.
+		if(!wasShowing) { // If updating, don't show loading layout.
 			if(!_isVenueDetailsUpdated) {
 				venueDetailsLoadingLayout.setVisibility(View.VISIBLE);
 			}
 			_isVenueDetailsMaximized = false;
 		}
-		// Set before the request returns so the background check accepts the result;
-		// hideVenueDetails clears it so that a late result is dropped.
-		_isVenueDetailsShowing = true;
 		getSupportActivity().supportInvalidateOptionsMenu();
 		maximizeVenueDetails(false);
 	}
