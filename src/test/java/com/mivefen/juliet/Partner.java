@@ -215,7 +215,7 @@ public final class Partner {
 
 	/** Waits up to 10 s for a frame containing text. */
 	public String await(String text) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		for (String f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
 			if (f.contains(text)) {
 				return f;

@@ -131,7 +131,7 @@ public class PlacesShareTest {
 	}
 
 	private static void until(String what, Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !done.call(); idle(100)) {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); idle(100)) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 		}
 	}

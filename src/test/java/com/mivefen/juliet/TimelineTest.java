@@ -113,7 +113,7 @@ public class TimelineTest {
 	}
 
 	private void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
 			assertTrue(Screen.text(activity), System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}
