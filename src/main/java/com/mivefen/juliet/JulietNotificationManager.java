@@ -525,7 +525,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 				playIntent.putExtra("itemID", tag);
 				playIntent.putExtra("action", 7001);
 				playIntent.putExtra("path", path);
-				PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() & 0xFFFFFFFFL), playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7001, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// action: pause
 				Intent pauseIntent = new Intent();
@@ -533,7 +533,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 				pauseIntent.putExtra("itemID", tag);
 				pauseIntent.putExtra("action", 7002);
 				pauseIntent.putExtra("path", path);
-				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() & 0xFFFFFFFFL), pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7002, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// action: stop
 				Intent stopIntent = new Intent();
@@ -541,7 +541,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 				stopIntent.putExtra("itemID", tag);
 				stopIntent.putExtra("action", 7003);
 				stopIntent.putExtra("path", path);
-				PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() & 0xFFFFFFFFL), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7003, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// ask false offers play only, and ask true offers pause and stop.
 				if (!ask) {
@@ -769,7 +769,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 
 					Bitmap thumbImage = null;
 					if ("media".equalsIgnoreCase(event) && "audio".equalsIgnoreCase(media)) {
-						String file = MediaHelper.getFileUriForItemId(context, id, 1);
+						String file = MediaHelper.getFilePathForItemId(context, id, 1);
 						Core.getNotificationManager().updateAudioNotification(context, item.itemId, file, false);
 					} else if ("location".equalsIgnoreCase(event) || ("media".equalsIgnoreCase(event)
 							&& ("video".equalsIgnoreCase(media) || "image".equalsIgnoreCase(media)))) {

@@ -1,6 +1,7 @@
 package com.mivefen.juliet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
@@ -27,21 +30,32 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.holoeverywhere.app.AlertDialog;
 
@@ -52,11 +66,15 @@ import com.mivefen.juliet.activity.MomentsActivity;
 import com.mivefen.juliet.activity.SketchActivity;
 import com.mivefen.juliet.activity.ThumbkissActivity;
 import com.mivefen.juliet.activity.TimelineActivity;
+import com.mivefen.juliet.activity.VideoActivity;
 import com.mivefen.juliet.camera.CameraActivity;
+import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietAudioManager;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.media.VideoUploadIntentService;
 import com.mivefen.juliet.fragment.TimelineFragment;
+import com.mivefen.juliet.view.SecretView;
 
 /** Media jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +83,28 @@ public class MediaTest {
 	static byte[] picture;
 	private Partner partner;
 	private TimelineActivity activity;
+	private ActivityController<TimelineActivity> controller;
 	private ServiceController<PollingService> service;
 
+	/** Pairs the app user with a new Partner, then opens the timeline. */
 	private void open() throws Exception {
+		if (partner == null) {
+			pair();
+		}
+		controller = Robolectric.buildActivity(TimelineActivity.class).setup();
+		activity = controller.get();
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		idle(2000);
+	}
+
+	private void pair() throws Exception {
 		TestServer.url();
+		for (String c : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance"}) {
+			java.lang.reflect.Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		String id = Long.toString(System.nanoTime(), 36), me = "md" + id + "@x.io";
 		partner = Partner.register("Pat", "mp" + id + "@x.io", "pw");
@@ -82,8 +118,36 @@ public class MediaTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		picture = out.toByteArray();
-		activity = Robolectric.buildActivity(TimelineActivity.class).setup().get();
-		idle(2000);
+	}
+
+	/** Runs the services the app started: the live socket, downloads and the video upload. */
+	@SuppressWarnings("unchecked")
+	private void services() throws Exception {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			String c = i.getComponent().getClassName();
+			if (c.equals(PollingService.class.getName())) {
+				service = service != null ? service.withIntent(i).startCommand(0, 2) : Robolectric.buildService(PollingService.class, i).create().startCommand(0, 1);
+			} else if (c.equals(VideoUploadIntentService.class.getName())) {
+				Robolectric.buildService(VideoUploadIntentService.class, i).create().startCommand(0, 1);
+			} else if (c.endsWith("DownloadIntentService")) {
+				Robolectric.buildIntentService((Class<IntentService>) Class.forName(c), i).create().handleIntent();
+			}
+		}
+	}
+
+	/** The shown view with this id whose tag is the item's id (a timeline row's part). */
+	private View row(int id, String itemId) {
+		return find(activity.getWindow().getDecorView(), v -> v.getId() == id && itemId.equals(v.getTag()) && v.isShown());
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		for (int i = 0; !p.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), p);
+			if (found != null) {
+				return found;
+			}
+		}
+		return p.test(v) ? v : null;
 	}
 
 	private static void idle(long ms) throws InterruptedException {
@@ -241,12 +305,30 @@ public class MediaTest {
 		final ViewPager pager = (ViewPager) full.findViewById(R.id.viewPager);
 		until("photo shown full screen", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
 		// save the selected moment through the multi-select action mode
+		momentsAction(moments, grid, R.id.moments_save);
+		until("saved", () -> ShadowToast.getLatestToast() != null
+			&& moments.getString(R.string.moments_saving_complete).equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		// share it: the action sheet's share button hands it to the sharing app
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.instagram.android";
+		shadowOf(moments.getPackageManager()).installPackage(app);
+		momentsAction(moments, grid, R.id.moments_share);
+		idle(300);
+		moments.findViewById(R.id.instagramLayout).performClick();
+		Intent share = shadowOf(moments).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		idle(300);
+		momentsAction(moments, grid, R.id.moments_delete);
+		until("deleted on both sides", () -> grid.getAdapter().getCount() == 0 && partner.timeline().toString().contains("\"eventType\":\"delete\""));
+	}
+
+	/** Selects the first moment by a long press, then clicks the multi-select action. */
+	private static void momentsAction(MomentsActivity moments, GridView grid, int action) throws Exception {
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
 		Object f = moments.getSupportFragmentManager().findFragmentById(R.id.moments_list_layout);
 		ActionMode mode = (ActionMode) field(f, "mActionMode");
-		((ActionMode.Callback) field(f, "mActionModeCallback")).onActionItemClicked(mode, mode.getMenu().findItem(R.id.moments_save));
-		until("saved", () -> ShadowToast.getLatestToast() != null
-			&& moments.getString(R.string.moments_saving_complete).equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		((ActionMode.Callback) field(f, "mActionModeCallback")).onActionItemClicked(mode, mode.getMenu().findItem(action));
 	}
 
 	@Test
@@ -285,11 +367,7 @@ public class MediaTest {
 	/** Opens the timeline with the live socket running; the partner listens on namespace ns. */
 	private void live(String ns) throws Exception {
 		open();
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (i.getComponent().getClassName().equals(PollingService.class.getName())) {
-				service = Robolectric.buildService(PollingService.class, i).create().startCommand(0, 1);
-			}
-		}
+		services();
 		partner.listen();
 		partner.join(ns);
 		idle(2000);
@@ -321,14 +399,16 @@ public class MediaTest {
 			out.write(picture);
 		}
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-		until("video sent", () -> {
-			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-				if (i.getComponent().getClassName().equals(VideoUploadIntentService.class.getName())) {
-					Robolectric.buildService(VideoUploadIntentService.class, i).create().startCommand(0, 1);
-				}
-			}
-			return partnerMedia(1) != null;
-		});
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the server answers the upload only once its progress notification shows
+		synchronized (TestServer.server) {
+			until("upload progress shown", () -> {
+				services();
+				Notification n = shadowOf(nm).getNotification(1);
+				return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) == 100;
+			});
+		}
+		until("video sent", () -> partnerMedia(1) != null);
 		assertEquals("video", partnerMedia(1).getJSONObject(0).getString("mediaType"));
 	}
 
@@ -345,6 +425,11 @@ public class MediaTest {
 		partner.await("hello");
 		drag(kiss.findViewById(R.id.thumbArea), 100, 100, 140, 160);
 		assertTrue(partner.await("\"data\"").contains("\"type\":1"));
+		// the partner's touch shows
+		View thumb = kiss.findViewById(R.id.partnerThumb);
+		assertEquals(View.INVISIBLE, thumb.getVisibility());
+		partner.emit("thumbkiss", "data", "{\"x\":160,\"y\":230,\"type\":1}");
+		until("partner's thumb shown", () -> thumb.getVisibility() == View.VISIBLE);
 	}
 
 	@After
@@ -354,13 +439,15 @@ public class MediaTest {
 		}
 		if (service != null) {
 			service.destroy();
+			// the socket closes in the background, before this test's application goes
+			until("socket closed", () -> field(PollingService.class, "pollingSocket") == null);
 		}
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = (o instanceof TimelineActivity ? TimelineActivity.class : o.getClass()).getDeclaredField(name);
+		java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o instanceof TimelineActivity ? TimelineActivity.class : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(o);
+		return f.get(o instanceof Class ? null : o);
 	}
 
 	@Test
@@ -378,5 +465,104 @@ public class MediaTest {
 		activity.findViewById(R.id.audioSend).performClick();
 		until("audio sent", () -> partnerMedia(1) != null);
 		assertEquals("audio", partnerMedia(1).getJSONObject(0).getString("mediaType"));
+	}
+
+	@Test
+	public void secretPhotoFromThePartnerIsHeldToViewAndExpiresOnBothSides() throws Exception {
+		pair();
+		String id = partner.sendMedia(picture, "image/jpeg", "secret", "1", "secretMeta", "{\"expires\":-1}").getString("itemID");
+		open();
+		until("secret photo listed", () -> {
+			services();
+			return row(R.id.photoView, id) != null;
+		});
+		SecretView secret = (SecretView) field(field(activity, "contentFragment"), "secretView");
+		View photo = row(R.id.photoView, id);
+		long t = SystemClock.uptimeMillis();
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		until("secret shown while held", secret::isShowing);
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertFalse(secret.isShowing());
+		until("expired on both sides", () -> Database.getInstance(activity).getTimelineItem(id).secretExpirationState == 1
+			&& partnerMedia(1).getJSONObject(0).has("expired"));
+	}
+
+	@Test
+	public void audioFromThePartnerPlaysFromTheRowAndTheNotification() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		pair();
+		partner.listen();
+		open();
+		services();
+		// the app is online, then in the background: the partner's audio arrives live, with its notification
+		partner.await("\"action\":8");
+		controller.pause().stop();
+		idle(2500);
+		String id = partner.sendMedia(picture, "audio/mp4", "mediaLength", "3").getString("itemID");
+		File audio = new File(activity.getFilesDir(), id);
+		until("audio downloaded", () -> {
+			services();
+			return audio.exists();
+		});
+		audioAction(R.string.audio_play);
+		assertTrue(JulietAudioManager.isThisAudioBeingManaged(audio.getPath()) && JulietAudioManager.getCurrentMediaPlayer().isPlaying());
+		audioAction(R.string.audio_pause);
+		assertFalse(JulietAudioManager.getCurrentMediaPlayer().isPlaying());
+		audioAction(R.string.audio_play);
+		assertTrue(JulietAudioManager.getCurrentMediaPlayer().isPlaying());
+		audioAction(R.string.audio_stop);
+		assertFalse(JulietAudioManager.isThisAudioBeingManaged(audio.getPath()));
+		// back in the app: the row's play button
+		controller.start().resume();
+		until("audio listed", () -> {
+			services();
+			return row(R.id.audioImage, id) != null;
+		});
+		row(R.id.audioImage, id).performClick();
+		idle(300);
+		assertTrue(JulietAudioManager.isThisAudioBeingManaged(audio.getPath()) && JulietAudioManager.getCurrentMediaPlayer().isPlaying());
+		JulietAudioManager.reset();
+	}
+
+	/** Sends the audio notification's action with this title. */
+	private void audioAction(int title) throws Exception {
+		String text = activity.getString(title);
+		until("notification action " + text, () -> {
+			for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+					if (text.equals(a.title.toString())) {
+						a.actionIntent.send();
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		idle(300);
+	}
+
+	@Test
+	public void receivedVideoOpensFullScreenAndPlays() throws Exception {
+		pair();
+		String id = partner.sendMedia(picture, "video/mp4", "mediaLength", "2").getString("itemID");
+		// the platform's decoder: the video's size, length and middle frame
+		String copy = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + File.separator + id;
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(copy, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		open();
+		until("video downloaded", () -> {
+			services();
+			return new File(activity.getFilesDir(), id + ".mp4").exists() && row(R.id.photoView, id) != null;
+		});
+		row(R.id.photoView, id).performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		VideoActivity full = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
+		assertTrue((full.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		ShadowVideoView video = shadowOf((VideoView) full.findViewById(R.id.videoView));
+		until("video plays", () -> video.getCurrentVideoState() == ShadowVideoView.START);
+		assertTrue(video.getVideoURIString().endsWith(id + ".mp4"));
 	}
 }

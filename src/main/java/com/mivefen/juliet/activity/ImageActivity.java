@@ -86,7 +86,12 @@ public class ImageActivity extends BaseActivity implements ImageFragment.ImageFr
 	 * Deleting the last image leaves nothing to show, so the screen closes.
 	 */
 	public void deletedLastImage() {
-		finish();
+		// The fragment refreshes in the background; the window is changed on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				finish();
+			}
+		});
 	}
 
 }

@@ -353,8 +353,8 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
 		}
 		
 		public Object getItem(int position) {
-			// This returns null before setItems. Otherwise the position must be within the list.
-			return items != null ? items.get(position) : null;
+			// This returns null before setItems and for a position outside the list (e.g. 0 once all are deleted).
+			return items != null && position < items.size() ? items.get(position) : null;
 		}
 		
 		@Override
