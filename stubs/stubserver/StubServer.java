@@ -130,7 +130,7 @@ public class StubServer {
 		return s;
 	}
 
-	/** While set, every new connection is closed unanswered, as if the server were down. */
+	/** While set, every connection and request is closed unanswered, as if the server were down. */
 	public volatile boolean down;
 
 	public int port() {
@@ -218,6 +218,10 @@ public class StubServer {
 	}
 
 	private void handle(HttpExchange x) throws IOException {
+		if (down) {
+			x.close();
+			return;
+		}
 		Res res;
 		try {
 			Req r = new Req();

@@ -61,20 +61,11 @@ public class BackgroundTest {
 	@Before
 	public void pairedUser() throws Exception {
 		TestServer.url();
-		for (String c : new String[] {"model.User:user", "Romeo:instance", "Preferences:instance", "Database:instance", "PollingService:instance"}) {
-			java.lang.reflect.Field f = Class.forName("com.mivefen.juliet.core." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance", "core.PollingService:instance");
 		app = RuntimeEnvironment.getApplication();
 		Core.getNotificationManager().clearTodoListNotification(app);
-		String id = Long.toString(System.nanoTime(), 36), me = "bg" + id + "@x.io";
-		partner = Partner.register("Pat", "bp" + id + "@x.io", "pw");
+		partner = Partner.pairWithApp("bg");
 		romeo = Romeo.getInstance(app);
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
 	}
 
 	private static void waitFor(Callable<Boolean> done, int seconds) throws Exception {

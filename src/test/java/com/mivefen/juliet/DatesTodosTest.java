@@ -1,5 +1,8 @@
 package com.mivefen.juliet;
 
+import static com.mivefen.juliet.Screen.start;
+import static com.mivefen.juliet.TestServer.idle;
+import static com.mivefen.juliet.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +21,6 @@ import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -26,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -61,53 +62,16 @@ public class DatesTodosTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private void open() throws Exception {
-		TestServer.url();
-		String id = Long.toString(System.nanoTime(), 36), me = "dt" + id + "@x.io";
-		partner = Partner.register("Pat", "dp" + id + "@x.io", "pw");
-		Romeo romeo = Romeo.getInstance(app);
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
+		partner = Partner.pairWithApp("dt");
 		timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
 		// the side menu fills itself in 500 ms after its view is made
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		idle(1000);
-	}
-
-	private static void idle(long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	/** The first shown view with that id (Integer) or text (String). */
-	private static View find(View v, Object key) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (key.equals(v.getId()) || key instanceof Class && ((Class<?>) key).isInstance(v) || v instanceof TextView && key.equals(((TextView) v).getText().toString().trim())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), key);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
+		idle(1000, 0);
 	}
 
 	/** Taps the shown view with that id or text (or its clickable parent); returns the activity it starts. */
 	private static Intent tap(Activity a, Object key) {
-		View v = find(a.getWindow().getDecorView(), key);
+		View v = Screen.find(a.getWindow().getDecorView(), key);
 		assertNotNull(key.toString(), v);
 		while (!v.isClickable()) {
 			v = (View) v.getParent();
@@ -126,12 +90,7 @@ public class DatesTodosTest {
 	private void expandDates() throws Exception {
 		ExpandableListView list = (ExpandableListView) timeline.findViewById(R.id.sideMenuListView);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
-		idle(300);
-	}
-
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		idle(300, 0);
 	}
 
 	/** A date the partner puts into the shared store, then the app's data sync. */
@@ -192,16 +151,16 @@ public class DatesTodosTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((Spinner) a.findViewById(R.id.repeatDate)).setSelection(1);
-		idle(300);
+		idle(300, 0);
 		tap(a, a.getString(R.string.date_add_reminder));
 		((EditText) a.findViewById(R.id.note)).setText("Book a table");
 		tap(a, R.id.buttonRightLayout);
-		until(() -> row("date", "Our day") != null);
+		until(0, () -> row("date", "Our day") != null);
 		JSONObject r = row("date", "Our day"), data = new JSONObject(r.getString("data"));
 		assertEquals("year", data.getString("repeat"));
 		assertEquals("Book a table", data.getString("note"));
 		String id = r.getString("id");
-		until(() -> alarms(id).size() == 2);
+		until(0, () -> alarms(id).size() == 2);
 		Intent fire = shadowOf(alarms(id).get(0).operation).getSavedIntent();
 		assertEquals(DateReminderAlarmReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(fire, 0).get(0).activityInfo.name);
 
@@ -211,19 +170,19 @@ public class DatesTodosTest {
 		((EditText) b.findViewById(R.id.title)).setText("Our big day");
 		tap(b, R.id.buttonRightLayout);
 		sync();
-		until(() -> row("date", "Our big day") != null);
+		until(0, () -> row("date", "Our big day") != null);
 		DateActivity c = start(DateActivity.class, pick(all, 0));
 		tap(c, R.id.deleteButton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		sync();
-		until(() -> row("date", "Our big day").has("is_deleted") && alarms(id).isEmpty());
+		until(0, () -> row("date", "Our big day").has("is_deleted") && alarms(id).isEmpty());
 	}
 
 	@Test
 	public void reminderAlarmShowsTheNotificationThatOpensTheDate() throws Exception {
 		open();
 		String id = partnerDate("Picnic", 3);
-		until(() -> alarms(id).size() == 1);
+		until(0, () -> alarms(id).size() == 1);
 		// Robolectric registers manifest receivers by action only, so one with a data scheme gets no data intent; it is handed over as the system would
 		new DateReminderAlarmReceiver().onReceive(app, shadowOf(alarms(id).get(0).operation).getSavedIntent());
 		Notification n = latestNotification();
@@ -243,38 +202,38 @@ public class DatesTodosTest {
 		shadowOf(master).clickMenuItem(1);
 		typeAndSave("Groceries");
 		Intent open = shadowOf(master).getNextStartedActivity();
-		until(() -> row("todo_list", "Groceries") != null);
+		until(0, () -> row("todo_list", "Groceries") != null);
 		partner.await("\"action\":9");
 		TodosListActivity list = start(TodosListActivity.class, open);
 		EditText add = (EditText) list.findViewById(R.id.text);
 		add.setText("Milk");
 		add.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		sync();
-		until(() -> row("todo", "Milk") != null);
+		until(0, () -> row("todo", "Milk") != null);
 		ListView items = (ListView) list.findViewById(R.id.todo);
 		layout(items);
 		tap(list, "Milk");
 		typeAndSave("Oat milk");
 		sync();
-		until(() -> row("todo", "Oat milk") != null);
+		until(0, () -> row("todo", "Oat milk") != null);
 		layout(items);
 		tap(list, R.id.leftButton);
 		sync();
-		until(() -> row("todo", "Oat milk").getString("data").contains("completed_by"));
-		idle(300);
+		until(0, () -> row("todo", "Oat milk").getString("data").contains("completed_by"));
+		idle(300, 0);
 		list.onCreateOptionsMenu(new RoboMenu(list));
 		shadowOf(list).clickMenuItem(R.id.todos_show_hide_competed);
 		assertEquals(1, items.getAdapter().getCount());
 		shadowOf(list).clickMenuItem(R.id.todos_show_hide_competed);
 		assertEquals(2, items.getAdapter().getCount());
-		idle(300);
+		idle(300, 0);
 		layout(items);
 		tap(list, R.id.rightButton);
 		sync();
-		until(() -> row("todo", "Oat milk").has("is_deleted"));
+		until(0, () -> row("todo", "Oat milk").has("is_deleted"));
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Pat updated your shared lists").putExtra("payload", "{}");
 		Robolectric.buildIntentService(GCMIntentService.class, push).create().startCommand(0, 1);
-		until(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+		until(0, () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
 		Notification n = latestNotification();
 		assertEquals(app.getString(R.string.notification_todo, "Pat"), shadowOf(n).getContentText().toString());
 		TimelineActivity t = start(TimelineActivity.class, shadowOf(n.contentIntent).getSavedIntent());
@@ -289,7 +248,7 @@ public class DatesTodosTest {
 
 	private void typeAndSave(String text) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+		((EditText) Screen.find(d.getWindow().getDecorView(), EditText.class)).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -297,7 +256,7 @@ public class DatesTodosTest {
 	/** The app's data sync, as the list screen runs it 2 s after a change and the live socket's notify 9 does. */
 	private void sync() throws Exception {
 		Romeo romeo = Romeo.getInstance(app);
-		until(() -> romeo.syncData(Romeo.SHARED_DATA) != null);
+		until(0, () -> romeo.syncData(Romeo.SHARED_DATA) != null);
 	}
 
 	private NotificationManager notifications() {

@@ -57,12 +57,8 @@ public class OnboardingTest {
 	@Before
 	public void fresh() throws Exception {
 		TestServer.url();
-		for (String n : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
-				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance"}) {
-			java.lang.reflect.Field f = Class.forName("com.mivefen.juliet." + n.split(":")[0]).getDeclaredField(n.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance");
 		c = Robolectric.buildActivity(OnboardingActivity.class).setup();
 		a = c.get();
 	}

@@ -1,5 +1,8 @@
 package com.mivefen.juliet;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,10 +14,15 @@ import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import android.graphics.Bitmap;
+
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import com.mivefen.juliet.core.Romeo;
 
 /** Test helper: the partner, a second client of the replacement backend over its HTTP API and live socket. */
 public final class Partner {
@@ -24,6 +32,8 @@ public final class Partner {
 	public int code;
 	/** The "user", "poll" and "db" objects of the last register/login. */
 	public JSONObject user, poll, db;
+	/** The app user's email, once pairWithApp ran. */
+	public String appEmail;
 	/** Frames received on the live socket once listen() ran, e.g. 5::/poll:{"name":"notify",...}. */
 	public final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<String>();
 	private WebSocketClient socket;
@@ -39,6 +49,19 @@ public final class Partner {
 
 	public static Partner login(String email, String password) throws Exception {
 		return new Partner(email, password).session("/authenticate", "userID", email, "secretKey", password);
+	}
+
+	/** Registers the app user (tag, a unique id, @x.io) through Romeo and pairs it with a new partner Pat, who accepts. */
+	public static Partner pairWithApp(String tag) throws Exception {
+		String id = Long.toString(System.nanoTime(), 36);
+		Partner partner = register("Pat", tag + "p" + id + "@x.io", "pw");
+		partner.appEmail = tag + id + "@x.io";
+		Romeo romeo = Romeo.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(romeo.register("Me", partner.appEmail, "pw", "female").didSucceed());
+		assertTrue(romeo.pair(null, partner.email).didSucceed());
+		partner.accept(partner.appEmail);
+		assertTrue(romeo.user().didSucceed());
+		return partner;
 	}
 
 	private Partner session(String path, String... kv) throws Exception {
@@ -111,6 +134,15 @@ public final class Partner {
 
 	public JSONObject sticker(int pack, int sticker) throws Exception {
 		return call("POST", "/send/sticker", "pack", String.valueOf(pack), "sticker", String.valueOf(sticker)).getJSONArray("events").getJSONObject(0);
+	}
+
+	/** A 64x48 picture of one colour, e.g. to send. */
+	public static byte[] picture(int color, Bitmap.CompressFormat format) {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(format, 90, out);
+		return out.toByteArray();
 	}
 
 	/** Sends a photo/video/audio file (type e.g. image/jpeg) as /send/media with more fields kv (e.g. secret, sm); returns the new event. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +67,6 @@ import com.mivefen.juliet.activity.LocationActivity;
 import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.core.PollingService;
-import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.media.ImageAudioDownloadIntentService;
 import com.mivefen.juliet.core.media.MediaHelper;
 import com.mivefen.juliet.service.CitySharingService;
@@ -87,20 +84,8 @@ public class PlacesShareTest {
 
 	/** Pairs the app user (through Romeo) with a new Partner and opens the timeline, with its live socket if asked. */
 	private void open(boolean live) throws Exception {
-		TestServer.url();
-		for (String c : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
-				"external.TwitterManager:manager"}) {
-			Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		String id = Long.toString(System.nanoTime(), 36), me = "pl" + id + "@x.io";
-		partner = Partner.register("Pat", "pp" + id + "@x.io", "pw");
-		Romeo romeo = Romeo.getInstance(app);
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance", "external.TwitterManager:manager");
+		partner = Partner.pairWithApp("pl");
 		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
 			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(p, true);
 		}
@@ -168,14 +153,6 @@ public class PlacesShareTest {
 			}
 		}
 		return got.length() >= count ? got : null;
-	}
-
-	private static byte[] picture(Bitmap.CompressFormat format) {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(format, 90, out);
-		return out.toByteArray();
 	}
 
 	/** On the location screen, picks a venue found by search (or category), or none, and sends; returns the map data sent. */
@@ -254,7 +231,7 @@ public class PlacesShareTest {
 	public void job23_sharedVenueShowsDetailsDirectionsCallAndTips() throws Exception {
 		open(true);
 		at(37.7750, -122.4195);
-		String id = partner.sendLocation(picture(Bitmap.CompressFormat.PNG), "{\"isVenue\":true,\"isCurrentLocation\":false,\"title\":\"Blue Door Coffee\","
+		String id = partner.sendLocation(Partner.picture(Color.BLUE, Bitmap.CompressFormat.PNG), "{\"isVenue\":true,\"isCurrentLocation\":false,\"title\":\"Blue Door Coffee\","
 			+ "\"subtitle\":\"315 Linden St\",\"venue\":{\"id\":\"v1\",\"name\":\"Blue Door Coffee\"},\"location\":{\"latitude\":37.7763,\"longitude\":-122.4233}}")
 			.getString("itemID");
 		until("place shown", () -> runStarted(ImageAudioDownloadIntentService.class, null) == null && Screen.text(activity).contains("Blue Door Coffee")
@@ -345,7 +322,7 @@ public class PlacesShareTest {
 
 	/** The partner sends a photo; once the app has it, a long press opens the action sheet; returns the item id. */
 	private String photoWithSheet() throws Exception {
-		String id = partner.sendMedia(picture(Bitmap.CompressFormat.JPEG), "image/jpeg").getString("itemID");
+		String id = partner.sendMedia(Partner.picture(Color.BLUE, Bitmap.CompressFormat.JPEG), "image/jpeg").getString("itemID");
 		until("photo shown", () -> find(activity.getWindow().getDecorView(), null, id) != null);
 		until("photo downloaded", () -> runStarted(ImageAudioDownloadIntentService.class, null) == null
 			&& new File(MediaHelper.getFilePathForItemId(app, id, 0)).exists());
@@ -453,7 +430,7 @@ public class PlacesShareTest {
 		ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, text).setup().get();
 		controller.newIntent(shadowOf(imp).getNextStartedActivity());
 		until("text sent", () -> partner.timeline().toString().contains("from another app"));
-		Gallery.jpeg = picture(Bitmap.CompressFormat.JPEG);
+		Gallery.jpeg = Partner.picture(Color.BLUE, Bitmap.CompressFormat.JPEG);
 		Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
 		Uri uri = Uri.parse("content://com.example.gallery/photos/42");
 		Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);

@@ -1,11 +1,10 @@
 package com.mivefen.juliet;
 
+import static com.mivefen.juliet.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,13 +41,6 @@ public class ServerTest {
 		app = RuntimeEnvironment.getApplication();
 		romeo = Romeo.getInstance(app);
 		email = "ann" + System.nanoTime() + "@example.org";
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Registers the app user, who invites a new partner; the partner accepts. */
@@ -106,12 +97,12 @@ public class ServerTest {
 			}
 		}, new IntentFilter(Romeo.ACTION_TIMELINE_UPDATED));
 		ServiceController<PollingService> service = Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
-		await(() -> partner.me().getJSONObject("other").optBoolean("isOnline"));
+		until(0, () -> partner.me().getJSONObject("other").optBoolean("isOnline"));
 		final String id = partner.sendText("hi Ann").getString("itemID");
-		await(() -> got[0] != null);
+		until(0, () -> got[0] != null);
 		assertEquals("hi Ann", Database.getInstance(app).getTimelineItem(id).text);
 		service.destroy();
-		await(() -> !partner.me().getJSONObject("other").optBoolean("isOnline"));
+		until(0, () -> !partner.me().getJSONObject("other").optBoolean("isOnline"));
 	}
 
 	@Test

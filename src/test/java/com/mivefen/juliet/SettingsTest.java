@@ -1,5 +1,8 @@
 package com.mivefen.juliet;
 
+import static com.mivefen.juliet.Screen.start;
+import static com.mivefen.juliet.Screen.tap;
+import static com.mivefen.juliet.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,8 +25,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.EditTextPreference;
@@ -62,7 +63,6 @@ import com.mivefen.juliet.core.model.User;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Partner partner;
-	private String me;
 	private ActivityController<TimelineActivity> timelineController;
 	private TimelineActivity timeline;
 	private ActivityController<PasscodeLockActivity> lockController;
@@ -71,45 +71,13 @@ public class SettingsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private void open() throws Exception {
-		TestServer.url();
-		for (String c : new String[] {"model.User:user", "Romeo:instance", "Preferences:instance", "Database:instance"}) {
-			java.lang.reflect.Field f = Class.forName("com.mivefen.juliet.core." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance");
 		UserPreferences.currentUserPreferences = null;
 		BaseActivity.activities.clear();
-		String id = Long.toString(System.nanoTime(), 36);
-		me = "st" + id + "@x.io";
-		partner = Partner.register("Pat", "sp" + id + "@x.io", "pw");
-		Romeo romeo = Romeo.getInstance(app);
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
+		partner = Partner.pairWithApp("st");
 		timelineController = Robolectric.buildActivity(TimelineActivity.class).setup();
 		timeline = timelineController.get();
-		idle(1000);
-	}
-
-	private static void idle(long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	/** Taps the view with that id; returns the activity it starts. */
-	private static Intent tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-		return shadowOf(a).getNextStartedActivity();
+		TestServer.idle(1000, 50);
 	}
 
 	private static void click(PreferenceFragment f, String key) {
@@ -150,11 +118,6 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** Taps the side menu's Settings row (group 4 of its list). */
 	private SettingsActivity settings() {
 		ExpandableListView menu = (ExpandableListView) timeline.findViewById(R.id.sideMenuListView);
@@ -169,7 +132,7 @@ public class SettingsTest {
 
 	/** Hands the finished settings screen's result back to the timeline; returns what the timeline starts. */
 	private Intent backToTimeline(SettingsActivity settings) throws Exception {
-		until(settings::isFinishing);
+		until(50, settings::isFinishing);
 		shadowOf(timeline).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		return shadowOf(timeline).getNextStartedActivity();
 	}
@@ -213,7 +176,7 @@ public class SettingsTest {
 	private PasscodeLockActivity leaveAndReturn(SettingsActivity settings) throws Exception {
 		timelineController.pause();
 		settingsController.pause();
-		until(() -> !User.getInstance(app).isPasscodeChecked);
+		until(50, () -> !User.getInstance(app).isPasscodeChecked);
 		settingsController.resume();
 		return lockScreen(settings, PasscodeLockActivity.PASS_CHECK);
 	}
@@ -231,7 +194,7 @@ public class SettingsTest {
 		open();
 		Intent mail = tap(timeline, R.id.contactUsButton);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(me));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(partner.appEmail));
 	}
 
 	@Test
@@ -253,12 +216,12 @@ public class SettingsTest {
 		PreferenceFragment f = fragment(settings);
 		click(f, "enter_to_send");
 		click(f, "hide_expired_events");
-		until(() -> myServerCopy().optJSONObject("settings") != null && myServerCopy().getJSONObject("settings").optBoolean("hide_expired_events"));
+		until(50, () -> myServerCopy().optJSONObject("settings") != null && myServerCopy().getJSONObject("settings").optBoolean("hide_expired_events"));
 		assertTrue(myServerCopy().getJSONObject("settings").getBoolean("enter_to_send"));
 		ListPreference archive = (ListPreference) f.findPreference("archive");
 		String week = archive.getEntryValues()[archive.getEntryValues().length - 1].toString();
 		choose(f, "archive", archive.getEntryValues().length - 1);
-		until(() -> myServerCopy().getJSONObject("settings").optInt("archive") == Integer.parseInt(week));
+		until(50, () -> myServerCopy().getJSONObject("settings").optInt("archive") == Integer.parseInt(week));
 		boolean music = ((SwitchPreference) f.findPreference("share_music_status")).isChecked();
 		click(f, "share_music_status");
 		assertEquals(!music, Preferences.getInstance(app).getBoolean("share_music_status", music));
@@ -287,13 +250,13 @@ public class SettingsTest {
 		String male = gender.getEntryValues()[0].toString();
 		choose(f, "my_gender", 0);
 		edit(f, "partner_name", "Patty");
-		until(() -> "Romy".equals(myServerCopy().optString("userName")) && "5551234567".equals(myServerCopy().optString("phoneNumber"))
+		until(50, () -> "Romy".equals(myServerCopy().optString("userName")) && "5551234567".equals(myServerCopy().optString("phoneNumber"))
 			&& "romy@x.io".equals(myServerCopy().optString("facetime")) && male.equals(myServerCopy().optString("gender")));
-		until(() -> Romeo.getInstance(app).user().didSucceed() && "Patty".equals(User.getInstance(app).other.name));
+		until(50, () -> Romeo.getInstance(app).user().didSucceed() && "Patty".equals(User.getInstance(app).other.name));
 		assertEquals("Pat", partner.me().getString("userName"));
 		User.getInstance(app).setAuthenticationToken("revoked");
 		edit(f, "my_name", "Nobody");
-		until(() -> "Romy".equals(f.findPreference("my_name").getSummary().toString()));
+		until(50, () -> "Romy".equals(f.findPreference("my_name").getSummary().toString()));
 		assertEquals(app.getString(R.string.romeo_name_update_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(ImageSelectActivity.class.getName(), pick(profile, f, "photo", 0).getComponent().getClassName());
 		assertEquals(CameraActivity.class.getName(), pick(profile, f, "wallet", 1).getComponent().getClassName());
@@ -370,8 +333,8 @@ public class SettingsTest {
 		lock.onCreateOptionsMenu(new RoboMenu(lock));
 		shadowOf(lock).clickMenuItem(R.id.signout_item);
 		okLatestDialog();
-		until(() -> !User.getInstance(app).isLoggedIn());
-		until(lock::isFinishing);
+		until(50, () -> !User.getInstance(app).isLoggedIn());
+		until(50, lock::isFinishing);
 		assertEquals(OnboardingActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(Preferences.getInstance(app).getBoolean("security", false));
 	}

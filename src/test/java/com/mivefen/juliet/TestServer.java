@@ -1,10 +1,17 @@
 package com.mivefen.juliet;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Test helper: starts the replacement backend once per JVM on the port of the juliet.server setting. */
+/** Test helper: starts the replacement backend once per JVM on the port of the juliet.server setting; resets and waits for the app. */
 public final class TestServer {
 	public static StubServer server;
 
@@ -18,5 +25,37 @@ public final class TestServer {
 			System.setProperty("juliet.server.started", "true");
 		}
 		return url;
+	}
+
+	/** Sets the app's singletons to null, each named "class:field" under com.mivefen.juliet. */
+	public static void clear(String... fields) throws Exception {
+		for (String c : fields) {
+			Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Idles the main looper every 50 ms for ms of real time, its clock advanced by clockStep ms each time (0: not advanced). */
+	public static void idle(long ms, long clockStep) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			step(clockStep);
+		}
+	}
+
+	/** Waits up to 30 s for done, idling the main looper every 50 ms, its clock advanced by clockStep ms each time (0: not advanced). */
+	public static void until(long clockStep, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			step(clockStep);
+		}
+	}
+
+	private static void step(long clockStep) {
+		if (clockStep > 0) {
+			ShadowLooper.idleMainLooper(clockStep, TimeUnit.MILLISECONDS);
+		} else {
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }

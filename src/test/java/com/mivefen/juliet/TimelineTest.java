@@ -3,9 +3,7 @@ package com.mivefen.juliet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -48,7 +46,6 @@ import com.mivefen.juliet.activity.SettingsActivity;
 import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.core.PollingService;
-import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.media.ImageAudioDownloadIntentService;
 import com.mivefen.juliet.core.manager.StoreManager;
 import com.mivefen.juliet.core.model.TimelineItem;
@@ -65,21 +62,9 @@ public class TimelineTest {
 
 	/** Registers the app user through Romeo, pairs it with a new Partner, then opens the timeline and its live socket. */
 	private void pair() throws Exception {
-		TestServer.url();
-		for (String c : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
-				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance"}) {
-			Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		String id = Long.toString(System.nanoTime(), 36);
-		String me = "tl" + id + "@x.io";
-		partner = Partner.register("Pat", "tp" + id + "@x.io", "pw");
-		Romeo romeo = Romeo.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance");
+		partner = Partner.pairWithApp("tl");
 	}
 
 	private void open(String first) throws Exception {
@@ -130,17 +115,7 @@ public class TimelineTest {
 	}
 
 	private View find(Predicate<View> p) {
-		return find(activity.getWindow().getDecorView(), p);
-	}
-
-	private static View find(View v, Predicate<View> p) {
-		for (int i = 0; !p.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), p);
-			if (found != null) {
-				return found;
-			}
-		}
-		return p.test(v) ? v : null;
+		return Screen.find(activity.getWindow().getDecorView(), p);
 	}
 
 	private static Predicate<View> shown(int id) {
@@ -151,15 +126,6 @@ public class TimelineTest {
 		EditText edit = (EditText) activity.findViewById(R.id.textEdit);
 		edit.setText(text);
 		edit.setSelection(edit.length());
-	}
-
-	/** A red 64x48 JPEG picture. */
-	private static byte[] jpeg() {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	/** Whether the picture's middle is red. */
@@ -234,7 +200,7 @@ public class TimelineTest {
 	public void job24_actionSheetCopiesSavesAndDeletesFromBothTimelines() throws Exception {
 		pair();
 		partner.sendText("keep me");
-		String photo = partner.sendMedia(jpeg(), "image/jpeg").getString("itemID");
+		String photo = partner.sendMedia(Partner.picture(Color.RED, Bitmap.CompressFormat.JPEG), "image/jpeg").getString("itemID");
 		open("You paired with Pat");
 		waitFor(() -> shows("keep me"));
 		sheet("keep me", R.id.copyLayout);
@@ -273,7 +239,7 @@ public class TimelineTest {
 		ShadowCamera.addCameraInfo(0, front);
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
 		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-		((Camera.PictureCallback) camera.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPictureTaken(jpeg(), null);
+		((Camera.PictureCallback) camera.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPictureTaken(Partner.picture(Color.RED, Bitmap.CompressFormat.JPEG), null);
 		waitFor(() -> ((ViewGroup) camera.findViewById(R.id.bottomAdditionalBarContent)).getChildCount() == 6);
 		camera.findViewById(R.id.buttonConfirm).performClick();
 		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"selfie\",\"s\":\"f\""));
@@ -288,7 +254,7 @@ public class TimelineTest {
 		pair();
 		open("You paired with Pat");
 		type("hi ");
-		GridView emoticons = (GridView) find(keyboard(), GridView.class::isInstance);
+		GridView emoticons = (GridView) Screen.find(keyboard(), GridView.class::isInstance);
 		emoticons.performItemClick(null, 0, 0);
 		String text = ((EditText) activity.findViewById(R.id.textEdit)).getText().toString();
 		assertTrue(text, text.startsWith("hi ") && text.length() > 3);
@@ -310,7 +276,7 @@ public class TimelineTest {
 		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+33 1 23", dial.getData().toString());
-		partner.sendProfilePhoto(jpeg());
+		partner.sendProfilePhoto(Partner.picture(Color.RED, Bitmap.CompressFormat.JPEG));
 		ImageView avatar = (ImageView) activity.findViewById(R.id.wallet).findViewById(R.id.avatarView);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && red(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
 	}
@@ -355,7 +321,7 @@ public class TimelineTest {
 			return !StoreManager.getInstance(activity).getDownloadedStickerPacks().isEmpty();
 		});
 		ViewGroup keyboard = keyboard();
-		ViewPager pager = (ViewPager) find(keyboard, ViewPager.class::isInstance);
+		ViewPager pager = (ViewPager) Screen.find(keyboard, ViewPager.class::isInstance);
 		pager.setCurrentItem(1, false);
 		keyboard.layout(0, 0, 480, 300);
 		for (int i = 0; i < pager.getChildCount(); i++) {
