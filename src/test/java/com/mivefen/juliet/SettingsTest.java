@@ -215,8 +215,9 @@ public class SettingsTest {
 		SettingsActivity settings = settings();
 		PreferenceFragment f = fragment(settings);
 		click(f, "enter_to_send");
+		until(50, () -> myServerCopy().optJSONObject("settings") != null && myServerCopy().getJSONObject("settings").optBoolean("enter_to_send"));
 		click(f, "hide_expired_events");
-		until(50, () -> myServerCopy().optJSONObject("settings") != null && myServerCopy().getJSONObject("settings").optBoolean("hide_expired_events"));
+		until(50, () -> myServerCopy().getJSONObject("settings").optBoolean("hide_expired_events"));
 		assertTrue(myServerCopy().getJSONObject("settings").getBoolean("enter_to_send"));
 		ListPreference archive = (ListPreference) f.findPreference("archive");
 		String week = archive.getEntryValues()[archive.getEntryValues().length - 1].toString();
