@@ -169,13 +169,13 @@ public class DatesTodosTest {
 		DateActivity b = start(DateActivity.class, pick(all, 0));
 		((EditText) b.findViewById(R.id.title)).setText("Our big day");
 		tap(b, R.id.buttonRightLayout);
-		sync();
 		until(0, () -> row("date", "Our big day") != null);
+		sync();
 		DateActivity c = start(DateActivity.class, pick(all, 0));
 		tap(c, R.id.deleteButton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		sync();
 		until(0, () -> row("date", "Our big day").has("is_deleted") && alarms(id).isEmpty());
+		sync();
 	}
 
 	@Test
