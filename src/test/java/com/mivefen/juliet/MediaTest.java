@@ -24,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -33,22 +37,32 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,6 +75,7 @@ import org.holoeverywhere.app.AlertDialog;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.mivefen.juliet.activity.ImageActivity;
+import com.mivefen.juliet.activity.ImageSelectActivity;
 import com.mivefen.juliet.activity.LiveSketchActivity;
 import com.mivefen.juliet.activity.MomentsActivity;
 import com.mivefen.juliet.activity.SketchActivity;
@@ -68,6 +83,7 @@ import com.mivefen.juliet.activity.ThumbkissActivity;
 import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.activity.VideoActivity;
 import com.mivefen.juliet.camera.CameraActivity;
+import com.mivefen.juliet.camera.CameraView;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.JulietAudioManager;
 import com.mivefen.juliet.core.PollingService;
@@ -79,6 +95,7 @@ import com.mivefen.juliet.view.SecretView;
 /** Media jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MediaTest.CameraShot.class)
 public class MediaTest {
 	static byte[] picture;
 	private Partner partner;
@@ -190,6 +207,31 @@ public class MediaTest {
 		return cam;
 	}
 
+	/** The platform shows the camera's surface, then the shutter is pressed. */
+	private void shoot(CameraActivity cam) throws Exception {
+		CameraView view = (CameraView) find(cam.getWindow().getDecorView(), v -> v instanceof CameraView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 640);
+		}
+		until("preview started", () -> (Boolean) field(view, "isPreviewActive"));
+		idle(300);
+		cam.findViewById(R.id.buttonPhoto).performClick();
+	}
+
+	/** The camera hardware: its shot is the picture the test provides. */
+	@Implements(Camera.class)
+	public static class CameraShot extends ShadowCamera {
+		@RealObject
+		private Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(picture, real);
+		}
+	}
+
 	/** Clicks every filter of the preview's filter bar, ending on filter n; then confirms. */
 	private void filterAndConfirm(CameraActivity cam, int n) throws Exception {
 		final ViewGroup bar = (ViewGroup) cam.findViewById(R.id.bottomAdditionalBarContent);
@@ -213,8 +255,7 @@ public class MediaTest {
 		// camera: capture, Candlelight
 		ShadowActivity.IntentForResult started = plusMenu(0);
 		CameraActivity cam = camera(started);
-		// the camera hardware's shot: the picture the test provides
-		((Camera.PictureCallback) cam.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPictureTaken(picture, null);
+		shoot(cam);
 		filterAndConfirm(cam, 1);
 		returnResult(started, cam);
 		until("camera photo sent", () -> partnerMedia(1) != null);
@@ -295,10 +336,7 @@ public class MediaTest {
 		sendSketch();
 		MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class).setup().get();
 		final GridView grid = (GridView) moments.findViewById(R.id.media);
-		until("moments listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 320, 400);
-		assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
+		clickFirst(grid);
 		Intent image = shadowOf(moments).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
 		ImageActivity full = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
@@ -323,6 +361,14 @@ public class MediaTest {
 		until("deleted on both sides", () -> grid.getAdapter().getCount() == 0 && partner.timeline().toString().contains("\"eventType\":\"delete\""));
 	}
 
+	/** Waits for the one moment, lays the grid out and clicks it. */
+	private static void clickFirst(GridView grid) throws Exception {
+		until("moments listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 320, 400);
+		assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
+	}
+
 	/** Selects the first moment by a long press, then clicks the multi-select action. */
 	private static void momentsAction(MomentsActivity moments, GridView grid, int action) throws Exception {
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
@@ -332,36 +378,59 @@ public class MediaTest {
 	}
 
 	@Test
-	public void profilePhotoFromTheSideMenuCamera() throws Exception {
+	public void profilePhotoFromTheCameraAndFromMoments() throws Exception {
 		open();
-		assertTrue(partner.me().getJSONObject("other").optString("photo").isEmpty());
-		((View) field(field(activity, "sideMenuFragment"), "avatarView")).performClick();
-		cameraFromDialog();
-		until("partner sees the photo", () -> !partner.me().getJSONObject("other").optString("photo").isEmpty());
+		sendSketch();
+		String before = "";
+		for (int source = 1; source >= 0; source--) {
+			((View) field(field(activity, "sideMenuFragment"), "avatarView")).performClick();
+			photoFromDialog(source);
+			String seen = before;
+			until("partner sees the photo", () -> !partner.me().getJSONObject("other").optString("photo").equals(seen));
+			before = partner.me().getJSONObject("other").optString("photo");
+		}
 	}
 
-	/** Picks "camera" in the photo source dialog, takes the picture and returns it. */
-	private void cameraFromDialog() throws Exception {
+	/** Picks source 1 (camera: a shot) or 0 (moments: the first one) in the photo dialog, then confirms it. */
+	private void photoFromDialog(int source) throws Exception {
 		idle(300);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source, source);
 		idle(300);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		CameraActivity cam = camera(started);
-		((Camera.PictureCallback) cam.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPictureTaken(picture, null);
+		if (source == 1) {
+			CameraActivity cam = camera(started);
+			shoot(cam);
+			filterAndConfirm(cam, 0);
+			returnResult(started, cam);
+			return;
+		}
+		assertEquals(ImageSelectActivity.class.getName(), started.intent.getComponent().getClassName());
+		ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, started.intent).setup().get();
+		clickFirst((GridView) select.findViewById(R.id.media));
+		ShadowActivity.IntentForResult edit = shadowOf(select).getNextStartedActivityForResult();
+		CameraActivity cam = camera(edit);
 		filterAndConfirm(cam, 0);
-		returnResult(started, cam);
+		assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+		shadowOf(select).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+		returnResult(started, select);
 	}
 
 	@Test
-	public void walletPhotoFromTheCamera() throws Exception {
+	public void walletPhotoFromTheCameraAndFromMoments() throws Exception {
 		open();
+		sendSketch();
 		TimelineFragment timeline = (TimelineFragment) field(activity, "contentFragment");
 		timeline.showWallet();
 		idle(500);
-		// the wallet's long press
-		timeline.walletDidSelectWalletPhoto();
-		cameraFromDialog();
-		until("partner sees the wallet photo", () -> !partner.me().getJSONObject("other").optString("walletPhoto").isEmpty());
+		String before = "";
+		for (int source = 1; source >= 0; source--) {
+			// the wallet's long press
+			timeline.walletDidSelectWalletPhoto();
+			photoFromDialog(source);
+			String seen = before;
+			until("partner sees the wallet photo", () -> !partner.me().getJSONObject("other").optString("walletPhoto").equals(seen));
+			before = partner.me().getJSONObject("other").optString("walletPhoto");
+		}
 	}
 
 	/** Opens the timeline with the live socket running; the partner listens on namespace ns. */
@@ -390,9 +459,10 @@ public class MediaTest {
 	}
 
 	@Test
-	public void videoFromTheGalleryIsUploaded() throws Exception {
+	public void videoFromTheGalleryAndTheCameraIsUploaded() throws Exception {
 		open();
-		ShadowActivity.IntentForResult started = plusMenu(6);
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowActivity.IntentForResult started = videoSource(0);
 		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
 		File video = new File(activity.getFilesDir(), "clip.mp4");
 		try (FileOutputStream out = new FileOutputStream(video)) {
@@ -410,6 +480,67 @@ public class MediaTest {
 		}
 		until("video sent", () -> partnerMedia(1) != null);
 		assertEquals("video", partnerMedia(1).getJSONObject(0).getString("mediaType"));
+		// the camera app records into the file the intent names
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		started = videoSource(1);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(picture);
+		}
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		until("camera video sent", () -> {
+			services();
+			return partnerMedia(2) != null;
+		});
+		assertEquals("video", partnerMedia(2).getJSONObject(1).getString("mediaType"));
+	}
+
+	/** The platform's media provider, which scans a file an intent hands on: the file keeps its own URI. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Picks source n of the + menu's video dialog (0 gallery, 1 camera); returns the activity it starts. */
+	private ShadowActivity.IntentForResult videoSource(int n) throws Exception {
+		assertEquals(null, plusMenu(6));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, n, n);
+		idle(300);
+		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
 	@Test
