@@ -58,6 +58,7 @@ import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -331,47 +332,63 @@ public class MediaTest {
 	}
 
 	@Test
-	public void momentsListThePhotoWhichOpensFullScreen() throws Exception {
+	public void momentsListAPhotoAndAVideoWhichOpenFullScreen() throws Exception {
 		open();
 		sendSketch();
+		String video = partnerVideo();
+		until("video downloaded", () -> {
+			services();
+			return new File(activity.getFilesDir(), video + ".mp4").exists();
+		});
 		MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class).setup().get();
 		final GridView grid = (GridView) moments.findViewById(R.id.media);
-		clickFirst(grid);
+		// the photo, then the video
+		clickFirst(grid, 2, 1);
+		Intent play = shadowOf(moments).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(video, play.getStringExtra("itemId"));
+		assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
 		Intent image = shadowOf(moments).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
 		ImageActivity full = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
 		final ViewPager pager = (ViewPager) full.findViewById(R.id.viewPager);
 		until("photo shown full screen", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
-		// save the selected moment through the multi-select action mode
-		momentsAction(moments, grid, R.id.moments_save);
+		// save both through the multi-select action mode
+		momentsAction(moments, grid, R.id.moments_save, 0, 1);
 		until("saved", () -> ShadowToast.getLatestToast() != null
 			&& moments.getString(R.string.moments_saving_complete).equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		for (String folder : new String[] {"Photos", "Videos"}) {
+			assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Couple/" + folder).list().length);
+		}
 		// share it: the action sheet's share button hands it to the sharing app
 		PackageInfo app = new PackageInfo();
 		app.packageName = "com.instagram.android";
 		shadowOf(moments.getPackageManager()).installPackage(app);
-		momentsAction(moments, grid, R.id.moments_share);
+		momentsAction(moments, grid, R.id.moments_share, 0);
 		idle(300);
 		moments.findViewById(R.id.instagramLayout).performClick();
 		Intent share = shadowOf(moments).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 		idle(300);
-		momentsAction(moments, grid, R.id.moments_delete);
-		until("deleted on both sides", () -> grid.getAdapter().getCount() == 0 && partner.timeline().toString().contains("\"eventType\":\"delete\""));
+		momentsAction(moments, grid, R.id.moments_delete, 0, 1);
+		until("deleted on both sides", () -> grid.getAdapter().getCount() == 0 && partner.timeline().toString().split("\"eventType\":\"delete\"").length == 3);
 	}
 
-	/** Waits for the one moment, lays the grid out and clicks it. */
-	private static void clickFirst(GridView grid) throws Exception {
-		until("moments listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+	/** Waits for count moments, lays the grid out and clicks moment n. */
+	private static void clickFirst(GridView grid, int count, int n) throws Exception {
+		until("moments listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 320, 400);
-		assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
+		assertTrue(grid.performItemClick(grid.getChildAt(n), n, 0));
 	}
 
-	/** Selects the first moment by a long press, then clicks the multi-select action. */
-	private static void momentsAction(MomentsActivity moments, GridView grid, int action) throws Exception {
-		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
+	/** Selects the first of these moments by a long press and the others by a tap, then clicks the multi-select action. */
+	private static void momentsAction(MomentsActivity moments, GridView grid, int action, int... selected) throws Exception {
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(selected[0]), selected[0], 0));
+		for (int i = 1; i < selected.length; i++) {
+			grid.performItemClick(grid.getChildAt(selected[i]), selected[i], 0);
+		}
 		Object f = moments.getSupportFragmentManager().findFragmentById(R.id.moments_list_layout);
 		ActionMode mode = (ActionMode) field(f, "mActionMode");
 		((ActionMode.Callback) field(f, "mActionModeCallback")).onActionItemClicked(mode, mode.getMenu().findItem(action));
@@ -406,7 +423,7 @@ public class MediaTest {
 		}
 		assertEquals(ImageSelectActivity.class.getName(), started.intent.getComponent().getClassName());
 		ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, started.intent).setup().get();
-		clickFirst((GridView) select.findViewById(R.id.media));
+		clickFirst((GridView) select.findViewById(R.id.media), 1, 0);
 		ShadowActivity.IntentForResult edit = shadowOf(select).getNextStartedActivityForResult();
 		CameraActivity cam = camera(edit);
 		filterAndConfirm(cam, 0);
@@ -672,16 +689,21 @@ public class MediaTest {
 		idle(300);
 	}
 
-	@Test
-	public void receivedVideoOpensFullScreenAndPlays() throws Exception {
-		pair();
+	/** The partner sends a video; the platform's decoder knows its size, length and middle frame. */
+	private String partnerVideo() throws Exception {
 		String id = partner.sendMedia(picture, "video/mp4", "mediaLength", "2").getString("itemID");
-		// the platform's decoder: the video's size, length and middle frame
 		String copy = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + File.separator + id;
 		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
 		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
 		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(copy, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		return id;
+	}
+
+	@Test
+	public void receivedVideoOpensFullScreenAndPlays() throws Exception {
+		pair();
+		String id = partnerVideo();
 		open();
 		until("video downloaded", () -> {
 			services();
