@@ -52,6 +52,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -69,6 +70,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -92,6 +94,7 @@ import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.media.VideoUploadIntentService;
 import com.mivefen.juliet.fragment.TimelineFragment;
 import com.mivefen.juliet.view.SecretView;
+import com.mivefen.juliet.view.ZoomImageView;
 
 /** Media jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -352,7 +355,18 @@ public class MediaTest {
 		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
 		ImageActivity full = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
 		final ViewPager pager = (ViewPager) full.findViewById(R.id.viewPager);
-		until("photo shown full screen", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+		until("photo shown full screen", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1
+			&& find(pager, v -> v instanceof ZoomImageView) != null);
+		// a double tap zooms in
+		View page = find(pager, v -> v instanceof ZoomImageView);
+		float[] before = new float[9], after = new float[9];
+		((ImageView) page).getImageMatrix().getValues(before);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 50, 50, 0));
+		}
+		((ImageView) page).getImageMatrix().getValues(after);
+		assertTrue(after[Matrix.MSCALE_X] > before[Matrix.MSCALE_X] * 2);
 		// save both through the multi-select action mode
 		momentsAction(moments, grid, R.id.moments_save, 0, 1);
 		until("saved", () -> ShadowToast.getLatestToast() != null
