@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,7 +89,6 @@ import com.mivefen.juliet.camera.CameraView;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.JulietAudioManager;
 import com.mivefen.juliet.core.PollingService;
-import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.media.VideoUploadIntentService;
 import com.mivefen.juliet.fragment.TimelineFragment;
 import com.mivefen.juliet.view.SecretView;
@@ -120,20 +118,10 @@ public class MediaTest {
 
 	private void pair() throws Exception {
 		TestServer.url();
-		for (String c : new String[] {"core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
-				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance"}) {
-			java.lang.reflect.Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance");
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		String id = Long.toString(System.nanoTime(), 36), me = "md" + id + "@x.io";
-		partner = Partner.register("Pat", "mp" + id + "@x.io", "pw");
-		Romeo romeo = Romeo.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(romeo.register("Me", me, "pw", "female").didSucceed());
-		assertTrue(romeo.pair(null, partner.email).didSucceed());
-		partner.accept(me);
-		assertTrue(romeo.user().didSucceed());
+		partner = Partner.pairWithApp("md");
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -158,17 +146,7 @@ public class MediaTest {
 
 	/** The shown view with this id whose tag is the item's id (a timeline row's part). */
 	private View row(int id, String itemId) {
-		return find(activity.getWindow().getDecorView(), v -> v.getId() == id && itemId.equals(v.getTag()) && v.isShown());
-	}
-
-	private static View find(View v, Predicate<View> p) {
-		for (int i = 0; !p.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), p);
-			if (found != null) {
-				return found;
-			}
-		}
-		return p.test(v) ? v : null;
+		return Screen.find(activity.getWindow().getDecorView(), v -> v.getId() == id && itemId.equals(v.getTag()) && v.isShown());
 	}
 
 	private static void idle(long ms) throws InterruptedException {
@@ -213,7 +191,7 @@ public class MediaTest {
 
 	/** The platform shows the camera's surface, then the shutter is pressed. */
 	private void shoot(CameraActivity cam) throws Exception {
-		CameraView view = (CameraView) find(cam.getWindow().getDecorView(), v -> v instanceof CameraView);
+		CameraView view = (CameraView) Screen.find(cam.getWindow().getDecorView(), v -> v instanceof CameraView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
@@ -356,9 +334,9 @@ public class MediaTest {
 		ImageActivity full = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
 		final ViewPager pager = (ViewPager) full.findViewById(R.id.viewPager);
 		until("photo shown full screen", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1
-			&& find(pager, v -> v instanceof ZoomImageView) != null);
+			&& Screen.find(pager, v -> v instanceof ZoomImageView) != null);
 		// a double tap zooms in
-		View page = find(pager, v -> v instanceof ZoomImageView);
+		View page = Screen.find(pager, v -> v instanceof ZoomImageView);
 		float[] before = new float[9], after = new float[9];
 		((ImageView) page).getImageMatrix().getValues(before);
 		long t = SystemClock.uptimeMillis();
