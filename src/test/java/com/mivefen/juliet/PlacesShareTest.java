@@ -39,8 +39,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -451,13 +449,8 @@ public class PlacesShareTest {
 	}
 
 	/** Another app's photo provider: one JPEG, with its type and orientation. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends TestProvider {
 		static byte[] jpeg;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public String getType(Uri uri) {
@@ -480,21 +473,6 @@ public class PlacesShareTest {
 			} catch (IOException e) {
 				throw new FileNotFoundException(e.toString());
 			}
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
