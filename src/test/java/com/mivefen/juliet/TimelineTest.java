@@ -141,8 +141,9 @@ public class TimelineTest {
 	private void sheet(Predicate<View> item, int action) throws Exception {
 		find(v -> item.test(v) && v.isShown()).performLongClick();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		waitFor(() -> activity.findViewById(action) != null && activity.findViewById(action).isShown());
-		activity.findViewById(action).performClick();
+		View sheet = activity.findViewById(R.id.actionSheetFragment);
+		waitFor(() -> sheet.findViewById(action) != null && sheet.findViewById(action).isShown());
+		sheet.findViewById(action).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -197,7 +198,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job24_actionSheetCopiesSavesAndDeletesFromBothTimelines() throws Exception {
+	public void job24_actionSheetCopiesSavesUsesAsProfileAndWalletPhotoAndDeletes() throws Exception {
 		pair();
 		partner.sendText("keep me");
 		String photo = partner.sendMedia(Partner.picture(Color.RED, Bitmap.CompressFormat.JPEG), "image/jpeg").getString("itemID");
@@ -212,6 +213,17 @@ public class TimelineTest {
 		sheet(v -> v.getId() == R.id.photoView && photo.equals(v.getTag()), R.id.saveLayout);
 		File saved = new File(Environment.getExternalStorageDirectory(), "Couple/Photos/IMG_Pat_1.png");
 		waitFor(() -> saved.length() > 0 && red(BitmapFactory.decodeFile(saved.getPath())));
+		// the photo as my profile photo, then as my wallet photo: the camera screen shows it to confirm
+		for (String[] use : new String[][] {{"profileLayout", "photo"}, {"walletLayout", "walletPhoto"}}) {
+			sheet(v -> v.getId() == R.id.photoView && photo.equals(v.getTag()), R.id.class.getField(use[0]).getInt(null));
+			ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+			CameraActivity camera = Screen.start(CameraActivity.class, started.intent);
+			waitFor(() -> ((ViewGroup) camera.findViewById(R.id.bottomAdditionalBarContent)).getChildCount() == 6);
+			camera.findViewById(R.id.buttonConfirm).performClick();
+			ShadowLooper.idleMainLooper();
+			Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
+			waitFor(() -> !partner.me().getJSONObject("other").optString(use[1]).isEmpty());
+		}
 		sheet("keep me", R.id.deleteLayout);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		((org.holoeverywhere.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
