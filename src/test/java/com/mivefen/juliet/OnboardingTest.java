@@ -286,6 +286,9 @@ public class OnboardingTest {
 		type(R.id.passwordEdit, password);
 		menu(R.id.signin_next_item);
 		waitFor(() -> a.findViewById(R.id.recoverPassword) == null);
+		// the updates that follow a sign-in (the time zone setting) are done
+		TestServer.quiet();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private void menu(int id) {

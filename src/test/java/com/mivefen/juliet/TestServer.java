@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +29,28 @@ public final class TestServer {
 		return url;
 	}
 
-	/** Sets the app's singletons to null, each named "class:field" under com.mivefen.juliet. */
+	/** Sets the app's singletons to null, each named "class:field" under com.mivefen.juliet, once an earlier test's background tasks are done. */
 	public static void clear(String... fields) throws Exception {
+		quiet();
 		for (String c : fields) {
 			Field f = Class.forName("com.mivefen.juliet." + c.split(":")[0]).getDeclaredField(c.split(":")[1]);
 			f.setAccessible(true);
 			f.set(null, null);
+		}
+	}
+
+	/** Waits up to 5 s until the app's background workers (GrandCentralDispatch) have no task queued or running, twice 50 ms apart. */
+	public static void quiet() throws Exception {
+		Class<?> gcd = Class.forName("com.mivefen.juliet.core.GrandCentralDispatch");
+		Field queue = gcd.getDeclaredField("queue"), workers = gcd.getDeclaredField("dispatchThreads");
+		queue.setAccessible(true);
+		workers.setAccessible(true);
+		for (int idle = 0, n = 0; idle < 2 && n < 100; n++, Thread.sleep(50)) {
+			boolean waiting = ((Collection<?>) queue.get(null)).isEmpty();
+			for (Thread t : (Thread[]) workers.get(null)) {
+				waiting &= t.getState() == Thread.State.WAITING && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("take"));
+			}
+			idle = waiting ? idle + 1 : 0;
 		}
 	}
 
