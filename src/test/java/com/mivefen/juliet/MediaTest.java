@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -56,11 +56,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -189,7 +188,7 @@ public class MediaTest {
 	/** The platform shows the camera's surface, then the shutter is pressed. */
 	private void shoot(CameraActivity cam) throws Exception {
 		CameraView view = (CameraView) Screen.find(cam.getWindow().getDecorView(), v -> v instanceof CameraView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
 			c.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 640);
@@ -321,7 +320,7 @@ public class MediaTest {
 		MomentsActivity moments = Robolectric.buildActivity(MomentsActivity.class).setup().get();
 		final GridView grid = (GridView) moments.findViewById(R.id.media);
 		// the photo, then the video
-		clickFirst(grid, 2, 1);
+		clickMoment(grid, 2, 1);
 		Intent play = shadowOf(moments).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(video, play.getStringExtra("itemId"));
@@ -365,7 +364,7 @@ public class MediaTest {
 	}
 
 	/** Waits for count moments, lays the grid out and clicks moment n. */
-	private static void clickFirst(GridView grid, int count, int n) throws Exception {
+	private static void clickMoment(GridView grid, int count, int n) throws Exception {
 		until("moments listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 320, 400);
@@ -412,7 +411,7 @@ public class MediaTest {
 		}
 		assertEquals(ImageSelectActivity.class.getName(), started.intent.getComponent().getClassName());
 		ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, started.intent).setup().get();
-		clickFirst((GridView) select.findViewById(R.id.media), 1, 0);
+		clickMoment((GridView) select.findViewById(R.id.media), 1, 0);
 		ShadowActivity.IntentForResult edit = shadowOf(select).getNextStartedActivityForResult();
 		CameraActivity cam = camera(edit);
 		filterAndConfirm(cam, 0);

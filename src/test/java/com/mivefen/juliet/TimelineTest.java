@@ -214,15 +214,18 @@ public class TimelineTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "Couple/Photos/IMG_Pat_1.png");
 		waitFor(() -> saved.length() > 0 && red(BitmapFactory.decodeFile(saved.getPath())));
 		// the photo as my profile photo, then as my wallet photo: the camera screen shows it to confirm
-		for (String[] use : new String[][] {{"profileLayout", "photo"}, {"walletLayout", "walletPhoto"}}) {
-			sheet(v -> v.getId() == R.id.photoView && photo.equals(v.getTag()), R.id.class.getField(use[0]).getInt(null));
+		int[] actions = {R.id.profileLayout, R.id.walletLayout};
+		String[] seen = {"photo", "walletPhoto"};
+		for (int i = 0; i < actions.length; i++) {
+			String field = seen[i];
+			sheet(v -> v.getId() == R.id.photoView && photo.equals(v.getTag()), actions[i]);
 			ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
 			CameraActivity camera = Screen.start(CameraActivity.class, started.intent);
 			waitFor(() -> ((ViewGroup) camera.findViewById(R.id.bottomAdditionalBarContent)).getChildCount() == 6);
 			camera.findViewById(R.id.buttonConfirm).performClick();
 			ShadowLooper.idleMainLooper();
 			Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(camera).getResultCode(), Shadows.shadowOf(camera).getResultIntent());
-			waitFor(() -> !partner.me().getJSONObject("other").optString(use[1]).isEmpty());
+			waitFor(() -> !partner.me().getJSONObject("other").optString(field).isEmpty());
 		}
 		sheet("keep me", R.id.deleteLayout);
 		Dialog confirm = ShadowDialog.getLatestDialog();
