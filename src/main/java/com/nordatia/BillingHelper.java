@@ -6,8 +6,7 @@ import android.content.Intent;
 
 /**
  * Stand-in for the Google Play billing service, which can't be had here. It answers unpaid: setup
- * reports the service unavailable and a purchase ends in an error, unless a test has set a
- * purchase with setTestPurchase.
+ * reports the service unavailable, the inventory holds no purchase and a purchase ends in an error.
  */
 class BillingHelper {
     
@@ -23,12 +22,6 @@ class BillingHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     
-    private static Purchase testPurchase;
-    
-    static void setTestPurchase(Purchase purchase) {
-        testPurchase = purchase;
-    }
-    
     BillingHelper(Context context, String base64PublicKey) {
     }
     
@@ -36,23 +29,16 @@ class BillingHelper {
     }
     
     void startSetup(SetupListener listener) {
-        listener.onSetupFinished(testPurchase != null, false);
+        listener.onSetupFinished(false, false);
     }
     
     Inventory queryInventory() {
-        Inventory inventory = new Inventory();
-        if(testPurchase != null) inventory.addPurchase(testPurchase);
-        return inventory;
+        return new Inventory();
     }
     
     void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
                             PurchaseCallbackAdapter callback, String developerPayload) {
-        Purchase purchase = testPurchase;
-        if(purchase != null && sku.equals(purchase.getSku())) {
-            callback.onPurchaseFinished(BILLING_RESPONSE_RESULT_OK, purchase);
-        } else {
-            callback.onPurchaseFinished(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
-        }
+        callback.onPurchaseFinished(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
     }
     
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
