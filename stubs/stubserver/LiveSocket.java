@@ -49,11 +49,6 @@ class LiveSocket extends WebSocketServer {
 		return getPort();
 	}
 
-	void end() throws InterruptedException {
-		timer.shutdownNow();
-		stop(1000);
-	}
-
 	@Override
 	public void onStart() {
 		started.countDown();

@@ -133,10 +133,6 @@ public class StubServer {
 	/** While set, every connection and request is closed unanswered, as if the server were down. */
 	public volatile boolean down;
 
-	public int port() {
-		return port;
-	}
-
 	public String baseUrl() {
 		return "http://127.0.0.1:" + port;
 	}
@@ -146,17 +142,6 @@ public class StubServer {
 		for (org.java_websocket.WebSocket c : live.getConnections()) {
 			c.close();
 		}
-	}
-
-	public void stop() {
-		try {
-			front.close();
-			live.end();
-		} catch (Exception e) {
-			// already down
-		}
-		http.stop(0);
-		pool.shutdownNow();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -119,17 +119,9 @@ public final class Partner {
 		return invite(inviterEmail);
 	}
 
-	public JSONObject decline(String inviterEmail) throws Exception {
-		return call("POST", "/pair/ignore", "otherID", inviterEmail);
-	}
-
 	/** Sends a text; returns the new event (itemID, from, text...). */
 	public JSONObject sendText(String text) throws Exception {
 		return call("POST", "/send/text", "text", text).getJSONArray("events").getJSONObject(0);
-	}
-
-	public JSONObject nudge() throws Exception {
-		return call("POST", "/send/nudge").getJSONArray("events").getJSONObject(0);
 	}
 
 	public JSONObject sticker(int pack, int sticker) throws Exception {
