@@ -27,7 +27,8 @@ final class Cdn {
 	private static final Object[][] PACKS = {
 		{1, "Hearts", 0.0, "", 0xE0245E},
 		{2, "Critters", 0.99, "", 0x2E9E44},
-		{3, "Smiles", 0.0, "share.facebook", 0xF5B400}};
+		{3, "Smiles", 0.0, "share.facebook", 0xF5B400},
+		{4, "Kisses", 0.0, "", 0x8E44AD}};
 	private static final int STICKERS = 8;
 	/* id, name, parent id */
 	private static final String[][] CATS = {
@@ -75,6 +76,11 @@ final class Cdn {
 			}
 		}
 		return false;
+	}
+
+	/** The free pack each new account starts with unlocked. */
+	static String starterPack() {
+		return productId(PACKS[3]);
 	}
 
 	private static String productId(Object[] p) {

@@ -44,7 +44,7 @@ public class StubServer {
 	static final InetAddress LOOP = InetAddress.getLoopbackAddress();
 
 	private static class User {
-		String id, uuid, name, pass, token, dbAuth, facetime, phone, gender, photo, walletPhoto, pairId, lastInvite, lastInviteVideo;
+		String id, uuid, name, pass, token, dbAuth, facetime, phone, gender, photo, walletPhoto, pairId, lastInvite, lastInviteVideo, tut;
 		String lastAck = "0";
 		Object settings = new LinkedHashMap<String, Object>(), location, music;
 		Map<String, Object> otherEdits = new LinkedHashMap<String, Object>();
@@ -97,6 +97,9 @@ public class StubServer {
 	private final long startSec = System.currentTimeMillis() / 1000;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private long lastId, lastStamp;
+	/** New accounts get the timeline's tutorials in turn. */
+	private static final String[] TUTORIALS = {"sticker", "selfie", "showcase"};
+	private int registered;
 	private ServerSocket front;
 	private HttpServer http;
 	private LiveSocket live;
@@ -319,7 +322,8 @@ public class StubServer {
 				}
 				return new Res(200, session(u));
 			} else if (key.equals("POST /user/password/deviceforgot")) {
-				return new Res(200, o("result", "success"));
+				return find(r.p.get("email")) == null ? new Res(404, o("error", "No account with this email"))
+					: new Res(200, o("result", "success"));
 			}
 			r.user = byToken.get(r.p.get("authenticationToken"));
 			if (r.user == null) {
@@ -473,6 +477,9 @@ public class StubServer {
 			u.pass = pass;
 			u.token = "t" + rnd();
 			u.dbAuth = "d" + rnd();
+			u.facetime = email.trim();
+			u.tut = TUTORIALS[registered++ % TUTORIALS.length];
+			grant(u, "user/" + u.uuid, Cdn.starterPack(), null);
 			users.put(u.id, u);
 			byToken.put(u.token, u);
 		}
@@ -535,7 +542,7 @@ public class StubServer {
 	private Map<String, Object> userObj(User u) {
 		Map<String, Object> m = profile(u, new HashMap<String, Object>());
 		m.putAll(o("pairID", u.pairId, "lastInvite", u.lastInvite, "lastInviteVideo", u.lastInviteVideo,
-			"appSettings", o("whatsNewVersion", 1, "stickersVersion", 1, "tut", "selfie")));
+			"appSettings", o("whatsNewVersion", 1, "stickersVersion", 1, "tut", u.tut)));
 		for (String k : new String[] {"gcm", "adm", "c2dm"}) {
 			List<Object> l = new ArrayList<Object>();
 			for (String t : u.push.getOrDefault(k, new ArrayList<String>())) {
@@ -773,8 +780,13 @@ public class StubServer {
 			|| !Cdn.isFreePack(String.valueOf(d.get("product_identifier")))) {
 			return;
 		}
-		Map<String, Map<String, Object>> rows = rows(u.pairId != null ? "shared/" + u.pairId : "user/" + u.uuid);
-		String data = Json.str(o("resource_identifier", d.get("product_identifier"), "reference_uuid", iap.get("id")));
+		grant(u, u.pairId != null ? "shared/" + u.pairId : "user/" + u.uuid, d.get("product_identifier"), iap.get("id"));
+	}
+
+	/** Adds an unlock row for the pack productId to the store, unless one with the same data is there. */
+	private void grant(User u, String store, Object productId, Object reference) {
+		Map<String, Map<String, Object>> rows = rows(store);
+		String data = Json.str(o("resource_identifier", productId, "reference_uuid", reference));
 		for (Map<String, Object> x : rows.values()) {
 			if (data.equals(x.get("data"))) {
 				return;

@@ -1,10 +1,11 @@
-// Stand-in for Amazon Device Messaging (not available here): with no ADM service, registering ends in SERVICE_NOT_AVAILABLE; an id arrives only in a REGISTRATION intent (e.g. from a test).
+// Stand-in for Amazon Device Messaging (not available here): with no ADM service, registering ends in SERVICE_NOT_AVAILABLE; an id arrives only in a REGISTRATION intent (e.g. from a test), and is kept until one unregisters it.
 package com.amazon.device.messaging;
 
 import android.content.Context;
 import android.content.Intent;
 
 public final class ADM {
+	static final String PREFS = "adm_stand_in";
 	private final Context context;
 
 	public ADM(Context context) {
@@ -12,7 +13,7 @@ public final class ADM {
 	}
 
 	public String getRegistrationId() {
-		return null;
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("regId", null);
 	}
 
 	public void startRegister() {

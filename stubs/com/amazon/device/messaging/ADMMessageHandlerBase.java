@@ -16,8 +16,10 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 		} else if (intent.getStringExtra("error") != null) {
 			onRegistrationError(intent.getStringExtra("error"));
 		} else if (intent.getStringExtra("unregistered") != null) {
+			getSharedPreferences(ADM.PREFS, MODE_PRIVATE).edit().remove("regId").commit();
 			onUnregistered(intent.getStringExtra("unregistered"));
 		} else {
+			getSharedPreferences(ADM.PREFS, MODE_PRIVATE).edit().putString("regId", intent.getStringExtra("registration_id")).commit();
 			onRegistered(intent.getStringExtra("registration_id"));
 		}
 	}

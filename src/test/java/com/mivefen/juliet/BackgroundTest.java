@@ -1,6 +1,7 @@
 package com.mivefen.juliet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -166,17 +167,22 @@ public class BackgroundTest {
 
 	@Test
 	public void admWhenPlayServicesAreMissing() throws Exception {
+		String adm = "com.amazon.device.messaging.";
 		System.setProperty("juliet.gms.missing", "true");
 		try {
 			JulietNotificationManager.setupPushNotifications(app);
 			assertEquals("SERVICE_NOT_AVAILABLE", started(ADMMessageHandler.class).getStringExtra("error"));
+			broadcast(adm + "intent.REGISTRATION", adm + "permission.SEND", "registration_id", "adm-1");
+			run(ADMMessageHandler.class);
+			waitFor(() -> pushTokenStored("adm", "adm-1"), 10);
+			// registered once: the next setup keeps the id and starts no registration
+			JulietNotificationManager.setupPushNotifications(app);
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+				assertNotEquals(ADMMessageHandler.class.getName(), i.getComponent().getClassName());
+			}
 		} finally {
 			System.clearProperty("juliet.gms.missing");
 		}
-		String adm = "com.amazon.device.messaging.";
-		broadcast(adm + "intent.REGISTRATION", adm + "permission.SEND", "registration_id", "adm-1");
-		run(ADMMessageHandler.class);
-		waitFor(() -> pushTokenStored("adm", "adm-1"), 10);
 		showsEachKind((message, payload) -> {
 			broadcast(adm + "intent.RECEIVE", adm + "permission.SEND", "message", message, "payload", payload);
 			run(ADMMessageHandler.class);

@@ -90,6 +90,7 @@ public class OnboardingTest {
 	@Test
 	public void job2SignUpWithPhoto() throws Exception {
 		a.findViewById(R.id.signup_button).performClick();
+		assertTrue(hidden(R.id.male) && hidden(R.id.female));
 		type(R.id.nameEdit, "");
 		type(R.id.emailEdit, "anna@gmial.com");
 		type(R.id.passwordEdit, "secret1");
@@ -129,6 +130,7 @@ public class OnboardingTest {
 		String email = mail("bert");
 		Partner.register("Bert", email, "pw1");
 		a.findViewById(R.id.signin_button).performClick();
+		assertTrue(hidden(R.id.signinButton));
 		type(R.id.emailEdit, email);
 		type(R.id.passwordEdit, "wrong");
 		menu(R.id.signin_next_item);
@@ -139,13 +141,40 @@ public class OnboardingTest {
 		menu(R.id.signin_next_item);
 		waitFor(() -> a.findViewById(R.id.inviteVideo) != null);
 		assertEquals(email, User.getInstance(a).userID);
+		assertTrue(hidden(R.id.inviteButton));
+
+		// the same account again keeps this device's media; another account wipes it
+		File media = new File(a.getFilesDir(), "media.jpg");
+		Files.write(media.toPath(), new byte[] {1});
+		signOutAndIn(email, "pw1");
+		assertTrue(media.exists());
+		String other = mail("cleo");
+		Partner.register("Cleo", other, "pw2");
+		signOutAndIn(other, "pw2");
+		assertFalse(media.exists());
+	}
+
+	private void signOutAndIn(String email, String password) throws Exception {
+		menu(R.id.signout_item);
+		waitFor(() -> a.findViewById(R.id.recoverPassword) != null);
+		type(R.id.emailEdit, email);
+		type(R.id.passwordEdit, password);
+		menu(R.id.signin_next_item);
+		waitFor(() -> a.findViewById(R.id.inviteVideo) != null);
+		TestServer.quiet();
 	}
 
 	@Test
 	public void job4ResetPassword() throws Exception {
 		a.findViewById(R.id.signin_button).performClick();
 		a.findViewById(R.id.recoverPassword).performClick();
-		type(R.id.emailEdit, "carl@example.com");
+		type(R.id.emailEdit, "nobody@example.com");
+		a.findViewById(R.id.resetButton).performClick();
+		waitFor(() -> dialogText().contains(a.getString(R.string.password_reset_email_not_found)));
+		ShadowDialog.getLatestDialog().dismiss();
+		String email = mail("carl");
+		Partner.register("Carl", email, "pw");
+		type(R.id.emailEdit, email);
 		a.findViewById(R.id.resetButton).performClick();
 		waitFor(() -> dialogText().contains(a.getString(R.string.password_reset_confirmation_message)));
 		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -296,6 +325,11 @@ public class OnboardingTest {
 		a.onCreateOptionsMenu(m);
 		assertNotNull(m.findItem(id));
 		shadowOf(a).clickMenuItem(id);
+	}
+
+	/** The view is laid out but not shown: the action bar's item does its job. */
+	private boolean hidden(int id) {
+		return a.findViewById(id).getVisibility() == View.GONE;
 	}
 
 	private String text(int id) {

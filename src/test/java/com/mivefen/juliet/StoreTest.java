@@ -68,7 +68,7 @@ public class StoreTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ViewGroup keyboard = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) keyboard.getChildAt(1)).getChildAt(0)).getChildAt(0)).getChildAt(0);
-		assertEquals(3, tabs.getChildCount());
+		assertEquals(4, tabs.getChildCount());
 		tabs.getChildAt(2).performLongClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, start(StickerPackActivity.class, shadowOf(timeline).getNextStartedActivity()).getIntent().getIntExtra("packId", 0));
@@ -85,6 +85,6 @@ public class StoreTest {
 		idle(2000, 50);
 		assertTrue(Screen.text(critters).contains(app.getString(R.string.sticker_pack_purchase)));
 		assertEquals(1, User.getInstance(app).inAppPurchaseItems.size());
-		assertEquals(1, User.getInstance(app).unlockItems.size());
+		assertEquals(2, User.getInstance(app).unlockItems.size());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -48,6 +50,7 @@ import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.media.ImageAudioDownloadIntentService;
 import com.mivefen.juliet.core.manager.StoreManager;
+import com.mivefen.juliet.core.model.StickerPack;
 import com.mivefen.juliet.core.model.TimelineItem;
 import com.mivefen.juliet.core.model.User;
 import com.mivefen.juliet.fragment.TutorialSelfieFragment;
@@ -235,12 +238,25 @@ public class TimelineTest {
 
 	@Test
 	public void job36_newTimelineShowsTutorialOnceUntilTheSelfieIsTaken() throws Exception {
-		pair();
+		// new accounts get the sticker, selfie and showcase tutorials in turn; the app user is every second account
+		Set<String> tutorials = new HashSet<String>();
+		String assigned;
+		do {
+			pair();
+			tutorials.add(assigned = User.getInstance(RuntimeEnvironment.getApplication()).appSettings.getString("tut"));
+		} while (tutorials.size() < 3 || !assigned.equals("selfie"));
 		open("You paired with Pat");
 		waitFor(() -> {
 			ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
 			return activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) instanceof TutorialSelfieFragment;
 		});
+		// the account's starter pack downloads, so the tutorial outlasts its 5 s check
+		waitFor(() -> {
+			StickerPack pack = StoreManager.getInstance(activity).getPackByProductId(User.getInstance(activity).unlockItems.get(0).productId);
+			return pack != null && pack.status == 2;
+		});
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) instanceof TutorialSelfieFragment);
 		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"selfie\",\"s\":\"s\""));
 		View tutorial = activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment).getView();
 		tutorial.findViewById(R.id.middle).performClick();
@@ -329,7 +345,6 @@ public class TimelineTest {
 	@Test
 	public void job12_stickerFromTheKeyboardReachesPartner() throws Exception {
 		pair();
-		partner.sticker(1, 1);
 		open("You paired with Pat");
 		waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -345,7 +360,7 @@ public class TimelineTest {
 				grid.performItemClick(null, 1, 1);
 			}
 		}
-		waitFor(() -> partner.timeline().toString().split("\"eventType\":\"sticker\"").length == 3);
+		waitFor(() -> partner.timeline().toString().split("\"eventType\":\"sticker\"").length == 2);
 	}
 
 	private ViewGroup keyboard() {
