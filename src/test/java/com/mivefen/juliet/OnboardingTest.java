@@ -24,14 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -188,7 +184,7 @@ public class OnboardingTest {
 		Partner.register("Dora", mine, "pw");
 		Partner emil = Partner.register("Emil", his, "pw");
 		signIn(mine, "pw");
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(MediaTest.MediaScanner.class, MediaStore.AUTHORITY);
 		a.findViewById(R.id.inviteVideo).performClick();
 		Intent rec = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.getAction());
@@ -273,40 +269,6 @@ public class OnboardingTest {
 		waitFor(() -> dialogText().contains(a.getString(R.string.invite_failed)));
 		assertTrue(dialogText(), dialogText().contains("Please enter your partner's email address"));
 		assertNotNull(a.findViewById(R.id.inviteVideo));
-	}
-
-	/** Stands in for the system media provider: its file scan answers the file's own Uri. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
 	}
 
 	private void signIn(String email, String password) throws Exception {
