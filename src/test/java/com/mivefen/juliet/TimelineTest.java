@@ -35,6 +35,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ import com.mivefen.juliet.core.model.StickerPack;
 import com.mivefen.juliet.core.model.TimelineItem;
 import com.mivefen.juliet.core.model.User;
 import com.mivefen.juliet.fragment.TutorialSelfieFragment;
+import com.mivefen.juliet.fragment.TutorialShowcaseFragment;
 
 /** Timeline jobs: the app user on TimelineActivity, paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,7 +239,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job36_newTimelineShowsTutorialOnceUntilTheSelfieIsTaken() throws Exception {
+	public void job36_newTimelineShowsTutorialUntilTheSelfieIsTakenOrTheShowcaseTappedThrough() throws Exception {
 		// new accounts get the sticker, selfie and showcase tutorials in turn; the app user is every second account
 		Set<String> tutorials = new HashSet<String>();
 		String assigned;
@@ -278,6 +280,25 @@ public class TimelineTest {
 		open("You paired with Pat");
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) == null);
+		// the showcase comes back after Skip and ends for good once tapped through all its captions
+		do {
+			pair();
+		} while (!User.getInstance(RuntimeEnvironment.getApplication()).appSettings.getString("tut").equals("showcase"));
+		for (int open = 0; open < 3; open++) {
+			open("You paired with Pat");
+			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+			Fragment showcase = activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment);
+			assertEquals(open < 2, showcase instanceof TutorialShowcaseFragment);
+			if (open == 0) {
+				Screen.tap(activity, activity.getString(R.string.tutorial_showcase_skip));
+			} else if (open == 1) {
+				for (int caption = 0; caption < 8; caption++) {
+					showcase.getView().performClick();
+				}
+				waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"showcase\",\"s\":\"f\""));
+			}
+			close();
+		}
 	}
 
 	@Test

@@ -12,9 +12,12 @@ import android.widget.FrameLayout;
 
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.mivefen.juliet.R;
+import com.mivefen.juliet.core.model.User;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.widget.TextView;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Tutorial step that walks through the buttons of the action menu: each tap on the dimmed screen
@@ -106,10 +109,16 @@ public class TutorialShowcaseFragment extends TutorialFragment {
     }
 
     /**
-     * Past the last button the fragment closes and the delegate is told the tutorial finished.
+     * Past the last button the tutorial is stored as finished under "tut", the fragment closes and
+     * the delegate is told the tutorial finished.
      */
     private void showStep(int newStep) {
         if (newStep >= CAPTIONS.length) {
+            try {
+                User.getInstance(getSupportActivity()).putSettings("tut", new JSONObject().put("t", "showcase").put("s", "f"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             close();
             if (delegate != null) {
                 delegate.tutorialShowcaseDidFinish();
