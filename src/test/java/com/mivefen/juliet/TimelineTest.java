@@ -284,14 +284,14 @@ public class TimelineTest {
 		do {
 			pair();
 		} while (!User.getInstance(RuntimeEnvironment.getApplication()).appSettings.getString("tut").equals("showcase"));
-		for (int open = 0; open < 3; open++) {
+		for (int visit = 0; visit < 3; visit++) {
 			open("You paired with Pat");
 			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 			Fragment showcase = activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment);
-			assertEquals(open < 2, showcase instanceof TutorialShowcaseFragment);
-			if (open == 0) {
+			assertEquals(visit < 2, showcase instanceof TutorialShowcaseFragment);
+			if (visit == 0) {
 				Screen.tap(activity, activity.getString(R.string.tutorial_showcase_skip));
-			} else if (open == 1) {
+			} else if (visit == 1) {
 				for (int caption = 0; caption < 8; caption++) {
 					showcase.getView().performClick();
 				}
