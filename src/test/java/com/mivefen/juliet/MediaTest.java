@@ -530,7 +530,8 @@ public class MediaTest {
 		idle(300);
 		partner.await("hello");
 		drag(kiss.findViewById(R.id.thumbArea), 100, 100, 140, 160);
-		assertTrue(partner.await("\"data\"").contains("\"type\":1"));
+		// down and up go out on separate background tasks, so either may arrive first
+		assertTrue(partner.await("\"type\":1").contains("\"data\""));
 		// the partner's touch shows
 		View thumb = kiss.findViewById(R.id.partnerThumb);
 		assertEquals(View.INVISIBLE, thumb.getVisibility());

@@ -35,7 +35,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +124,15 @@ public class TimelineTest {
 
 	private static Predicate<View> shown(int id) {
 		return v -> v.getId() == id && v.isShown();
+	}
+
+	/** Waits, the clock running, until the timeline shows a tutorial of that type; returns its view. */
+	private View tutorial(Class<?> type) throws Exception {
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+			return type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment));
+		});
+		return activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment).getView();
 	}
 
 	private void type(String text) {
@@ -248,10 +256,7 @@ public class TimelineTest {
 			tutorials.add(assigned = User.getInstance(RuntimeEnvironment.getApplication()).appSettings.getString("tut"));
 		} while (tutorials.size() < 3 || !assigned.equals("selfie"));
 		open("You paired with Pat");
-		waitFor(() -> {
-			ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
-			return activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) instanceof TutorialSelfieFragment;
-		});
+		tutorial(TutorialSelfieFragment.class);
 		// the account's starter pack downloads, so the tutorial outlasts its 5 s check
 		waitFor(() -> {
 			StickerPack pack = StoreManager.getInstance(activity).getPackByProductId(User.getInstance(activity).unlockItems.get(0).productId);
@@ -284,21 +289,20 @@ public class TimelineTest {
 		do {
 			pair();
 		} while (!User.getInstance(RuntimeEnvironment.getApplication()).appSettings.getString("tut").equals("showcase"));
-		for (int visit = 0; visit < 3; visit++) {
-			open("You paired with Pat");
-			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-			Fragment showcase = activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment);
-			assertEquals(visit < 2, showcase instanceof TutorialShowcaseFragment);
-			if (visit == 0) {
-				Screen.tap(activity, activity.getString(R.string.tutorial_showcase_skip));
-			} else if (visit == 1) {
-				for (int caption = 0; caption < 8; caption++) {
-					showcase.getView().performClick();
-				}
-				waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"showcase\",\"s\":\"f\""));
-			}
-			close();
+		open("You paired with Pat");
+		tutorial(TutorialShowcaseFragment.class);
+		Screen.tap(activity, activity.getString(R.string.tutorial_showcase_skip));
+		close();
+		open("You paired with Pat");
+		View showcase = tutorial(TutorialShowcaseFragment.class);
+		for (int caption = 0; caption < 8; caption++) {
+			showcase.performClick();
 		}
+		waitFor(() -> partner.me().getJSONObject("other").toString().contains("\"t\":\"showcase\",\"s\":\"f\""));
+		close();
+		open("You paired with Pat");
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorialFragment) == null);
 	}
 
 	@Test
