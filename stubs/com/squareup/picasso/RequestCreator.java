@@ -109,7 +109,16 @@ public class RequestCreator {
 		start(target, null);
 	}
 
-	private void start(Object target, final Callback callback) {
+	private void start(final Object target, final Callback callback) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// called off the main thread (the side menu does so after an upload): the view is set on the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					start(target, callback);
+				}
+			});
+			return;
+		}
 		if (fit && target instanceof ImageView && ((ImageView) target).getWidth() > 0 && ((ImageView) target).getHeight() > 0) {
 			width = ((ImageView) target).getWidth();
 			height = ((ImageView) target).getHeight();
