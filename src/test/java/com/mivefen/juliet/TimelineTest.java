@@ -327,7 +327,11 @@ public class TimelineTest {
 		partner.call("POST", "/user", "phoneNumber", "+33 1 23", "settings", "{\"tz\":\"" + (java.util.TimeZone.getDefault().getRawOffset() / 60000 + 120) + "\"}",
 				"location", "{\"city\":\"Lyon\",\"country\":\"FR\"}");
 		TextView time = (TextView) activity.findViewById(R.id.partnerTime);
-		waitFor(() -> shows("Lyon, FR") && time.isShown() && time.getText().length() > 0);
+		waitFor(() -> {
+			// the system's minute tick, which keeps the partner's clock current, also shows it once both time zones are known
+			activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			return shows("Lyon, FR") && time.isShown() && time.getText().length() > 0;
+		});
 		activity.findViewById(R.id.call).performClick();
 		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
