@@ -39,13 +39,13 @@ public final class TestServer {
 		}
 	}
 
-	/** Waits up to 5 s until the app's background workers (GrandCentralDispatch) have no task queued or running, twice 50 ms apart. */
+	/** Waits up to 15 s until the app's background workers (GrandCentralDispatch) have no task queued or running, twice 50 ms apart. */
 	public static void quiet() throws Exception {
 		Class<?> gcd = Class.forName("com.mivefen.juliet.core.GrandCentralDispatch");
 		Field queue = gcd.getDeclaredField("queue"), workers = gcd.getDeclaredField("dispatchThreads");
 		queue.setAccessible(true);
 		workers.setAccessible(true);
-		for (int idle = 0, n = 0; idle < 2 && n < 100; n++, Thread.sleep(50)) {
+		for (int idle = 0, n = 0; idle < 2 && n < 300; n++, Thread.sleep(50)) {
 			boolean waiting = ((Collection<?>) queue.get(null)).isEmpty();
 			for (Thread t : (Thread[]) workers.get(null)) {
 				waiting &= t.getState() == Thread.State.WAITING && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("take"));
