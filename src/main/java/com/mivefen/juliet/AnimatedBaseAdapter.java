@@ -161,6 +161,8 @@ public abstract class AnimatedBaseAdapter extends BaseAdapter {
 					partiallyFadeInDuration = AnimationUtils.loadAnimation(listView.getContext(), R.anim.partial_fade_in).getDuration();
 				}
 				
+				final ArrayList<DataItem> postedDataItems = newDataItems;
+				
 				// schedule partially fade in animation of updated items (delay by fade out animation time)
 				listView.postDelayed(new Runnable() {
 					
@@ -170,7 +172,7 @@ public abstract class AnimatedBaseAdapter extends BaseAdapter {
 							// Converts a data index into a visible child index. For example, 2
 							// headers, item 5 and first visible position 3 give child 4. Rows that
 							// are off screen give null and are skipped.
-							int index = listView.getHeaderViewsCount() + newDataItems.indexOf(updated.get(a)) - listView.getFirstVisiblePosition();
+							int index = listView.getHeaderViewsCount() + postedDataItems.indexOf(updated.get(a)) - listView.getFirstVisiblePosition();
 							View view = listView.getChildAt(index);
 							if (view != null) {
 								view.startAnimation(AnimationUtils.loadAnimation(listView.getContext(), R.anim.partial_fade_in));
@@ -185,7 +187,7 @@ public abstract class AnimatedBaseAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 						for (int a = 0; a < created.size(); a++) {
-							int index = listView.getHeaderViewsCount() + newDataItems.indexOf(created.get(a)) - listView.getFirstVisiblePosition();
+							int index = listView.getHeaderViewsCount() + postedDataItems.indexOf(created.get(a)) - listView.getFirstVisiblePosition();
 							View view = listView.getChildAt(index);
 							if (view != null) {
 								view.startAnimation(AnimationUtils.loadAnimation(listView.getContext(), R.anim.partial_fade_in));
