@@ -160,11 +160,11 @@ public class EmojiMapping {
         emojiMapping4.put(-667034079, R.drawable.ze_14);
 
 
-        // The puts that follow write into emojiMapping4, not into this array.
+        // The puts that follow write into this array.
         emojiMapping4Smiley = new SparseIntArray();
-        emojiMapping4.put(-667034108, R.drawable.ze_1);
-        emojiMapping4.put(-667034109, R.drawable.ze_2);
-        emojiMapping4.put(-667034112, R.drawable.ze_3);
+        emojiMapping4Smiley.put(-667034108, R.drawable.ze_1);
+        emojiMapping4Smiley.put(-667034109, R.drawable.ze_2);
+        emojiMapping4Smiley.put(-667034112, R.drawable.ze_3);
 
 
         // A separate table for keys that map to a drawable also used in emojiMapping4. Keeping
