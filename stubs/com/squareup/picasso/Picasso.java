@@ -45,6 +45,11 @@ public class Picasso {
 		CACHE.evictAll();
 	}
 
+	/** A pending load for this view or target no longer sets it. */
+	public void cancelRequest(Object target) {
+		targets.remove(target);
+	}
+
 	public RequestCreator load(String path) {
 		return new RequestCreator(this, path == null ? null : Uri.parse(path), 0);
 	}

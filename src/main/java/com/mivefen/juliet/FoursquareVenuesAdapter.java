@@ -109,8 +109,10 @@ public class FoursquareVenuesAdapter extends BaseAdapter {
             String icon = this.foursquareManager.getCategoryIcon(venue.getCategoryID());
             if(icon != null)
                 Picasso.with(context).load(icon).error(R.drawable.location_pin_white).into(holder.logo);
-            else
+            else {
+                Picasso.with(context).cancelRequest(holder.logo);
                 holder.logo.setImageResource(R.drawable.location_pin_white);
+            }
             // Numbers rows from 1, so position 0 shows as "1. Name".
             holder.name.setText(""+(position+1)+". "+venue.getName());
 
