@@ -63,11 +63,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         if(registrationId == null) return;
 
-        // Uses the same user and token condition as registration before asking the server to
-        // remove the token.
+        // Asks the server to remove the token whenever a user exists.
         Preferences.getInstance(context).remove("gcmDeviceToken");
         User user = User.getInstance(context);
-        if(user != null && !registrationId.equalsIgnoreCase(user.c2dmToken)) {
+        if(user != null) {
             GrandCentralDispatch.runInBackgroundLow(new GrandCentralDispatch.Dispatchable() {
                 @Override
                 public void run() {
