@@ -49,6 +49,7 @@ import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
 import com.mivefen.juliet.core.model.User;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -848,18 +849,20 @@ public class JulietActivity extends BaseActivity {
                         final String remotePath = invitation
                                 .invitationVideo;
 
+                        InputStream is = null;
+                        FileOutputStream fos = null;
                         try {
-                            InputStream is = (InputStream) new URL(remotePath)
+                            is = (InputStream) new URL(remotePath)
                                     .getContent();
 
                             int read = 0;
                             byte[] buf = new byte[1024];
-                            FileOutputStream fos = new FileOutputStream(
+                            fos = new FileOutputStream(
                                     localPath);
                             int total = 0;
                             // After the first 20 KB (20 * 1024 = 20480 bytes), every further chunk
-                            // is flushed. A failed download is only logged, and the thumbnail step
-                            // below still runs.
+                            // is flushed. A failed download is logged and its partial file deleted;
+                            // the thumbnail step below still runs.
                             while ((read = is.read(buf)) > 0) {
                                 total += read;
                                 fos.write(buf, 0, read);
@@ -871,6 +874,11 @@ public class JulietActivity extends BaseActivity {
                             is.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            closeQuietly(fos);
+                            new File(localPath).delete();
+                        } finally {
+                            closeQuietly(fos);
+                            closeQuietly(is);
                         }
                         Bitmap map = null;
                         File file = new File(localPath + "thumb");
@@ -1164,8 +1172,10 @@ public class JulietActivity extends BaseActivity {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
                     Bitmap bitmap = null;
+                    InputStream is = null;
+                    FileOutputStream fos = null;
                     try {
-                        InputStream is = (InputStream) new URL(lastInviteVideo)
+                        is = (InputStream) new URL(lastInviteVideo)
                                 .getContent();
                         int read = 0;
                         byte[] buf = new byte[1024];
@@ -1174,7 +1184,7 @@ public class JulietActivity extends BaseActivity {
                         final File localFile = new File(filesDir
                                 .getAbsolutePath() + File.separator + uuid
                                 + ".mp4");
-                        FileOutputStream fos = new FileOutputStream(localFile);
+                        fos = new FileOutputStream(localFile);
                         int total = 0;
                         while ((read = is.read(buf)) > 0) {
                             total += read;
@@ -1212,6 +1222,9 @@ public class JulietActivity extends BaseActivity {
                                 width);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(fos);
+                        closeQuietly(is);
                     }
                     return bitmap;
                 }
@@ -1644,6 +1657,7 @@ public class JulietActivity extends BaseActivity {
 
                     // Clears any signup photo so a later signup on this screen does not reuse it.
                     signupPhotoBitmap = null;
+                    profilePhoto = null;
                     if (signupPhoto != null) {
                         signupPhoto.setImageBitmap(null);
                     }
@@ -2023,6 +2037,7 @@ public class JulietActivity extends BaseActivity {
                     // starts without one.
                     inviteVideoBitmap = null;
                     inviteVideoUrl = null;
+                    user.lastInviteLocalVideo = null;
                     proceed();
                 } else {
                     JulietUtilities.showError(
@@ -2102,17 +2117,19 @@ public class JulietActivity extends BaseActivity {
                 Trace.d(TAG, "Data is " + data.getData());
 
                 FileInputStream fis = null;
+                AssetFileDescriptor videoAsset = null;
+                FileOutputStream fos = null;
                 try {
                     // The recorded video is copied into the app's external files dir under a
                     // random UUID name, so a new recording never overwrites an earlier one.
-                    AssetFileDescriptor videoAsset = getContentResolver()
+                    videoAsset = getContentResolver()
                             .openAssetFileDescriptor(data.getData(), "r");
                     fis = videoAsset.createInputStream();
                     File filesDir = context.getExternalFilesDir(null);
                     String uuid = UUID.randomUUID().toString();
                     final File f = new File(filesDir.getAbsolutePath()
                             + File.separator + uuid + ".mp4");
-                    FileOutputStream fos = new FileOutputStream(f);
+                    fos = new FileOutputStream(f);
                     byte[] buf = new byte[1024];
                     int len;
                     int total = 0;
@@ -2158,6 +2175,16 @@ public class JulietActivity extends BaseActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(fis);
+                    if (videoAsset != null) {
+                        try {
+                            videoAsset.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -2175,10 +2202,24 @@ public class JulietActivity extends BaseActivity {
         String[] projection = { MediaStore.Video.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null,
                 null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
