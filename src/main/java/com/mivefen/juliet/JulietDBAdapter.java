@@ -276,6 +276,8 @@ public class JulietDBAdapter {
 		args.put(DELETED, 1);
 		// This is a soft delete. The "deleted == 0" condition keeps a repeated call from matching
 		// again, so totalCount is not decreased twice for the same item.
+		// This loads totalCount before the decrement below.
+		getTimelineCount();
 		int deletedItems = mDb.update(TABLE_TIMELINE, args, ITEM_ID + "=?" + " and " + DELETED + " == 0", new String[] { String.valueOf(itemID) });
 		// Decrease the total count
 		totalCount -= deletedItems;
@@ -328,9 +330,9 @@ public class JulietDBAdapter {
 	 */
 	public synchronized void updateItem(String theItemID, TimelineItem item) {
 		
-		if(theItemID != null && getItem(theItemID)!=null){
+		if(theItemID != null && !theItemID.equals(item.getItemID()) && getItem(theItemID)!=null && getItem(item.getItemID())!=null){
 			totalCount-=(int)mDb.delete(TABLE_TIMELINE, ITEM_ID + "=?",
-					new String[] { theItemID });
+					new String[] { item.getItemID() });
 		}
 		
 		String itemID = null;
@@ -364,7 +366,7 @@ public class JulietDBAdapter {
 		initialValues.put(SECRET_EXPIRATION_STATE, item.getSecretExpirationState());
 		mDb.update(TABLE_TIMELINE, initialValues, ITEM_ID + "=?", new String[] { String.valueOf(itemID) });
 
-		if(theItemID !=null){
+		if(theItemID !=null && !theItemID.equals(item.getItemID())){
 			totalCount-=(int)mDb.delete(TABLE_TIMELINE, ITEM_ID + "=?",
 					new String[] { theItemID });
 		}
@@ -406,8 +408,12 @@ public class JulietDBAdapter {
 			initialValues.put(SECRET_EXPIRATION_STATE, item.getSecretExpirationState());
 			if (mDb.insert(TABLE_TIMELINE, null, initialValues) > 0) {
 				// Only rows that getTimelineCount would count are added to the cached total, so
-				// delete events and deleted rows are left out.
-				if (!item.getEventType().equalsIgnoreCase("delete") && !item.isDeleted()) {
+				// delete and expire events, deleted rows and hidden expired rows are left out.
+				Boolean hideExpired = (Boolean)user.getSettings("hide_expired_events");
+				boolean hiddenExpired = hideExpired != null && hideExpired
+						&& (item.getSecretExpirationState() == 1 || item.getSecretExpirationState() == 2);
+				if (!item.getEventType().equalsIgnoreCase("delete") && !item.getEventType().equalsIgnoreCase("expire")
+						&& !item.isDeleted() && !hiddenExpired) {
 					totalCount++;
 				}
 				destroyCursor(cursor);
@@ -584,7 +590,7 @@ public class JulietDBAdapter {
 								for (int i=0; i<items.length(); i++){
 									try {
 										TimelineItem item = TimelineItem.getItemFromObject(items.getJSONObject(i));
-										deleteItem(item.getItemID());
+										updateItem(null, item);
 										insertItem(item);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -900,6 +906,7 @@ public class JulietDBAdapter {
 								cv.put(DATA_TYPE, oldDataItem.getType());
 								cv.put(DATA_SUBTYPE, oldDataItem.getSubtype());
 								cv.put(DATA_STATUS, oldDataItem.getStatus());
+								cv.put(DATA_CONFLICTING_WITH_ID, oldDataItem.getConflictingWithId());
 								cv.put(DATA_URL, oldDataItem.getUrl());
 								cv.put(DATA_CREATED_AT, oldDataItem.getCreatedAt());
 								cv.put(DATA_CREATED_BY, oldDataItem.getCreatedBy());
