@@ -241,7 +241,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 					}
 				} else if("media".equalsIgnoreCase(event) && "audio".equalsIgnoreCase(media)) {
 					// show simple audio notification
-					showAudioNotification(context, item.itemId, null, false, notificationTextMap.containsKey(tag));
+					showAudioNotification(context, item.itemId, null, notificationTextMap.containsKey(tag), false);
 					if (notificationTextMap.containsKey(tag)) {
 						notificationTextMap.remove(tag);
 						showNotification(context, true);
@@ -419,7 +419,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				mBuilder.setContentIntent(contentIntent);
 			} else {
-				mBuilder = new NotificationCompat.Builder(context);
+				mBuilder.setContentIntent(null);
 			}
 
 			mBuilder.setAutoCancel(true);
