@@ -22,9 +22,9 @@ public class JulietVideoActivity extends Activity {
   private final static int CHECK_PASSCODE = 1000;
 
   /**
-   * Static, so a later instance overwrites it, and onDestroy deletes whichever copy was set last.
+   * Per instance, so onDestroy deletes only the copy this activity made.
    */
-  private static String externalUrl = null;
+  private String externalUrl = null;
   boolean userInvokedPause = false;
 
   @Override
