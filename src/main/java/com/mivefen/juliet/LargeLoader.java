@@ -206,29 +206,37 @@ public class LargeLoader {
 						@Override
 						protected Void doInBackground(Void... params) {
 							try {
-								InputStream is = (InputStream) new URL(dataURL).getContent();
-
 								File cacheLocation = context.getFilesDir();
 								// A random UUID name keeps downloads for different items from
 								// overwriting each other.
 								String filename = UUID.randomUUID().toString();
 								final File newFile = new File(cacheLocation.getAbsolutePath() + File.separator + filename);
 
-								FileOutputStream fos = new FileOutputStream(newFile);
+								InputStream is = (InputStream) new URL(dataURL).getContent();
+								FileOutputStream fos = null;
 								int size = 0;
 								byte[] buffer = new byte[1024];
 								int read = 0;
-								while ((read = is.read(buffer)) > 0) {
-									size += read;
-									fos.write(buffer, 0, read);
-									// 20*1024 = 20480 bytes. Once that many bytes have been read,
-									// every further chunk is flushed.
-									if (size > 20*1024) {
-										fos.flush();
+								try {
+									fos = new FileOutputStream(newFile);
+									while ((read = is.read(buffer)) > 0) {
+										size += read;
+										fos.write(buffer, 0, read);
+										// 20*1024 = 20480 bytes. Once that many bytes have been read,
+										// every further chunk is flushed.
+										if (size > 20*1024) {
+											fos.flush();
+										}
+									}
+								} finally {
+									try {
+										if (fos != null) {
+											fos.close();
+										}
+									} finally {
+										is.close();
 									}
 								}
-								fos.close();
-								is.close();
 								buffer = null;
 
 								Bitmap m = _getBitmapFromFile(newFile.getAbsolutePath(), reqSize);
@@ -244,6 +252,8 @@ public class LargeLoader {
 									// created by the getDB(context) lookup earlier in this call.
 									// The path is recorded only when the file decoded.
 									LocalFile.getDB(null).insertItem(itemID, newFile.getAbsolutePath());
+								} else {
+									newFile.delete();
 								}
 							} catch (Exception e) {
 								// Network and file errors are only printed; modifiedBitmap stays
