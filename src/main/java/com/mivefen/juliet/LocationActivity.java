@@ -476,7 +476,9 @@ public class LocationActivity extends SherlockMapActivity {
 
     	@Override
     	protected OverlayItem createItem(int i) {
-    		showBubble(i);
+    		if (showBubble(i)) {
+    			currentBubble = i;
+    		}
     		return overlays.get(i);
     	}
 
