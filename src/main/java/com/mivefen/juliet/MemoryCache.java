@@ -31,7 +31,7 @@ public class MemoryCache {
         setLimit(Math.min(eight, 6291456));   //6MB max on all devices
     }
 
-    public static MemoryCache getInstance() {
+    public static synchronized MemoryCache getInstance() {
         if (_cache == null) {
             _cache = new MemoryCache();
         }
@@ -43,7 +43,7 @@ public class MemoryCache {
         Trace.i(TAG, "MemoryCache will use up to " + limit / 1024. / 1024. + "MB");
     }
 
-    public Bitmap get(String id){
+    public synchronized Bitmap get(String id){
         if(!cache.containsKey(id))
             return null;
         return cache.get(id);
