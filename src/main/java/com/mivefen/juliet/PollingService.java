@@ -73,6 +73,7 @@ public class PollingService extends Service {
 
 	private class BackwardTimelineThread extends Thread {
 		boolean hasMore = false;
+		boolean received = false;
 
 		int numItemsBefore = 0;
 
@@ -142,6 +143,7 @@ public class PollingService extends Service {
 				JSONObject object = null;
 				try {
 					object = result.getJSONObject("result");
+					received = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -263,8 +265,9 @@ public class PollingService extends Service {
 			if (hasMore) {
 				updateTimelineBackwardsInternal(500);
 			} else {
-				Preferences.getInstance(getInstance()).setBoolean(
-						"backwardDone", true);
+				if (received)
+					Preferences.getInstance(getInstance()).setBoolean(
+							"backwardDone", true);
 				backwardTimelineRequestInProgress = false;
 
 				long endBackwardRequest = System.currentTimeMillis();
@@ -1121,12 +1124,13 @@ public class PollingService extends Service {
 				} else {
 					// Offline: retry in 15 s. The guard is cleared below before the timer fires,
 					// so the retry is not rejected.
-					Timer restartTimer = new Timer();
+					final Timer restartTimer = new Timer();
 
 					TimerTask timerTask = new TimerTask() {
 
 						@Override
 						public void run() {
+							restartTimer.cancel();
 							restartPolling(false);
 						}
 					};
