@@ -6,7 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 
 /**
- * Draws a fixed-size progress drawable centred on the canvas. Its level is driven by the clock, so
+ * Draws a fixed-size progress drawable centred on its bounds. Its level is driven by the clock, so
  * it animates without a separate animator.
  */
 public class ProgressDrawable extends Drawable {
@@ -28,7 +28,8 @@ public class ProgressDrawable extends Drawable {
     public void draw(Canvas canvas) {
         canvas.save();
 
-        canvas.translate((canvas.getWidth() - size) / 2, (canvas.getHeight() - size) / 2);
+        canvas.translate(getBounds().left + (getBounds().width() - size) / 2,
+                getBounds().top + (getBounds().height() - size) / 2);
 
         // The time within each 4500 ms cycle maps to a value in (0, 1]. For example, 2249 ms gives
         // 0.5, which becomes level 5000 of 10000.
