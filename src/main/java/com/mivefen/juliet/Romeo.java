@@ -32,6 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -1355,7 +1356,7 @@ public class Romeo {
 				params.put("authenticationToken", user.getAuthenticationToken());
 
 			JulietResponse postResponse = postMedia(JulietConfig.PAIR_URL, null,
-				fileUrl, "3gp", params); 
+				fileUrl, "video/3gp", params); 
 
 			if (postResponse.didSucceed()) {
 				try {
@@ -1526,7 +1527,7 @@ public class Romeo {
 						}
 					}
 					response.setSucceeded(true);
-					response.setData(new String(baf.buffer()));
+					response.setData(new String(baf.toByteArray()));
 					break;
 				default:
 					Trace.d(TAG, "The message response code is " + connection.getResponseCode());
@@ -2418,12 +2419,13 @@ public class Romeo {
 	 */
 	private JulietResponse postMedia(String uri, String itemID, String relativePathToMedia, String mediaType, HashMap<String, String> params) {
 		JulietResponse julietResponse = new JulietResponse();
+		HttpClient httpclient = null;
 
 		try {
 			setUpSSL();
 			// This first client only supplies default params. It is replaced below by one bound to
 			// the connection manager that holds the https and http schemes.
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			sf.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
@@ -2494,7 +2496,7 @@ public class Romeo {
 		        	String value= params.get(key);
 		            // Each non-file param becomes its own multipart text part. The authentication
 		            // token is added separately above, so it is not duplicated through params.
-		            mpEntity.addPart(key, new StringBody(value));
+		            mpEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 		        }
 			}
 
@@ -2530,8 +2532,6 @@ public class Romeo {
 				Trace.d(TAG, "The result entity is null.");
 			}
 
-			httpclient.getConnectionManager().shutdown();
-
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -2540,6 +2540,9 @@ public class Romeo {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return julietResponse;
@@ -3134,7 +3137,7 @@ public class Romeo {
 					// Every other item is marked 3, which syncData uploads as an update.
 					item.setStatus(3);
 
-					itemsConflict = dbHandler.addOrReplaceDataItem(type, item);
+					itemsConflict = dbHandler.addOrReplaceDataItem(type, item) || itemsConflict;
 				}
 
 				if( item instanceof DateItem )
@@ -3262,6 +3265,7 @@ public class Romeo {
 				// check for success
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					response.setSucceeded(true);
+					shouldRetry = false;
 				} else if( !shouldRetry ){
 					authenticate();
 					shouldRetry = true;
@@ -3320,6 +3324,7 @@ public class Romeo {
 				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					response.setSucceeded(true);
+					shouldRetry = false;
 
 				} else if( responseCode == 404 ||
 							responseCode == 409 ||
@@ -3333,6 +3338,7 @@ public class Romeo {
 					}
 
 					response.setData(responseCode);
+					shouldRetry = false;
 
 				} else if( !shouldRetry ){
 					authenticate();
@@ -3388,6 +3394,7 @@ public class Romeo {
 				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					response.setSucceeded(true);
+					shouldRetry = false;
 
 				} else if( responseCode == 404 ||
 							responseCode == 409 ||
@@ -3397,6 +3404,7 @@ public class Romeo {
 					JulietDBAdapter dbHandler = JulietDBAdapter.GetInstance(context);
 					dbHandler.deleteDataItem(type, item);
 					response.setData(responseCode);
+					shouldRetry = false;
 				} else if( !shouldRetry ){
 					authenticate();
 					shouldRetry = true;
@@ -3601,10 +3609,13 @@ public class Romeo {
 			intent.setData(Uri.parse("mivefen:///" + item.getId() + "/" +
 				String.valueOf(reminderValues[reminderCount])));
 
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-				reminderCount, intent, 0);
+			// alarms are set with the reminder's index in the item's array, so every index is tried
+			for( int requestCode = 0; requestCode < reminderValues.length; ++requestCode ) {
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+					requestCode, intent, 0);
 
-			alarmManager.cancel(pendingIntent);
+				alarmManager.cancel(pendingIntent);
+			}
 		}
 	}
 }
