@@ -10,6 +10,8 @@ import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.widget.TextView;
 
+import com.mivefen.juliet.model.TimelineItem;
+
 /*
  * Shows the image of a secret timeline item together with the time remaining
  * until the secret expires.
