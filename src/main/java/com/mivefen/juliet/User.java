@@ -153,12 +153,14 @@ public class User {
             public void run() {
                 try {
                     HashMap<String, String> params = new HashMap<String, String>();
-                    if(settings == null) {
-                        settings = new JSONObject();
+                    synchronized (User.this) {
+                        if(settings == null) {
+                            settings = new JSONObject();
+                        }
+                        settings.remove("tz");
+                        settings.put("tz", "" + offset);
+                        params.put("settings", settings.toString());
                     }
-                    settings.remove("tz");
-                    settings.put("tz", "" + offset);
-                    params.put("settings", settings.toString());
                     Romeo.getInstance(context).UpdateUserData(params);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -365,9 +367,8 @@ public class User {
             pref.remove("invitePoolName");
             pref.remove("invitePoolVideo");
             pref.remove("backwardDone");
-            // Clears the stored password through _user, not necessarily this, before the instance
-            // is released.
-            _user.setPassword(null);
+            // Clears the stored password before the instance is released.
+            setPassword(null);
             // After this, isExists() is false and any held reference to the old instance is no
             // longer the singleton.
             _user = null;
@@ -435,9 +436,9 @@ public class User {
                 }
             }
 
-            // Listeners get action 1001 only when the saved text differs, ignoring case. Re-saving
+            // Listeners get action 1001 only when the saved text differs. Re-saving
             // identical JSON is silent.
-            if (!oldJSON.equalsIgnoreCase(updates.toString())) {
+            if (!oldJSON.equals(updates.toString())) {
                 Intent intent = new Intent();
                 intent.setAction("com.mivefen.juliet.user_updates");
                 intent.putExtra("action", 1001);
@@ -885,7 +886,7 @@ public class User {
         return (settings == null ? null : settings.opt(key));
     }
     
-    public void putSettings(String key, Object value) {
+    public synchronized void putSettings(String key, Object value) {
         if(settings == null) {
             settings = new JSONObject();
         }
@@ -920,10 +921,12 @@ public class User {
         new Thread() {
             public void run() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                if(settings == null) {
-                    settings = new JSONObject();
+                synchronized (User.this) {
+                    if(settings == null) {
+                        settings = new JSONObject();
+                    }
+                    params.put("settings", settings.toString());
                 }
-                params.put("settings", settings.toString());
                 Romeo.getInstance(context).UpdateUserData(params);
             }
         }.start();

@@ -161,14 +161,16 @@ public class User {
                 public void run() {
                     try {
                         final HashMap<String, String> paramsUpdateReg = new HashMap<String, String>();
-                        if (settings == null) {
-                            settings = new JSONObject();
+                        synchronized (User.this) {
+                            if (settings == null) {
+                                settings = new JSONObject();
+                            }
+                            // The offset is stored as text, and the whole settings object is sent
+                            // to the server, not only the "tz" key.
+                            settings.remove("tz");
+                            settings.put("tz", ""+offset);
+                            paramsUpdateReg.put("settings", settings.toString());
                         }
-                        // The offset is stored as text, and the whole settings object is sent to
-                        // the server, not only the "tz" key.
-                        settings.remove("tz");
-                        settings.put("tz", ""+offset);
-                        paramsUpdateReg.put("settings", settings.toString());
                         Romeo.getInstance(context).UpdateUserData(paramsUpdateReg);
 
                     } catch (JSONException e) {
@@ -380,10 +382,10 @@ public class User {
             preferences.remove("invitePoolName");
             preferences.remove("invitePoolVideo");
             preferences.remove("backwardDone");
-            // These calls run on the shared instance before it is released. They also write the
-            // cleared token and password through Preferences.
-            _user.setAuthenticationToken(null);
-            _user.setPassword(null);
+            // These calls run on this instance before the shared one is released. They also write
+            // the cleared token and password through Preferences.
+            setAuthenticationToken(null);
+            setPassword(null);
             _user = null;
         } else {
             // On login the user ID is recorded as the last active one. This record is kept on
@@ -466,8 +468,8 @@ public class User {
                 @Override
                 public void run() {
                     // Listeners get action 1001 only when the new JSON text differs from the
-                    // stored text, ignoring case.
-                    if (!oldJsonData.equalsIgnoreCase(jsonData.toString())) {
+                    // stored text.
+                    if (!oldJsonData.equals(jsonData.toString())) {
                         Intent intent = new Intent();
                         intent.setAction("com.mivefen.juliet.user_updates");
                         intent.putExtra("action", 1001);
@@ -886,7 +888,7 @@ public class User {
      * A null value removes the key. An update is sent only when the key was added, removed or
      * changed. Two string values that differ only in case do not count as a change.
      */
-    public void putSettings(final String name, Object value) {
+    public synchronized void putSettings(final String name, Object value) {
         if (settings == null) {
             settings = new JSONObject();
         }
@@ -929,11 +931,13 @@ public class User {
                     // The whole settings object is sent, not only the changed key, and it is read
                     // when the task runs, so edits made in between are included.
                     final HashMap<String, String> paramsUpdateReg = new HashMap<String, String>();
-                    if (settings == null) {
-                        settings = new JSONObject();
-                    }
+                    synchronized (User.this) {
+                        if (settings == null) {
+                            settings = new JSONObject();
+                        }
 
-                    paramsUpdateReg.put("settings", settings.toString());
+                        paramsUpdateReg.put("settings", settings.toString());
+                    }
                     Romeo.getInstance(context).UpdateUserData(paramsUpdateReg);
                 }
             });
