@@ -52,6 +52,7 @@ public class BaseActivity extends Activity {
 			        // window decorations.
 			        if(heightDiff<300 && baseExtraHeight==0)
 			        	baseExtraHeight = heightDiff;
+			        heightDiff -= baseExtraHeight;
 			        
 			        // A gap of exactly 300 px changes neither state.
 			        if (isOnScreenKeyboardOpen && heightDiff<300){

@@ -109,6 +109,7 @@ public class BaseActivity extends Activity {
                         if (heightDiff < 300 && baseExtraHeight == 0) {
                             baseExtraHeight = heightDiff;
                         }
+                        heightDiff -= baseExtraHeight;
 
                         //Keyboard Close
                         if ((isOnScreenKeyboardOpen && heightDiff < 300)) {
@@ -328,6 +329,9 @@ public class BaseActivity extends Activity {
             String timerValue = Preferences.getInstance(null)
                     .getString("security_require", "0");
             int accessMillis = Integer.parseInt(timerValue) * 1000;
+            if (accessControlTimer != null) {
+                accessControlTimer.cancel();
+            }
             accessControlTimer = new Timer();
             accessControlTimer.schedule(new TimerTask() {
                 @Override
