@@ -59,6 +59,11 @@ public class DatesListActivity extends BaseActivity implements JulietDatesListDe
             datesListFragment = (DatesListFragment)getSupportFragmentManager().findFragmentById(R.id.dates_list_layout);
             // Null when no date panel was attached before recreation.
             dateFragment = (DateFragment)getSupportFragmentManager().findFragmentById(R.id.date_layout);
+            if (dateFragment != null) {
+                dateFragment.setDelegate(this);
+                shadowLayout.setVisibility(View.VISIBLE);
+                _isSecondaryViewShowing = true;
+            }
         }
 
         datesListFragment.setDelegate(this);
@@ -114,6 +119,7 @@ public class DatesListActivity extends BaseActivity implements JulietDatesListDe
                 dateFragment = null;
             }
             dateFragment = new DateFragment();
+            dateFragment.setDelegate(this);
             dateFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().add(dateLayout.getId(), dateFragment).commit();
             showSecondaryView();
