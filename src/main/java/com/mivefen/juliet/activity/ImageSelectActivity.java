@@ -92,7 +92,9 @@ public class ImageSelectActivity extends BaseActivity implements JulietImageSele
             Intent intent = new Intent();
             // Every extra this activity received is forwarded to CameraActivity along with
             // photoUri.
-            intent.putExtras(bundle);
+            if (bundle != null) {
+                intent.putExtras(bundle);
+            }
             Uri photoUri = Uri.parse(MediaHelper.getFileUriForUserProfilePicture(this, uri));
             intent.putExtra("photoUri", photoUri);
             intent.setClass(this, CameraActivity.class);
