@@ -61,6 +61,7 @@ import com.mivefen.juliet.core.model.User;
 import com.mivefen.juliet.external.FacebookManager;
 import com.mivefen.juliet.view.CirclePageIndicator;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,6 +108,7 @@ public class OnboardingActivity extends BaseActivity {
 	private WelcomePagerAdapter welcomePagerAdapter = null;
 	private boolean _welcomeScreenInterruped = false;
 	private int _currentWelcomePage = 0;
+	private int _welcomePagingRun = 0;
 	private String tempImagePath;
 
 	private static final int GET_PICTURE = 1;
@@ -220,6 +222,9 @@ public class OnboardingActivity extends BaseActivity {
 				screenContent = R.layout.welcome;
 			}
 			showScreenContent(screenContent);
+			if ((currentScreenID == R.layout.welcome) && !_welcomeScreenInterruped) {
+				showNextWelcomePage();
+			}
 		} else {
 			proceed();
 			analyticsStartFinishScreen(true);
@@ -246,6 +251,8 @@ public class OnboardingActivity extends BaseActivity {
 			periodicThread.requestStop();
 			periodicThread = null;
 		}
+		// stop the automatic welcome paging; startResume starts it again
+		_welcomePagingRun++;
 		hideKeyboard();
 		analyticsStartFinishScreen(false);
  	}
@@ -780,12 +787,13 @@ public class OnboardingActivity extends BaseActivity {
 					protected String doInBackground(Object... params) {
 						imageView = (ImageView) params[0];
 						String path = (String) params[1];
+						InputStream is = null;
+						FileOutputStream outputStream = null;
 						try {
 
-							InputStream is = (InputStream) new URL(invitation.invitationVideo).getContent();
+							is = (InputStream) new URL(invitation.invitationVideo).getContent();
 
 							File localFile = new File(path);
-							FileOutputStream outputStream;
 							outputStream = new FileOutputStream(localFile);
 
 							// Copies in 1024-byte chunks. Once more than 20480 bytes are written,
@@ -816,6 +824,11 @@ public class OnboardingActivity extends BaseActivity {
 							return localFile.getAbsolutePath();
 						} catch (Exception e) {
 							e.printStackTrace();
+							closeQuietly(outputStream);
+							new File(path).delete();
+						} finally {
+							closeQuietly(is);
+							closeQuietly(outputStream);
 						}
 						return null;
 					};
@@ -844,6 +857,7 @@ public class OnboardingActivity extends BaseActivity {
 							});
 						} else {
 							infoText.setText(R.string.invitation_wait_for_couple_to_send);
+							infoText.setVisibility(View.VISIBLE);
 							imageView.setImageResource(R.drawable.onboard_video_placeholder);
 						}
 					};
@@ -1010,16 +1024,19 @@ public class OnboardingActivity extends BaseActivity {
 		if (lastInviteLocalVideo == null) {
 			if (lastInviteVideo != null) {
 				new AsyncTask<Void, Void, Bitmap>() {
+					private String localVideoPath = null;
+
 					@Override
 					protected Bitmap doInBackground(Void... param) {
+						InputStream is = null;
+						FileOutputStream outputStream = null;
 						try {
 
-							InputStream is = (InputStream) new URL(lastInviteVideo).getContent();
+							is = (InputStream) new URL(lastInviteVideo).getContent();
 							File filesDir = context.getExternalFilesDir(null);
 							String uuid = UUID.randomUUID().toString();
 
 							final File localFile = new File(filesDir.getAbsolutePath() + File.separator + uuid + ".mp4");
-							FileOutputStream outputStream;
 							outputStream = new FileOutputStream(localFile);
 
 							byte[] buffer = new byte[1024];
@@ -1035,16 +1052,7 @@ public class OnboardingActivity extends BaseActivity {
 							}
 							outputStream.close();
 							is.close();
-							user.lastInviteLocalVideo = localFile.getAbsolutePath();
-
-							inviteVideo.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									Intent intent = new Intent(context, VideoActivity.class).putExtra("url", localFile.getAbsolutePath());
-									customStartActivity(intent);
-									Analytics.logEvent("ONBOARDING_WAIT_VIDEO");
-								}
-							});
+							localVideoPath = localFile.getAbsolutePath();
 
 							Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(localFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 							int size = (int) (200 * getResources().getDisplayMetrics().density);
@@ -1054,12 +1062,26 @@ public class OnboardingActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							return null;
+						} finally {
+							closeQuietly(is);
+							closeQuietly(outputStream);
 						}
 					};
 
 					@Override
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
+						if (localVideoPath != null) {
+							user.lastInviteLocalVideo = localVideoPath;
+							inviteVideo.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									Intent intent = new Intent(context, VideoActivity.class).putExtra("url", localVideoPath);
+									customStartActivity(intent);
+									Analytics.logEvent("ONBOARDING_WAIT_VIDEO");
+								}
+							});
+						}
 						if (result != null) {
 							inviteVideo.setBackgroundDrawable(new BitmapDrawable(getResources(), result));
 						} else {
@@ -1155,9 +1177,12 @@ public class OnboardingActivity extends BaseActivity {
 	/**
 	 * Reschedules itself: every 4000 ms it moves one page and wraps with the page count, so with 7
 	 * pages it goes 5, 6, 0, 1. The chain ends once the pager has been touched, because
-	 * _welcomeScreenInterruped is only ever set to true.
+	 * _welcomeScreenInterruped is only ever set to true, or on a pause, on leaving the welcome
+	 * screen or on a newer call.
 	 */
 	private void showNextWelcomePage() {
+		// a newer call, a pause or leaving the welcome screen ends this chain
+		final int run = ++_welcomePagingRun;
 
 		// display the next page
 		welcomePager.setCurrentItem(_currentWelcomePage, true);
@@ -1166,7 +1191,7 @@ public class OnboardingActivity extends BaseActivity {
 		GrandCentralDispatch.runOnUiThreadDelayed(new GrandCentralDispatch.Dispatchable() {
 			@Override
 			public void run() {
-				if (!_welcomeScreenInterruped) {
+				if (!_welcomeScreenInterruped && (run == _welcomePagingRun) && (currentScreenID == R.layout.welcome)) {
 					_currentWelcomePage += 1;
 					_currentWelcomePage = _currentWelcomePage % welcomePagerAdapter.getCount();
 					showNextWelcomePage();
@@ -1514,6 +1539,7 @@ public class OnboardingActivity extends BaseActivity {
 				// success lets go
 				if (result.didSucceed()) {
 					signupPhotoBitmap = null;
+					profilePhoto = null;
 					if (signupPhoto != null) {
 						signupPhoto.setImageBitmap(null);
 					}
@@ -1819,6 +1845,7 @@ public class OnboardingActivity extends BaseActivity {
 				if (response.didSucceed()) {
 					inviteVideoBitmap = null;
 					inviteVideoUrl = null;
+					user.lastInviteLocalVideo = null;
 
 					proceed();
 				} else {
@@ -1888,6 +1915,7 @@ public class OnboardingActivity extends BaseActivity {
 			    // overwrites one already referenced.
 			    AssetFileDescriptor videoAsset = null;
 			    InputStream in = null;
+			    FileOutputStream outputStream = null;
 			    try {
 			        if (data != null && data.getData() != null) {
 	                    videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
@@ -1903,7 +1931,7 @@ public class OnboardingActivity extends BaseActivity {
 			        final String uuid = UUID.randomUUID().toString();
 
 			        final File localFile = new File(filesDir.getAbsolutePath() + File.separator + uuid + ".mp4");
-			        FileOutputStream outputStream = new FileOutputStream(localFile);
+			        outputStream = new FileOutputStream(localFile);
 
 			        byte[] buffer = new byte[1024];
 			        int fileSize = 0;
@@ -1937,6 +1965,10 @@ public class OnboardingActivity extends BaseActivity {
 			        user.lastInviteLocalVideo = localFile.getAbsolutePath();
 			    } catch (IOException e) {
 			        e.printStackTrace();
+			        showError(context, getResources().getString(R.string.invite_video_title), e.getLocalizedMessage());
+			    } finally {
+			        closeQuietly(in);
+			        closeQuietly(outputStream);
 			    }
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
@@ -1953,6 +1985,16 @@ public class OnboardingActivity extends BaseActivity {
 		builder.setPositiveButton(context.getResources().getString(R.string.ok), null);
 		AlertDialog alert = builder.create();
 		alert.show();
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
