@@ -1007,7 +1007,10 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
                     public void run() {
                         InputMethodManager imm = (InputMethodManager)getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        View focus = getCurrentFocus();
+                        if (focus != null) {
+                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                        }
                     }
 
                 }, 50);
@@ -1024,7 +1027,10 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
                 public void run() {
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    View focus = getCurrentFocus();
+                    if (focus != null) {
+                        imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                    }
                 }
 
             }, 50);
@@ -1214,7 +1220,7 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
         // Log an event that we've suggested this app through SMS.
         Map<String, String> params = new HashMap<String, String>();
         params.put("Source", "SMS");
-        Analytics.logEvent("SIDEMENU_SHARE_OPEN");
+        Analytics.logEvent("SIDEMENU_SHARE_OPEN", params);
     }
 
     @Override
@@ -1236,7 +1242,7 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("Source", "Email");
-            Analytics.logEvent("SIDEMENU_SHARE_OPEN");
+            Analytics.logEvent("SIDEMENU_SHARE_OPEN", params);
         } catch (android.content.ActivityNotFoundException e) {
             Toast.makeText(this, R.string.email_error, Toast.LENGTH_SHORT).show();
         }
@@ -1256,12 +1262,16 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
         sendIntent.setData(marketUri);
 
-        startActivityForResult(sendIntent, SHARE);
+        try {
+            startActivityForResult(sendIntent, SHARE);
+        } catch (ActivityNotFoundException e) {
+            Trace.d(TAG, "No store available to review.");
+        }
 
         // Log an event that we've opened the review page.
         Map<String, String> params = new HashMap<String, String>();
         params.put("Source", "Review");
-        Analytics.logEvent("SIDEMENU_SHARE_OPEN");
+        Analytics.logEvent("SIDEMENU_SHARE_OPEN", params);
     }
 
     @Override
@@ -1739,7 +1749,7 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
             }
 
             // Update the side menu.
-            if (sideMenuFragment != null) {
+            if (sideMenuFragment != null && side != null) {
                 // Side menu content fades with the offset. Example: 310 of 620 px gives alpha 0.5.
                 // Offset 0 calls onClose instead. The width check avoids dividing by zero before
                 // the width is known.
