@@ -59,11 +59,16 @@ public class TodosMasterListActivity extends BaseActivity implements TodosMaster
 				// Retrieve the previous fragment and use it
 				todosMasterListFragment = (TodosMasterListFragment)this.getSupportFragmentManager().findFragmentById(
 						R.id.todos_master_list_layout);
+				if (todosListLayout != null)
+					todosListFragment = (TodosListFragment)this.getSupportFragmentManager().findFragmentById(
+							R.id.todos_list_layout);
 			}
 			
-			// The slid-in state is not restored, so after recreation the secondary view always
-			// counts as hidden.
-			_isSecondaryViewShowing = false;
+			// After recreation the secondary view counts as showing exactly when a list fragment
+			// was restored.
+			_isSecondaryViewShowing = (todosListFragment != null);
+			if (_isSecondaryViewShowing)
+				shadowLayout.setVisibility(FrameLayout.VISIBLE);
 			todosMasterListFragment.setDelegate(this);
 			
 			// Set the correct title for the Action Bar.
