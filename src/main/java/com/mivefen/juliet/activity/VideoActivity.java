@@ -77,6 +77,7 @@ public class VideoActivity extends Activity {
         setContentView(R.layout.video);
         Bundle extras = getIntent().getExtras();
         url = null;
+        externalUrl = null;
         if(extras != null) {
             if(extras.containsKey(EXTRA_ITEM_ID)) {
                 String itemId = extras.getString(EXTRA_ITEM_ID);
@@ -167,6 +168,9 @@ public class VideoActivity extends Activity {
 			int milliseconds = Integer.parseInt(clearTime) * 1000;
 		
 			// Start the access control timer
+			if (accessControlTimer != null) {
+				accessControlTimer.cancel();
+			}
 			accessControlTimer = new Timer();
 			accessControlTimer.schedule(new TimerTask() {
 				
