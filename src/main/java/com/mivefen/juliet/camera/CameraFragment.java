@@ -545,9 +545,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // Writes the filtered buffer when present, else the original, as JPEG at quality 85,
             // replacing any file at photoFilePath.
             FileOutputStream out = new FileOutputStream(file);
-            (bufferBitmap != null ? bufferBitmap : originalBitmap).compress(Bitmap.CompressFormat.JPEG, 85, out);
+            boolean written = (bufferBitmap != null ? bufferBitmap : originalBitmap).compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
             out.close();
+            if (!written) {
+              throw new Exception("JPEG compression did not complete");
+            }
             pictureDescriptor.setFormat("jpeg");
             
 
@@ -664,7 +667,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     });
     boolean error = false;
     File file = new File(photoFilePath);
-    FileOutputStream fos;
+    FileOutputStream fos = null;
     try {
       fos = new FileOutputStream(file);
       fos.write(data);
@@ -672,6 +675,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     } catch (Exception e) {
       // On a write failure, the partial file is removed and showPhotoInPreview is skipped.
       error = true;
+      try {
+        if (fos != null) fos.close();
+      } catch (Exception e2) {
+        // Do nothing
+      }
       Trace.v(null, "Error writing photo to file: " + e.getMessage());
       try {
         file.delete();
@@ -829,13 +837,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
           try {
             is = cr.openInputStream(photoUri);
             source = BitmapFactory.decodeStream(is, null, options);
+            is.close();
             Trace.d("Camera", "Experiment the bitmap is " + source);
             Trace.d("Camera", "Experiment the bitmap size is " + source.getWidth() + ", " + source.getHeight());
           } catch (OutOfMemoryError oom) {
             is.close();
-            // A second attempt uses a sample size one step larger. OutOfMemoryError is an Error,
+            // A second attempt uses twice the sample size. OutOfMemoryError is an Error,
             // not an Exception, so a failure here skips the outer catch; only the finally runs.
-            options.inSampleSize++;
+            options.inSampleSize *= 2;
             is = cr.openInputStream(photoUri);
             source = BitmapFactory.decodeStream(is, null, options);
             is.close();
@@ -844,7 +853,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
           try {
             source = BitmapFactory.decodeFile(photoUri.getPath(), options);
           } catch (OutOfMemoryError oom) {
-            options.inSampleSize++;
+            options.inSampleSize *= 2;
             source = BitmapFactory.decodeFile(photoUri.getPath(), options);
           }
         }
