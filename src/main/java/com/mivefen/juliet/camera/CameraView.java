@@ -61,6 +61,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Both handlers share the "CameraThread" looper, so camera work and focus-indicator resets run
 	 * one at a time. focusHandler also serves as the lock for focus state.
 	 */
+	private HandlerThread handlerThread;
 	private Handler cameraThreadHandler;
 	private Handler focusHandler;
 
@@ -134,7 +135,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 
-		HandlerThread handlerThread = new HandlerThread("CameraThread");
+		handlerThread = new HandlerThread("CameraThread");
 		handlerThread.start();
 		cameraThreadHandler = new Handler(handlerThread.getLooper());
 		focusHandler = new Handler(handlerThread.getLooper());
@@ -144,6 +145,33 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		bitmapCameraFocusError = BitmapFactory.decodeResource(getResources(), R.drawable.ic_camera_focus_error);
 		focusWidth = bitmapCameraFocus.getWidth();
 		focusHeight = bitmapCameraFocus.getHeight();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (handlerThread == null) {
+			handlerThread = new HandlerThread("CameraThread");
+			handlerThread.start();
+			cameraThreadHandler = new Handler(handlerThread.getLooper());
+			focusHandler = new Handler(handlerThread.getLooper());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		final HandlerThread thread = handlerThread;
+		handlerThread = null;
+		if (thread != null) {
+			cameraThreadHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					thread.quit();
+				}
+			});
+		}
 	}
 
 	@Override
@@ -240,6 +268,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 			@Override
 			public void run() {
+				if (camera == null) {
+					return;
+				}
 				// Holds the focus lock so no autofocus callback or tap handler can change
 				// parameters between setting flash and taking the shot.
 				synchronized (focusHandler) {
@@ -275,13 +306,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					boolean shouldWaitForFlash = isFlashModeOnSupported
 							&& Parameters.FLASH_MODE_ON.equalsIgnoreCase(flashMode);
 					if (shouldWaitForFlash) {
-						// View.postDelayed runs this on the UI thread 200 ms later, not on the
-						// camera thread.
-						postDelayed(new Runnable() {
+						// Runs on the camera thread 200 ms later.
+						cameraThreadHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								camera.takePicture(shutter, raw, pictureCallback);
+								if (camera != null) {
+									try {
+										camera.takePicture(shutter, raw, pictureCallback);
+									} catch (Exception e) {
+										Trace.e(null, "Exception in takePicture: " + e);
+									}
+								}
 							}
 						}, 200);
 					} else {
@@ -354,6 +390,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 							isPreviewActive = false;
 							camera.stopPreview();
 							camera.release();
+							camera = null;
 							createCamera();
 							camera.startPreview();
 							isPreviewActive = true;
@@ -639,6 +676,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
+	private static int clampArea(float value) {
+		return (int) Math.max(-1000f, Math.min(1000f, value));
+	}
+
 	private class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
@@ -675,16 +716,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 						focusX = x;
 						focusY = y;
+						x = (int) event.getX();
+						y = (int) event.getY();
 
 						int viewWidth = getWidth();
 						int viewHeight = getHeight();
 						// Maps view pixels to camera area coordinates, with x and y swapped
 						// between axes. Example: x = 360 in a 720-wide view gives
-						// 360/720*2000-1000 = 0, the center. The point used is the indicator's
-						// clamped top-left.
-						meteringRect = new Rect((int) ((y - rectWidth) / viewHeight * 2000 - 1000), (int) ((x - rectWidth)
-								/ viewWidth * 2000 - 1000), (int) ((y + rectWidth) / viewHeight * 2000 - 1000),
-								(int) ((x + rectWidth) / viewWidth * 2000 - 1000));
+						// 360/720*2000-1000 = 0, the center. The point used is the tapped
+						// point, and each edge is kept within -1000..1000.
+						meteringRect = new Rect(clampArea((y - rectWidth) / viewHeight * 2000 - 1000), clampArea((x - rectWidth)
+								/ viewWidth * 2000 - 1000), clampArea((y + rectWidth) / viewHeight * 2000 - 1000),
+								clampArea((x + rectWidth) / viewWidth * 2000 - 1000));
 					}
 				}
 
