@@ -54,15 +54,17 @@ public abstract class Core {
 		GrandCentralDispatch.runInBackgroundLowDelayed(new Dispatchable() {
 			@Override
 			public void run() {
-				// Both events are logged on SDK 14 and up, whichever value isWebpSupported holds.
+				// The support event is logged on SDK 14 and up; the not-supported event only when isWebpSupported is false.
 				if(android.os.Build.VERSION.SDK_INT >= 14) {
 					Analytics.startSession(context);
 					Map<String, String> params = new HashMap<String, String>(); 
 					params.put("Supported", isWebpSupported ? "Yes" : "No");
 					Analytics.logEvent("ANDROID_4+_WEBP_SUPPORT", params);
-					params = new HashMap<String, String>(); 
-					params.put("Version", android.os.Build.VERSION.RELEASE + "(" + android.os.Build.VERSION.SDK_INT + ")");
-					Analytics.logEvent("ANDROID_4+_WEBP_NOT_SUPPORTED", params);
+					if(!isWebpSupported) {
+						params = new HashMap<String, String>(); 
+						params.put("Version", android.os.Build.VERSION.RELEASE + "(" + android.os.Build.VERSION.SDK_INT + ")");
+						Analytics.logEvent("ANDROID_4+_WEBP_NOT_SUPPORTED", params);
+					}
 					Analytics.endSession(context);
 				}
 				// Runs 5 s after every init. Deleting an absent database or removing an absent key
