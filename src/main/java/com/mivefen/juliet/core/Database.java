@@ -163,6 +163,7 @@ public class Database {
 
 	public boolean processTimelineItems(List<TimelineItem> timelineItems) throws Exception{
 		long t1 = System.currentTimeMillis();
+		boolean committed = false;
 		try {
 			boolean hasNewItems = false;
 			db.beginTransaction();
@@ -235,12 +236,12 @@ public class Database {
 
 							if (updated > 1) {
 								mustRecalculateTimelineSize=true;//we update more than one element probably we have duplicate itemids for this itemid
-							}else if (updated > 0 && !deleted && !(expired && hideExpiredEvents)) {
+							}else if (updated > 0 && !deleted && !(expired && hideExpiredEvents) && !"expire".equalsIgnoreCase(item.eventType)) {
 								timelineSize--;
 							}
 
-							// This marker row is inserted whether or not a row already existed for
-							// the id, and it always gets SECRET_EXPIRATION_STATE 1.
+							// This marker row is inserted for an "expire" event or when no row
+							// exists yet for the id, and it always gets SECRET_EXPIRATION_STATE 1.
 							cv.put(ITEM_ID, date);
 							cv.put(FROM_ID, item.from);
 							cv.put(EVENT_TYPE, item.eventType);
@@ -251,8 +252,8 @@ public class Database {
 							cv.put(SECRET_EXPIRATION, item.secretExpiration);
 							cv.put(SECRET_EXPIRATION_STATE, 1);
 
-							if( db.insert(TABLE_TIMELINE, null, cv) != -1){
-								if (!hideExpiredEvents) {
+							if( (!existent || "expire".equalsIgnoreCase(item.eventType)) && db.insert(TABLE_TIMELINE, null, cv) != -1){
+								if (!hideExpiredEvents && !"expire".equalsIgnoreCase(item.eventType)) {
 									timelineSize++;
 								}
 							}
@@ -292,18 +293,21 @@ public class Database {
 			}
 
 			db.setTransactionSuccessful();
+			committed = true;
 			Log.v(null, timelineItems.size() + " items processed in " + (System.currentTimeMillis() - t1) + " milliseconds.");
 
 			return hasNewItems;
 		} catch (Exception e){
-			// The catch runs before endTransaction in the finally, so this recount is taken inside
-			// the transaction that is about to roll back.
-			timelineSize = queryTimelineSize();
+			// The recount for a failed batch runs in the finally, after endTransaction has rolled
+			// the batch back.
 			throw e;
 		}
 
 		finally {
 			db.endTransaction();
+			if (!committed) {
+				timelineSize = queryTimelineSize();
+			}
 		}
 	}
 
@@ -406,7 +410,7 @@ public class Database {
 
 	/**
 	 * Replaces all rows for the id with a tombstone, which processTimelineItems treats as final.
-	 * timelineSize is not adjusted here.
+	 * timelineSize is recounted here.
 	 */
 	public void deleteTimelineItem(String itemId) throws Exception{
 		try {
@@ -416,6 +420,7 @@ public class Database {
 			cv.put(ITEM_ID, itemId);
 			cv.put(DELETED, 1);
 			db.insert(TABLE_TIMELINE, null, cv);
+			timelineSize = queryTimelineSize();
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Analytics.logHandledException(e);
@@ -463,7 +468,7 @@ public class Database {
 			db.beginTransaction();
 
 			int rowsAffected = db.delete(TABLE_TIMELINE, TIMESTAMP + " < " + timestamp, null);
-			timelineSize -= rowsAffected;
+			timelineSize = queryTimelineSize();
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -657,11 +662,9 @@ public class Database {
 								for (int j = 0; j < itemArrayJson.length(); j++) {
 									try {
 										TimelineItem item = new TimelineItem(itemArrayJson.getJSONObject(j));
-										// deleteTimelineItem leaves a tombstone for this id.
-										// insertTimelineItem then finds that row and skips any id
-										// it already has.
-										deleteTimelineItem(item.itemId);
-										insertTimelineItem(item);
+										// updateTimelineItem overwrites the stored row in place,
+										// so no tombstone is left for this id.
+										updateTimelineItem(item);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -981,6 +984,7 @@ public class Database {
 								cv.put(DATA_TYPE, oldDataItem.type);
 								cv.put(DATA_SUBTYPE, oldDataItem.subtype);
 								cv.put(DATA_STATUS, oldDataItem.status);
+								cv.put(DATA_CONFLICTING_WITH_ID, oldDataItem.conflictingWithId);
 								cv.put(DATA_URL, oldDataItem.url);
 								cv.put(DATA_CREATED_AT, oldDataItem.createdAt);
 								cv.put(DATA_CREATED_BY, oldDataItem.createdBy);
