@@ -26,7 +26,7 @@ public class Emoticons {
      * Prescaled bitmaps keyed like emoticonMapping. Empty until the background task started by
      * init has run, so get returns null for every key before then.
      */
-    private static SparseArray<Bitmap> smallEmoticonBitmapMapping;
+    private static volatile SparseArray<Bitmap> smallEmoticonBitmapMapping;
 
     static {
         //Need to check if the code point currently processing in SpannableStringBuilder is a real code point with a single index
@@ -118,7 +118,7 @@ public class Emoticons {
         emoticonMapping.put(0x2764, R.drawable.ze_39); //simple red heart (0x2764) has no surrogate
         emoticonMapping.put(0xd83ddc94, R.drawable.ze_40);
 
-        // Created empty here and filled by init.
+        // Created empty here and replaced by init with a fully filled array.
         smallEmoticonBitmapMapping = new SparseArray<Bitmap>();
     }
 
@@ -135,6 +135,7 @@ public class Emoticons {
                 int size = (int) (20 * context.getResources().getDisplayMetrics().density);
                 // Only used to log how long decoding all 40 bitmaps took.
                 long now = System.currentTimeMillis();
+                SparseArray<Bitmap> smallEmoticonBitmapMapping = new SparseArray<Bitmap>();
                 smallEmoticonBitmapMapping.put(0xd83dde04, bitmapForEmoticon(context, R.drawable.ze_1, size));
                 smallEmoticonBitmapMapping.put(0xd83dde0a, bitmapForEmoticon(context, R.drawable.ze_2, size));
                 smallEmoticonBitmapMapping.put(0xd83dde03, bitmapForEmoticon(context, R.drawable.ze_3, size));
@@ -175,6 +176,7 @@ public class Emoticons {
                 smallEmoticonBitmapMapping.put(0xd83dde34, bitmapForEmoticon(context, R.drawable.ze_38, size));
                 smallEmoticonBitmapMapping.put(0x2764, bitmapForEmoticon(context, R.drawable.ze_39, size)); //simple red heart (0x2764) has no surrogate
                 smallEmoticonBitmapMapping.put(0xd83ddc94, bitmapForEmoticon(context, R.drawable.ze_40, size));
+                Emoticons.smallEmoticonBitmapMapping = smallEmoticonBitmapMapping;
 
                 long end = System.currentTimeMillis();
                 Trace.v(null, "Init emoticon bitmaps in: " + (end - now) + " millis.");
