@@ -32,7 +32,7 @@ public class GrandCentralDispatch {
         queue = new PriorityBlockingQueue<Dispatchable>(50, new Comparator<Dispatchable>() {
             @Override
             public int compare(Dispatchable lhs, Dispatchable rhs) {
-                return lhs.priority - rhs.priority;
+                return rhs.priority - lhs.priority;
             }
         });
         uiHandler = new Handler(Looper.getMainLooper());
@@ -60,6 +60,21 @@ public class GrandCentralDispatch {
         }
     }
 
+    private static void setPriority(Dispatchable dispatchable, int priority) {
+        int waiting = 0;
+        Iterator<Dispatchable> iterator = queue.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next() == dispatchable) {
+                iterator.remove();
+                waiting++;
+            }
+        }
+        dispatchable.priority = priority;
+        for (int i = 0; i < waiting; i++) {
+            queue.add(dispatchable);
+        }
+    }
+
     /**
      * Runs high priority tasks in a background thread.
      * @param dispatchable the Dispatchable to run in the background
@@ -67,7 +82,7 @@ public class GrandCentralDispatch {
     public static void runInBackgroundHigh(Dispatchable dispatchable) {
         // Priority is a field of the task object, so posting the same instance again overwrites
         // the priority and tag of any copy still waiting.
-        dispatchable.priority = PRIORITY_HIGH;
+        setPriority(dispatchable, PRIORITY_HIGH);
         queue.add(dispatchable);
     }
 
@@ -77,7 +92,7 @@ public class GrandCentralDispatch {
      * @param delay the delay in milliseconds before running
      */
     public static void runInBackgroundHighDelayed(final Dispatchable dispatchable, final long delay) {
-        dispatchable.priority = PRIORITY_HIGH;
+        setPriority(dispatchable, PRIORITY_HIGH);
         // Posted without a token, so only cancelAllBackground(Dispatchable) or the no-argument
         // form can remove it before it is due.
         asyncHandler.postDelayed(dispatchable, delay);
@@ -89,7 +104,7 @@ public class GrandCentralDispatch {
      * @param tag a String for identification purposes
      */
     public static void runInBackgroundHigh(Dispatchable dispatchable, String tag) {
-        dispatchable.priority = PRIORITY_HIGH;
+        setPriority(dispatchable, PRIORITY_HIGH);
         dispatchable.tag = tag;
         queue.add(dispatchable);
     }
@@ -101,7 +116,7 @@ public class GrandCentralDispatch {
      * @param delay the delay in milliseconds before running
      */
     public static void runInBackgroundHighDelayed(final Dispatchable dispatchable, String tag, final long delay) {
-        dispatchable.priority = PRIORITY_HIGH;
+        setPriority(dispatchable, PRIORITY_HIGH);
         dispatchable.tag = tag;
         // The tag doubles as the message token. That lets cancelAllBackground(String) remove the
         // post before it reaches the queue.
@@ -113,7 +128,7 @@ public class GrandCentralDispatch {
      * @param dispatchable the Dispatchable to run in the background
      */
     public static void runInBackgroundLow(Dispatchable dispatchable) {
-        dispatchable.priority = PRIORITY_LOW;
+        setPriority(dispatchable, PRIORITY_LOW);
         queue.add(dispatchable);
     }
 
@@ -123,7 +138,7 @@ public class GrandCentralDispatch {
      * @param delay the delay in milliseconds before running
      */
     public static void runInBackgroundLowDelayed(final Dispatchable dispatchable, final long delay) {
-        dispatchable.priority = PRIORITY_LOW;
+        setPriority(dispatchable, PRIORITY_LOW);
         asyncHandler.postDelayed(dispatchable, delay);
     }
 
@@ -133,7 +148,7 @@ public class GrandCentralDispatch {
      * @param tag a String for identification purposes
      */
     public static void runInBackgroundLow(Dispatchable dispatchable, String tag) {
-        dispatchable.priority = PRIORITY_LOW;
+        setPriority(dispatchable, PRIORITY_LOW);
         dispatchable.tag = tag;
         queue.add(dispatchable);
     }
@@ -145,7 +160,7 @@ public class GrandCentralDispatch {
      * @param delay the delay in milliseconds before running
      */
     public static void runInBackgroundLowDelayed(final Dispatchable dispatchable, String tag, final long delay) {
-        dispatchable.priority = PRIORITY_LOW;
+        setPriority(dispatchable, PRIORITY_LOW);
         dispatchable.tag = tag;
         asyncHandler.postAtTime(dispatchable, tag, SystemClock.uptimeMillis() + delay);
     }
@@ -164,8 +179,8 @@ public class GrandCentralDispatch {
         while (iterator.hasNext()) {
             Dispatchable item = iterator.next();
             if (item == dispatchable) {
-                // queue.remove matches with Dispatchable.equals, that is by priority and tag.
-                queue.remove(item);
+                // The iterator removes this exact instance from the queue.
+                iterator.remove();
             }
         }
     }
