@@ -106,16 +106,18 @@ public class JulietAudioManager {
         try {
             if (currentMediaPlayer.isPlaying()){ currentMediaPlayer.stop();  }
             currentMediaPlayer.reset();
-            // audioPath must be an absolute path. URI.create throws on characters not legal in a
-            // URI, such as spaces, and the catch below absorbs that.
-            URI uri = URI.create("file://" + audioPath);
-            File file = new File(uri);
+            // audioPath must be an absolute path.
+            File file = new File(audioPath);
             if (file.exists()) {
                 Trace.d("AudioInput", "File already there " + file.length());
             }
             // Kept in a static field so the descriptor stays open while the player reads;
             // seekRunnable closes it once playback stops.
-            parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            if (parcel != null){
+                parcel.close();
+                parcel = null;
+            }
+            parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             Trace.d("AudioInput", "Setting Data Source " + file +", "+parcel);
             currentMediaPlayer.setDataSource(parcel.getFileDescriptor());
         } catch (Exception e){
