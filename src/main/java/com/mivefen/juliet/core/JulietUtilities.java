@@ -188,7 +188,7 @@ public class JulietUtilities {
 						} catch (Exception e) {
 							e.printStackTrace();
 							File stickerPackFolder = new File(stickerPackFolderPath);
-							stickerPackFolder.delete();
+							recursiveDelete(stickerPackFolder);
 							stickerPack.setStatus(0);
 						} finally {
 							try {
@@ -365,8 +365,7 @@ public class JulietUtilities {
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
 			String result = uri.getPath();
-			if (cursor.getColumnCount() > 0) {
-				cursor.moveToFirst();
+			if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
 				
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				result = cursor.getString(column_index);
@@ -503,8 +502,17 @@ public class JulietUtilities {
 		       out.close();
 		    } catch (FileNotFoundException e) {
 		    	e.printStackTrace();
+		    	outFile = null;
 		    } catch (IOException e) {
 		    	e.printStackTrace();
+		    	outFile = null;
+		    } finally {
+		    	if (out != null) {
+		    		try {
+		    			out.close();
+		    		} catch (IOException e) {
+		    		}
+		    	}
 		    }
 	    }
 		
@@ -557,7 +565,11 @@ public class JulietUtilities {
 			bitmapOptions.inJustDecodeBounds = true;
 			if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
 				InputStream is = context.getContentResolver().openInputStream(uri);
-				BitmapFactory.decodeStream(is, null, bitmapOptions);
+				try {
+					BitmapFactory.decodeStream(is, null, bitmapOptions);
+				} finally {
+					is.close();
+				}
 			} else {
 				BitmapFactory.decodeFile(imagePath, bitmapOptions);
 			}
@@ -576,7 +588,11 @@ public class JulietUtilities {
 			Bitmap originalBitmap = null;
 			if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
 				InputStream is = context.getContentResolver().openInputStream(uri);
-				originalBitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+				try {
+					originalBitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+				} finally {
+					is.close();
+				}
 			} else {
 				originalBitmap = BitmapFactory.decodeFile(imagePath, bitmapOptions);
 			}
@@ -686,6 +702,9 @@ public class JulietUtilities {
 		String strSeconds = preferences.getString("security_require", "0");
 		int seconds = Integer.parseInt(strSeconds);
 		
+		if (accessControlTimer != null) {
+			accessControlTimer.cancel();
+		}
 		accessControlTimer = new Timer();
 		accessControlTimer.schedule( new TimerTask()
 		{
@@ -804,7 +823,9 @@ public class JulietUtilities {
 	
 	public static void copyFile(String src, String dest) throws IOException{
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
+        FileOutputStream out = null;
+        try {
+        out = new FileOutputStream(dest);
         
         byte[] buffer = new byte[1024];
         int len;
@@ -817,8 +838,13 @@ public class JulietUtilities {
         		out.flush();
         	}
         }
-        in.close();
-        out.close();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (out != null) out.close();
+            }
+        }
 	}
 	
 	public static String getGeneratedItemID(String itemID) {
@@ -1006,7 +1032,7 @@ public class JulietUtilities {
 	public static String getInformationFromVCard(Context context, Uri vcardUri){
 		String vcardString = "";
 		try {
-			InputStream is = context.getContentResolver().openInputStream(vcardUri);
+			InputStream is = new BufferedInputStream(context.getContentResolver().openInputStream(vcardUri));
 			StringBuffer fileContent = new StringBuffer("");
 			try {
 				int ch;
@@ -1015,6 +1041,11 @@ public class JulietUtilities {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 
 			vcardString = new String(fileContent);
