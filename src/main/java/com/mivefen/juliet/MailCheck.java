@@ -52,7 +52,7 @@ public class MailCheck {
 				
 				// TLD
 				String closestTld = findClosestDomain(tld, MailCheck.defaultTopLevelDomains, "com");
-				tldOK = (closestTld != null ? closestTld.equalsIgnoreCase(tld) : false);
+				tldOK = (closestTld != null ? closestTld.equalsIgnoreCase(tld) : true);
 				
 				if (!domainOK || !tldOK)
 				{

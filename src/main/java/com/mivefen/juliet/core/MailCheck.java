@@ -100,6 +100,8 @@ public class MailCheck {
             } else {
                 tldOk = true;
             }
+        } else {
+            tldOk = true;
         }
 
 
