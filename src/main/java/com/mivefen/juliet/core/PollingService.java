@@ -662,8 +662,8 @@ public class PollingService extends Service {
                 User other = user.other;
 
                 if (other != null) {
-                    other.status = HEADER_STATUS_OFFLINE;
                     updateUserStatus(HEADER_STATUS_OFFLINE, null, null);
+                    other.status = HEADER_STATUS_OFFLINE;
                 }
             }
 
@@ -716,10 +716,11 @@ public class PollingService extends Service {
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
                     startPolling();
                 } else {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             restartPolling(false);
                         }
                     }, 15000);
