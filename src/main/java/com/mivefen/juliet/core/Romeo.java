@@ -37,6 +37,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -1669,7 +1670,7 @@ public class Romeo {
 			if (user.getAuthenticationToken() != null) {
 				params.put("authenticationToken", user.getAuthenticationToken());
 			}
-			JulietResponse tempResponse = postMedia(JulietConfig.PAIR_URL, null, fileUrl, "3gp", params);
+			JulietResponse tempResponse = postMedia(JulietConfig.PAIR_URL, null, fileUrl, "video/3gp", params);
 
 			if (tempResponse.didSucceed()) {
 				try {
@@ -1830,7 +1831,7 @@ public class Romeo {
 						}
 					}
 					response.setSucceeded(true);
-					response.setData(new String(baf.buffer()));
+					response.setData(new String(baf.toByteArray()));
 					break;
 				default:
 					Trace.d(TAG, "The message response code is " + con.getResponseCode());
@@ -1874,6 +1875,7 @@ public class Romeo {
 			try {
 				setUpSSL();
 				
+				tryAgain = false;
 				StringBuilder query = new StringBuilder();
 				for (Iterator<String> i = params.keySet().iterator(); i.hasNext();) {
 					String param = i.next();
@@ -2538,7 +2540,6 @@ public class Romeo {
 			} else {
 				response.setSucceeded(true);	
 			}
-			response.setSucceeded(true);
 		}
 		return response;
 	}
@@ -2891,6 +2892,7 @@ public class Romeo {
 	private JulietResponse postMedia(final String url, final String itemID, final String dataPath,
 			final String type, final HashMap<String, String> params) {
 		JulietResponse response = new JulietResponse();
+		ThreadSafeClientConnManager ccm = null;
 
 		try {
 
@@ -2910,7 +2912,7 @@ public class Romeo {
             
             HttpParams httpParams = defaultClient.getParams();
             
-			ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
+			ccm = new ThreadSafeClientConnManager(httpParams, registry);
 			HttpClient httpClient = new DefaultHttpClient(ccm, httpParams);
             
             HttpPost httppost = new HttpPost(url);
@@ -2951,7 +2953,7 @@ public class Romeo {
 				while (keys.hasNext()) {
 					String key = keys.next();
 					String value = params.get(key);
-					mpEntity.addPart(key, new StringBody(value));
+					mpEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 				}
 			}
 
@@ -2987,9 +2989,6 @@ public class Romeo {
 				Trace.d(TAG, "The result entity is null.");
 			}
 			
-			// Reached only after a response was read. Each call builds and shuts down its own
-			// connection manager.
-			httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -2998,6 +2997,11 @@ public class Romeo {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Each call builds and shuts down its own connection manager.
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 
 		return response;
@@ -3040,6 +3044,7 @@ public class Romeo {
 			try {
 				setUpSSL();
 				
+				error = false;
 				URL url = new URL(urlString);
 				
 				Trace.d(null, "HTTP " + requestMethod + " to URL: " + url.toString());
@@ -3551,6 +3556,7 @@ public class Romeo {
 					baos.write(buffer, 0, len);
 				}
 				
+				is.close();
 				try {
 					JSONObject jsonData = new JSONObject(new String(baos.toByteArray()));
 					Trace.d(TAG, "The get remote data item " + jsonData);
@@ -3563,6 +3569,9 @@ public class Romeo {
 			e.printStackTrace();
 		}
 		
+		if (con != null) {
+			con.disconnect();
+		}
 		return remoteDataItem;
     }
     
@@ -3701,7 +3710,7 @@ public class Romeo {
 	        		// This is an existing record
 	                dataItem.status = 3;
 	                
-	                conflictsDetected = dataBase.addOrReplaceDataItem(dataDbType, dataItem);
+	                conflictsDetected |= dataBase.addOrReplaceDataItem(dataDbType, dataItem);
 	            }
 	        	
 	        	if (dataItem instanceof DateItem) {
@@ -4262,7 +4271,7 @@ public class Romeo {
 						}
 					}
 					response.setSucceeded(true);
-					response.setData(new String(baf.buffer()));
+					response.setData(new String(baf.toByteArray()));
 					break;
 				default:
 					Trace.d(TAG, "The message response code is " + con.getResponseCode());
