@@ -335,9 +335,7 @@ public class StoreManager{
 
                 stickerPacks.add(stickerPack);
 
-                if (stickerPack.visible) {
-                    visibleStickerPacks.add(stickerPack);
-                } else {
+                if (!stickerPack.visible) {
                     // Hidden packs are always marked as seen
                     BadgeManager.getInstance(context).setItemSeen(
                             4,
@@ -359,7 +357,8 @@ public class StoreManager{
         if(jsonBannersArray != null){
             for(int i = 0; i < jsonBannersArray.length(); i++){
                 JSONObject jsonBanner = jsonBannersArray.getJSONObject(i);
-                String url = jsonBanner.optJSONObject("jpg").optString(isOptimized ? "2x" : "1.5x");
+                JSONObject jsonJpg = jsonBanner.optJSONObject("jpg");
+                String url = jsonJpg != null ? jsonJpg.optString(isOptimized ? "2x" : "1.5x") : "";
 
                 // An empty choice falls back to "1x", which is read from the banner object itself,
                 // not from "jpg".
@@ -367,7 +366,7 @@ public class StoreManager{
                     url = jsonBanner.optString("1x");
                 }
 
-                if(url != null){
+                if(url != null && url.length() > 0){
                     banners.add(url);
                 }
             }
