@@ -87,7 +87,7 @@ public class WhatsNewManager{
                         ArrayList<WhatsNewItem> oldItems = null;
                         Map<String, WhatsNewItem> oldItemsHashmap;
 
-                        if(items != null){
+                        if(getItems() != null){
                             oldItems = new ArrayList<WhatsNewItem>(items);
                         }else{
                             oldItems = new ArrayList<WhatsNewItem>();
