@@ -327,18 +327,19 @@ public class MediaHelper {
                     if(folder == null){
                         Trace.d(TAG, "No folder");
                         dbAdapter.updateState(0, item.itemId);
-                        return;
+                        break;
                     }
                     localPath = folder.getAbsolutePath() + File.separator + itemID;
                     if (isVideo) {
                         localPath += ".mp4";
                     }
-                    String remotePath = item.file;
+                    TimelineItem freshItem = i == 0 ? null : dbAdapter.getTimelineItem(itemID);
+                    String remotePath = freshItem != null ? freshItem.file : item.file;
 
                     if(remotePath == null){
                         Trace.d(TAG, "No remote file " + item);
                         dbAdapter.updateState(0, item.itemId);
-                        return;
+                        break;
                     }
 
                     localFile = new File(localPath);
@@ -402,6 +403,7 @@ public class MediaHelper {
                                 iteration = 0;
                                 progressIntent.putExtra("current", currentLength);
                                 progressIntent.putExtra("total", contentLength);
+                                localBroadcastManager.sendBroadcast(progressIntent);
                                 out.flush();
                             }
                         }
@@ -467,6 +469,7 @@ public class MediaHelper {
                         e.printStackTrace();
                         Trace.w(TAG, e.toString());
                         shouldReEnqueue = true;
+                        dbAdapter.updateState(0, item.itemId);
                         // Temp files and the external copy are removed. On a forced download an
                         // existing final file is kept.
                         if (tempLocalFile != null && tempLocalFile.exists()) {
@@ -504,7 +507,7 @@ public class MediaHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    break;
                 }
             }
 
@@ -832,14 +835,14 @@ public class MediaHelper {
                     JulietUtilities.copyFile(file.getAbsolutePath(), preImagePath);
 
                     File galleryPath = Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_MUSIC);
+                            Environment.DIRECTORY_MOVIES);
 
                     String scannerFilename = "file://" + galleryPath;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + preImagePath)));
 
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
                     success = true;
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -898,9 +901,11 @@ public class MediaHelper {
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + preImagePath)));
 
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
                     success = true;
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
                     e.printStackTrace();
                 }
             }
