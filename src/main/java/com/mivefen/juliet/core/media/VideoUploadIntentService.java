@@ -97,6 +97,7 @@ public class VideoUploadIntentService extends IntentService {
 				startForeground(NOTIFICATION_ID, notificationBuilder
 					.setContentTitle(getText(R.string.couple_video_upload))
 					.setContentText("0% " + textComplete)
+					.setProgress(100, 0, false)
 					.setSmallIcon(android.R.drawable.stat_sys_upload)
 					.build());
 				
