@@ -66,7 +66,7 @@ public class CoinItem extends DataItem {
 			source = dataItem.optString("s", null);
 			value = dataItem.optInt("v");
 		}
-		catch(JSONException ignore) {}
+		catch(Exception ignore) {}
 	}
 	
 	@Override
@@ -82,5 +82,13 @@ public class CoinItem extends DataItem {
 		return !(!(denomination == null ? that.denomination == null : denomination.equals(that.denomination))
 				|| !(source == null ? that.source == null : source.equals(that.source))
 				|| value != that.value);
+	}
+	
+	@Override
+	public int hashCode() {
+		int result = denomination != null ? denomination.hashCode() : 0;
+		result = 31 * result + (source != null ? source.hashCode() : 0);
+		result = 31 * result + value;
+		return result;
 	}
 }
