@@ -1,5 +1,6 @@
 package com.mivefen.juliet.core.model;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -168,7 +169,7 @@ public abstract class DataItem {
 	@Override
 	public int hashCode() {
 		// Equal ids give equal hashes; a null id hashes to 0 and never equals anything.
-		return id != null ? id.hashCode() : 0;
+		return id != null ? id.toLowerCase(Locale.ROOT).hashCode() : 0;
 	}
 	
 	@Override
