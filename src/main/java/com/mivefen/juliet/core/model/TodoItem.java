@@ -83,10 +83,12 @@ public class TodoItem extends DataItem {
             this.title = obj.optString("title", null);
             this.isStarred = obj.optInt("starred", 0) == 1;
 
-            // Long.MIN_VALUE marks a missing value, which leaves completedAt unchanged.
+            // Long.MIN_VALUE marks a missing value, which clears completedAt.
             long completeTime = obj.optLong("completed_at", Long.MIN_VALUE);
             if(completeTime > Long.MIN_VALUE) {
                 this.completedAt = new Date(1000L * completeTime);
+            } else {
+                this.completedAt = null;
             }
 
             this.completedBy = obj.optString("completed_by", null);
