@@ -133,13 +133,15 @@ public class User {
         if (shouldUpdate) {
             try {
                 HashMap<String, String> data = new HashMap<String, String>();
-                if (settings == null) {
-                    settings = new JSONObject();
+                synchronized (this) {
+                    if (settings == null) {
+                        settings = new JSONObject();
+                    }
+                    settings.remove("tz"); //remove, if exists
+                    settings.put("tz", ""+offset); // re-add with new value
+                    // The whole settings object is sent, not just "tz".
+                    data.put("settings", settings.toString());
                 }
-                settings.remove("tz"); //remove, if exists
-                settings.put("tz", ""+offset); // re-add with new value
-                // The whole settings object is sent, not just "tz".
-                data.put("settings", settings.toString());
                 Romeo.getInstance(context).updateUserData(data);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -283,10 +285,10 @@ public class User {
             preferences.remove("invitePoolVideo");
             preferences.remove("backwardDone");
             preferences.remove("hasArchivedItems");
-            // These go through the static instance and therefore must run before it is cleared on
-            // the next line.
-            user.setAuthenticationToken(null);
-            user.setPassword(null);
+            // These clear the stored token and password through this instance before the static
+            // instance is cleared on the next line.
+            setAuthenticationToken(null);
+            setPassword(null);
             user = null;
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("TutorialDone").commit();
         } else {
@@ -361,9 +363,9 @@ public class User {
             GrandCentralDispatch.runInBackgroundHigh(new GrandCentralDispatch.Dispatchable() {
                 @Override
                 public void run() {
-                    // The broadcast goes out only when the serialized payload differs, ignoring
-                    // case. Re-applying identical data sends nothing.
-                    if (!oldJsonData.equalsIgnoreCase(jsonDataString)) {
+                    // The broadcast goes out only when the serialized payload differs.
+                    // Re-applying identical data sends nothing.
+                    if (!oldJsonData.equals(jsonDataString)) {
                         //Send Intent
                         Intent intent = new Intent();
                         intent.setAction("com.mivefen.juliet.user_updates");
@@ -740,7 +742,7 @@ public class User {
     /**
      * A null value removes the key. A server sync is queued only when the value actually changed.
      */
-    public void putSettings(String key, final Object value) {
+    public synchronized void putSettings(String key, final Object value) {
         if (settings == null) {
             settings = new JSONObject();
         }
@@ -782,11 +784,13 @@ public class User {
                 @Override
                 public void run() {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    if (settings == null) {
-                        settings = new JSONObject();
-                    }
+                    synchronized (User.this) {
+                        if (settings == null) {
+                            settings = new JSONObject();
+                        }
 
-                    map.put("settings", settings.toString());
+                        map.put("settings", settings.toString());
+                    }
                     Romeo.getInstance(context).updateUserData(map);
                 }
             });
