@@ -97,6 +97,11 @@ public class FacebookFriend {
 	}
 	
 	@Override
+	public int hashCode() {
+		return (int) (uid ^ (uid >>> 32));
+	}
+	
+	@Override
 	public String toString() {
 		
 		// With uid 42 and name "Ann" this gives "42, Ann". A null name prints as "null".
