@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK 3.x Session (not available here): opening and permission requests complete locally, with no login screen.
 package com.facebook;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +16,7 @@ public class Session {
 	private final String applicationId;
 	private SessionState state = SessionState.CREATED;
 	private final List<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
+	private final List<String> permissions = new CopyOnWriteArrayList<String>();
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -40,18 +42,26 @@ public class Session {
 		return state;
 	}
 
+	/** The permissions granted so far: those asked for at opening and by later requests. */
+	public final List<String> getPermissions() {
+		return permissions;
+	}
+
 	public final void openForRead(OpenRequest request) {
 		if (request.callback != null) {
 			callbacks.add(request.callback);
 		}
+		permissions.addAll(request.permissions);
 		setState(SessionState.OPENED);
 	}
 
 	public final void requestNewPublishPermissions(NewPermissionsRequest request) {
+		permissions.addAll(request.permissions);
 		setState(SessionState.OPENED_TOKEN_UPDATED);
 	}
 
 	public final void closeAndClearTokenInformation() {
+		permissions.clear();
 		setState(SessionState.CLOSED);
 	}
 
@@ -98,11 +108,13 @@ public class Session {
 
 	public static final class OpenRequest {
 		private StatusCallback callback;
+		private List<String> permissions = Arrays.asList();
 
 		public OpenRequest(Activity activity) {
 		}
 
 		public OpenRequest setPermissions(String... permissions) {
+			this.permissions = Arrays.asList(permissions);
 			return this;
 		}
 
@@ -113,7 +125,10 @@ public class Session {
 	}
 
 	public static final class NewPermissionsRequest {
+		private final List<String> permissions;
+
 		public NewPermissionsRequest(Activity activity, String... permissions) {
+			this.permissions = Arrays.asList(permissions);
 		}
 	}
 }

@@ -59,6 +59,7 @@ public class FacebookManager {
 	private String photoUrl;
 	private String photoMessage;
 	private int currentOperation = NONE;
+	private boolean shareUploadStarted;
 	private int numCheckRetries;
     private final Handler handler = new Handler();
     
@@ -125,6 +126,7 @@ public class FacebookManager {
 		if ((!isLoggedIn()) || (currentOperation == NONE) || (hasOpenedFacebookPage)) {
 			handler.removeCallbacksAndMessages(null);
 			currentOperation = SHARE;
+			shareUploadStarted = false;
 			hasOpenedFacebookPage = false;
 			this.photoUrl = photoUrl;
 			this.photoMessage = photoMessage;
@@ -133,7 +135,8 @@ public class FacebookManager {
 	}
 	
 	/**
-	 * Any pending operation is continued whenever the activity resumes with an open session. After
+	 * A pending like is continued whenever the activity resumes with an open session; a pending
+	 * share only once publish_actions is granted and its upload has not started. After
 	 * the page was opened elsewhere, this re-runs the like check that feeds the retry loop.
 	 */
 	public void onResume() {
@@ -142,7 +145,7 @@ public class FacebookManager {
 			if (currentOperation == LIKE) {
 			    checkIfLikedObjectOnFacebook(pageId);
 			}
-			else if (currentOperation == SHARE) {
+			else if (currentOperation == SHARE && session.getPermissions().contains("publish_actions")) {
 				shareOnFacebookInternal(photoUrl, photoMessage);
 			}
 		}
@@ -166,10 +169,10 @@ public class FacebookManager {
 	}
 	
 	public void login(String[] permissions, boolean openForRead) {
-		// An already open active session is reused: the listener is called directly instead of
-		// opening a new session.
+		// An already open active session is reused for reading, or for publishing once it holds
+		// publish_actions: the listener is called directly instead of opening a new session.
 		session = Session.getActiveSession();
-		if (session != null && session.isOpened()) {
+		if (session != null && session.isOpened() && (openForRead || session.getPermissions().contains("publish_actions"))) {
 			statusCallback.call(session, session.getState(), null);
 		}
 		else {
@@ -289,6 +292,10 @@ public class FacebookManager {
 	
 	private void shareOnFacebookInternal(final String photoUrl, final String photoMessage) {
 		Trace.d(TAG, "The facebook share internal " + photoUrl + ", " + photoMessage);
+		if (shareUploadStarted) {
+			return;
+		}
+		shareUploadStarted = true;
 		try {
 			File f = new File (photoUrl);
 			Bundle params = new Bundle();
@@ -342,6 +349,10 @@ public class FacebookManager {
 		} catch (FileNotFoundException e) {
 			Toast.makeText(activity, "Share on Facebook not working", Toast.LENGTH_LONG).show();
 			e.printStackTrace(); 
+			if (facebookCallback != null) {
+				facebookCallback.facebookShareFailed();
+			}
+			currentOperation = NONE;
 		}
 	}
 	
