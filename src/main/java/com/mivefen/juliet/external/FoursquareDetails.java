@@ -107,7 +107,7 @@ public class FoursquareDetails {
 			JSONArray groupsArray = photosObject.optJSONArray("groups");
 			
 			// Only the first photo group is read.
-			JSONObject indexObject = groupsArray.optJSONObject(0);
+			JSONObject indexObject = (groupsArray != null) ? groupsArray.optJSONObject(0) : null;
 			if (indexObject != null) {
 				JSONArray jsonArray = indexObject.optJSONArray("items");
 				DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
