@@ -266,6 +266,10 @@ public class FoursquareManager {
 	public ArrayList<FoursquareCategory> searchCategories(String query) {
 		ArrayList<FoursquareCategory> results = new ArrayList<FoursquareCategory>();
 
+		if (categories == null) {
+			return results;
+		}
+
 		for (int i = 0; i < categories.size(); i++) {
 			FoursquareCategory category = categories.get(i);			
 			ArrayList<FoursquareCategory> subResults = category.searchCategories(query, category.getName());
@@ -440,6 +444,7 @@ public class FoursquareManager {
                     	}
                     } catch (IOException e) {
                     	e.printStackTrace();
+                    	throw e;
                     } finally { 
                     	try { 
                     		is.close(); 
@@ -448,7 +453,7 @@ public class FoursquareManager {
                     
                     response.setSucceeded(true);
                     // new String(byte[]) decodes with the platform default charset.
-                    String responseString = new String(buffer.buffer());
+                    String responseString = new String(buffer.toByteArray());
 
                     response.setData(responseString);
 					break;
