@@ -102,12 +102,15 @@ public class TwitterManager {
         }
 	}
 	/**
-	 * Only the first call creates the manager. Later Activity arguments are ignored, so
-	 * preferences, toasts and browser launches all use the first Activity.
+	 * Only the first call creates the manager. Later calls replace the stored Activity, so
+	 * preferences, toasts and browser launches use the most recent Activity.
 	 */
 	public static TwitterManager getInstance(Activity activity) {
 		if (manager == null) {
 			manager =  new TwitterManager(activity);
+		}
+		else {
+			manager.activity = activity;
 		}
 		
 		return manager;
@@ -328,8 +331,8 @@ public class TwitterManager {
 	    		twitterCallback.twitterPostFailed();
 	    	}
 	    } finally {
-	    	// Deletes whatever file tempPhotoUrl names, whatever the outcome of the post.
-	    	File temp = new File(tempPhotoUrl);
+	    	// Deletes the temporary copy, whatever the outcome of the post.
+	    	File temp = new File(sharePhotoUrl + "temp");
 	    	if (temp.exists()) {
 	    		temp.delete();
 	    	}
@@ -369,6 +372,10 @@ public class TwitterManager {
 			            }
 			        } catch (Exception e) {
 			        	e.printStackTrace();
+			        	if (currentOperation == SHARE && twitterCallback != null) {
+			        		twitterCallback.twitterPostFailed();
+			        	}
+			        	currentOperation = NONE;
 			        }
 			    }
 			}
