@@ -146,10 +146,6 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
 					onBackPressed();
-						
-					if (delegate != null) {
-						delegate.actionSheetFragmentDidCancel();
-					}
 					
 					didHandle = true;
 				}
@@ -566,6 +562,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		PictureDescriptor pictureDescriptor = null;
+		final org.holoeverywhere.app.Activity activity = getSupportActivity();
 		
 		Trace.d("ActionSheet","On Activity Result " + requestCode + ", " + resultCode);
 		
@@ -607,23 +604,23 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 					
 					try {
 						
-						User user = User.getInstance(getSupportActivity());
+						User user = User.getInstance(activity);
 						
 						// The picture is scaled against 200 dp, e.g. 400 px at density 2.0.
 						Bitmap rotationAdjustedBitmap = JulietUtilities.getRotationAdjustedImage(
-								getSupportActivity(),
+								activity,
 								Uri.fromFile(new File(descriptor.getPath())),
-								(int)(200 * getSupportActivity().getResources().getDisplayMetrics().density)
+								(int)(200 * activity.getResources().getDisplayMetrics().density)
 								);
 						
 						// Delete the temporary file
 						new File(descriptor.getPath()).delete();
 						
-						String rotationAdjustedImagePath = JulietUtilities.writeBitmapToID(getSupportActivity(), rotationAdjustedBitmap, user.userID);
+						String rotationAdjustedImagePath = JulietUtilities.writeBitmapToID(activity, rotationAdjustedBitmap, user.userID);
 						
 						rotationAdjustedBitmap.recycle();
 						
-						Romeo romeo = Romeo.getInstance(getSupportActivity());
+						Romeo romeo = Romeo.getInstance(activity);
 						
 						JulietResponse response  = romeo.sendProfilePhoto(rotationAdjustedImagePath);
 						if (response.didSucceed() == false) {
@@ -651,19 +648,19 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 					}
 					catch (Exception e) {
 						
-						// The error dialog is posted to the view because this code runs on a
+						// The error dialog is shown on the UI thread because this code runs on a
 						// background thread.
-						getView().postDelayed(new Runnable() {
+						GrandCentralDispatch.runOnUiThread(new GrandCentralDispatch.Dispatchable() {
 							
 							public void run() {
 							
-								AlertDialog.Builder builder = new AlertDialog.Builder(getSupportActivity());
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle(R.string.profile_photo);
 								builder.setMessage(R.string.profile_photo_change_error);
 								builder.setPositiveButton(R.string.ok, null);
 								builder.create().show();
 							}
-						}, 50);
+						});
 						
 						e.printStackTrace();
 					}
@@ -693,25 +690,25 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 					
 					try {
 						
-						User user = User.getInstance(getSupportActivity());
+						User user = User.getInstance(activity);
 						
 						// The wallet picture is scaled against 500 dp, e.g. 1000 px at density
 						// 2.0.
 						Bitmap rotationAdjustedBitmap = JulietUtilities.getRotationAdjustedImage(
-								getSupportActivity(),
+								activity,
 								Uri.fromFile(new File(descriptor.getPath())),
-								(int)(500 * getResources().getDisplayMetrics().density)
+								(int)(500 * activity.getResources().getDisplayMetrics().density)
 								);
 						
 						// Delete the temporary file
 						new File(descriptor.getPath()).delete();
 						
-						String fileUri = MediaHelper.getFileUriForUserWalletPicture(getSupportActivity(), user.userID);
+						String fileUri = MediaHelper.getFileUriForUserWalletPicture(activity, user.userID);
 						
-						String rotationAdjustedImagePath = JulietUtilities.writeBitmapToFile(getSupportActivity(), rotationAdjustedBitmap, fileUri.substring(7));
+						String rotationAdjustedImagePath = JulietUtilities.writeBitmapToFile(activity, rotationAdjustedBitmap, fileUri.substring(7));
 						rotationAdjustedBitmap.recycle();
 						
-						Romeo romeo = Romeo.getInstance(getSupportActivity());
+						Romeo romeo = Romeo.getInstance(activity);
 						
 						JulietResponse response = romeo.sendWalletPhoto(rotationAdjustedImagePath);
 
@@ -737,18 +734,18 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 					}
 					catch (Exception e) {
 						
-						getView().postDelayed(new Runnable() {
+						GrandCentralDispatch.runOnUiThread(new GrandCentralDispatch.Dispatchable() {
 							
 							public void run() {
 							
-								AlertDialog.Builder builder = new AlertDialog.Builder(getSupportActivity());
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								
 								builder.setTitle(R.string.wallet_photo);
 								builder.setMessage(R.string.wallet_photo_change_error);
 								builder.setPositiveButton(R.string.ok, null);
 								builder.create().show();
 							}
-						}, 50);
+						});
 						
 						e.printStackTrace();
 					}
@@ -766,8 +763,6 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 		if (delegate != null) {
 			
 			onBackPressed();
-			
-			delegate.actionSheetFragmentDidCancel();
 		}
 	}
 
@@ -790,8 +785,6 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 		if (delegate != null) {
 			
 			onBackPressed();
-			
-			delegate.actionSheetFragmentDidCancel();
 		}		
 	}
 
@@ -839,6 +832,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 			
 			// The sheet is dismissed before the confirmation dialog is shown, so cancelling the
 			// dialog leaves the sheet closed.
+			final org.holoeverywhere.app.Activity activity = getSupportActivity();
 			onBackPressed();
 			
 			if (items == null) {
@@ -856,8 +850,8 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 						public void run() {
 
 							boolean didDelete = false;
-							Romeo romeo = Romeo.getInstance(getSupportActivity());
-							Database database = Database.getInstance(getSupportActivity());
+							Romeo romeo = Romeo.getInstance(activity);
+							Database database = Database.getInstance(activity);
 							
 							for(int i=0; i < items.size(); i++) {
 								TimelineItem item = items.get(i);
@@ -885,7 +879,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 									 */
 									if ("media".equalsIgnoreCase(item.eventType) && "audio".equalsIgnoreCase(item.mediaType)) {
 										
-										File folder = getSupportActivity().getFilesDir();
+										File folder = activity.getFilesDir();
 										
 										if (folder != null) {
 						
@@ -941,7 +935,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 									// Removes the item's local file, its video copy and the video
 									// thumbnail, e.g. for ID "abc": "abc", "abc.mp4" and
 									// "abc.mp4thumb".
-									String localPath = getSupportActivity().getFilesDir() + File.separator + item.itemId;
+									String localPath = activity.getFilesDir() + File.separator + item.itemId;
 									String localVideoPath = localPath + ".mp4";
 									String localThumbPath = localVideoPath + "thumb";
 		
@@ -1015,6 +1009,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 							// point.
 							TimelineItem[] itemsArray = new TimelineItem[items.size()];
 							items.toArray(itemsArray);
+							final org.holoeverywhere.app.Activity activity = getSupportActivity();
 
 							AsyncTask<TimelineItem, Integer, Void> asyncTask = new AsyncTask<TimelineItem, Integer, Void>() {
 								
@@ -1038,7 +1033,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 										currentToast.cancel();
 									}
 									
-									currentToast = Toast.makeText(getSupportActivity(), R.string.moments_saving_complete, Toast.LENGTH_SHORT);
+									currentToast = Toast.makeText(activity, R.string.moments_saving_complete, Toast.LENGTH_SHORT);
 									currentToast.show();
 			
 									if (delegate != null) {
@@ -1053,7 +1048,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 										currentToast.cancel();
 									}
 									
-									currentToast = Toast.makeText(getSupportActivity(), getSupportActivity().getResources().getString(R.string.moments_saving, values[0], values[1]), Toast.LENGTH_SHORT);
+									currentToast = Toast.makeText(activity, activity.getResources().getString(R.string.moments_saving, values[0], values[1]), Toast.LENGTH_SHORT);
 									currentToast.show();
 									
 									super.onProgressUpdate(values);
@@ -1082,15 +1077,15 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 											
 											if("image".equalsIgnoreCase(mediaType)) {
 												
-												MediaHelper.saveImageToGallery(getSupportActivity(), item.itemId);
+												MediaHelper.saveImageToGallery(activity, item.itemId);
 											}
 											else if("video".equalsIgnoreCase(mediaType)){
 	
-												MediaHelper.saveVideoToGallery(getSupportActivity(), item.itemId);
+												MediaHelper.saveVideoToGallery(activity, item.itemId);
 											}
 											else if("audio".equalsIgnoreCase(mediaType)){
 	
-												MediaHelper.saveAudioToMusic(getSupportActivity(), item.itemId);
+												MediaHelper.saveAudioToMusic(activity, item.itemId);
 											}
 										}
 									}
