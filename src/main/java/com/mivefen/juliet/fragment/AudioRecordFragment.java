@@ -123,6 +123,9 @@ public class AudioRecordFragment extends BaseFragment {
 		audioPlay = (Button) root.findViewById(R.id.audioPlay);
         audioSend = (Button) root.findViewById(R.id.audioSend);
 
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+		}
 		mediaRecorder = new MediaRecorder();
 		File outputDir = getSupportActivity().getExternalFilesDir(null);
         
@@ -268,6 +271,11 @@ public class AudioRecordFragment extends BaseFragment {
 		if (isRecording) {
 			stopRecording();
 		}
+		
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
 	}
     
     public void setDelegate(AudioRecordFragmentDelegate newDelegate) {
@@ -380,6 +388,16 @@ public class AudioRecordFragment extends BaseFragment {
                 mediaRecorder.setAudioSamplingRate(44100);
                 mediaRecorder.setMaxDuration(300000); // Limit to 5 minutes
                 mediaRecorder.setMaxFileSize(5 * 1024 * 1024); // Limit to 5 MB
+                mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+
+                    @Override
+                    public void onInfo(MediaRecorder mr, int what, int extra) {
+                        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                                || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+                            stopRecording();
+                        }
+                    }
+                });
                 mediaRecorder.prepare();
                 mediaRecorder.start();
                 isRecording = true;
@@ -389,6 +407,7 @@ public class AudioRecordFragment extends BaseFragment {
     		} catch (Exception e) {  
 	    		// Returns the recorder to its initial state so the next attempt can configure it
 	    		// again. isRecording stays false.
+	    		audioButton.setImageResource(R.drawable.audio_input_record);
 	    		try {
 	    			mediaRecorder.reset();
 	    		} catch (Exception resetException) {
