@@ -174,6 +174,18 @@ public class DateFragment extends BaseFragment implements
 		remindersAdapter = new DateDetailsAdapter();
 		remindersListView.setAdapter(remindersAdapter);
 		
+		// Only dateIndex changes here; dateItem and date are taken below from it.
+		if (dateID != null) {
+			dateIndex = -1;
+			Vector<DateItem> dateItems = User.getInstance(getSupportActivity()).dateItems;
+			for (int i = 0; i < dateItems.size() && dateIndex == -1; i++) {
+				DateItem currentDateItem = dateItems.get(i);
+				if (dateID.equalsIgnoreCase(currentDateItem.id)) {
+					dateIndex = i;
+				}
+			}
+		}
+
 		// A non-negative index selects an existing item from user.dateItems. Otherwise a new empty
 		// item is edited and there is nothing to delete.
 		if (dateIndex >= 0) {
@@ -222,7 +234,7 @@ public class DateFragment extends BaseFragment implements
 					dateItemReminders.length);
 		} else {
 			// copies, since reminders are edited in place
-			if (repeatDateSelected == 1) {
+			if ("year".equalsIgnoreCase(dateItem.repeat)) {
 				reminders = DEFAULT_REMINDERS_YEARLY_EVENT.clone();
 			} else {
 				reminders = DEFAULT_REMINDERS_ONE_TIME_EVENT.clone();
@@ -301,18 +313,6 @@ public class DateFragment extends BaseFragment implements
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-
-		// Only dateIndex changes here; dateItem and date were already taken above.
-		if (dateID != null) {
-			dateIndex = -1;
-			Vector<DateItem> dateItems = User.getInstance(getSupportActivity()).dateItems;
-			for (int i = 0; i < dateItems.size() && dateIndex == -1; i++) {
-				DateItem currentDateItem = dateItems.get(i);
-				if (dateID.equalsIgnoreCase(currentDateItem.id)) {
-					dateIndex = i;
-				}
-			}
-		}
 
 		// Configure the date and time views
 		GregorianCalendar calendar = new GregorianCalendar();
@@ -520,11 +520,12 @@ public class DateFragment extends BaseFragment implements
 	 */
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		final GregorianCalendar calendar = new GregorianCalendar();
-        // Only year, month and day are set; the rest keeps the current clock time. Yearly dates
+		calendar.setTime(date);
+        // Only year, month and day are set; the rest keeps the time of date. Yearly dates
         // are instead stored at noon GMT, so the calendar day holds in zones within 12 hours of
         // GMT.
         calendar.set(year, monthOfYear, dayOfMonth);
-        if ("year".equalsIgnoreCase(dateItem.repeat)) {
+        if (repeatDateSelected == 1) {
 			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 			calendar.set(year, monthOfYear, dayOfMonth, 12, 0, 0);
 		}
@@ -769,10 +770,10 @@ public class DateFragment extends BaseFragment implements
 			if (lines != numLinesBeforeChange && lines != currentUINumLines) {
 				LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) editText.getLayoutParams();
 				int lineHeight = editText.getLineHeight();
-				// Removes the height of the lines counted before the edit, then adds the new
-				// count. With a height of 140, a line height of 20, 3 lines before and 4 after,
-				// the result is 80 + 80 = 160.
-				int noLinesHeight = params.height - numLinesBeforeChange * lineHeight;
+				// Removes the height of the lines counted before the edit, capped at MAX_UI_LINES,
+				// then adds the new count. With a height of 140, a line height of 20, 3 lines
+				// before and 4 after, the result is 80 + 80 = 160.
+				int noLinesHeight = params.height - Math.min(numLinesBeforeChange, MAX_UI_LINES) * lineHeight;
 				params.height = noLinesHeight + lines * lineHeight;
 				editText.setLayoutParams(params);
 				currentUINumLines = lines;
