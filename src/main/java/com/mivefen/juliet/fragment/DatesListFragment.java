@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -390,6 +391,7 @@ public class DatesListFragment extends BaseFragment implements AdapterView.OnIte
         // handling.
         convertView.setBackgroundColor(0x55FFFF66);
       } else {
+        convertView.setBackgroundColor(Color.TRANSPARENT);
         BadgeManager badgeManager = BadgeManager.getInstance(getSupportActivity());
         boolean seen = badgeManager.isItemSeen(0, dateItem.id);
         // Already seen items have the background hidden at once. Unseen ones fade it in over 400
