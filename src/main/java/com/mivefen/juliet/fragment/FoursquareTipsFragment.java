@@ -59,6 +59,9 @@ public class FoursquareTipsFragment extends BaseFragment {
           public void run() {
             // Only the first completed load installs an adapter and clears the loading state.
             // Later results are ignored.
+            if (getSupportActivity() == null) {
+              return;
+            }
             if (tipsListView.getAdapter() == null) {
               FoursquareTipsAdapter tipsListAdapter = new FoursquareTipsAdapter(getSupportActivity(), tipsList);
               tipsListView.setAdapter(tipsListAdapter);
