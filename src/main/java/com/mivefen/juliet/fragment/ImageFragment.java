@@ -41,6 +41,7 @@ import com.mivefen.juliet.core.model.TimelineItem;
 import com.mivefen.juliet.view.ZoomImageView;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.holoeverywhere.LayoutInflater;
@@ -123,6 +124,14 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
         this.localBroadcastManager.unregisterReceiver(broadcastReceiver);
     }
 	
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pageAdapter != null) {
+            pageAdapter.executor.shutdown();
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(actionSheetFragment != null) {
@@ -339,7 +348,8 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
 		private ArrayList<TimelineItem> items;
 
 		// Images are loaded one at a time on a single background thread.
-		private Picasso picasso = new Picasso.Builder(getSupportActivity()).executor(Executors.newSingleThreadExecutor()).build();
+		private ExecutorService executor = Executors.newSingleThreadExecutor();
+		private Picasso picasso = new Picasso.Builder(getSupportActivity()).executor(executor).build();
 		
 		public void setItems(ArrayList<TimelineItem> items) {
 			this.items = items;
@@ -608,9 +618,9 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
            if("com.mivefen.juliet.action.TIMELINE_UPDATED".equalsIgnoreCase(action)) {
                Trace.d(null, "Refresh images");
 
-               // The refresh runs off the UI thread. refreshData posts its pager update back to
+               // The refresh runs on the UI thread. refreshData posts its pager update back to
                // the UI thread itself.
-               GrandCentralDispatch.runInBackgroundLow(new GrandCentralDispatch.Dispatchable() {
+               GrandCentralDispatch.runOnUiThread(new GrandCentralDispatch.Dispatchable() {
                    @Override
                    public void run() {
                        refreshData();
