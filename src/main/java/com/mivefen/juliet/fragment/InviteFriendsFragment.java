@@ -146,6 +146,8 @@ public class InviteFriendsFragment extends BaseFragment {
 		public TextView nameView; 
 		public ImageView avatarView;
 		public ImageView otherAvatarView;
+		public SmallTarget avatarTarget;
+		public SmallTarget otherAvatarTarget;
 	}
 
 	class FriendsListAdapter extends BaseAdapter {
@@ -176,6 +178,7 @@ public class InviteFriendsFragment extends BaseFragment {
 		 * whole list, or nothing if friends is null.
 		 */
 		public void searchFriends(String search) {
+			this.search = search;
 			if(search != null && friends != null) {
 				String query = search.toLowerCase(Locale.getDefault());
 				ArrayList<FacebookFriend> matchedFriends = new ArrayList<FacebookFriend>();
@@ -259,11 +262,20 @@ public class InviteFriendsFragment extends BaseFragment {
             
             // Keeps this avatar drawn above its sibling views in the row.
             holder.avatarView.bringToFront();
+            if(holder.avatarTarget != null) {
+            	picasso.cancelRequest(holder.avatarTarget);
+            }
             SmallTarget target = new SmallTarget(holder.avatarView);
+            holder.avatarTarget = target;
             picasso.load(friend.getIcon()).placeholder(R.drawable.me_default).into(target);
             
+            if(holder.otherAvatarTarget != null) {
+            	picasso.cancelRequest(holder.otherAvatarTarget);
+            	holder.otherAvatarTarget = null;
+            }
             if(otherFriend != null) {
 	            target = new SmallTarget(holder.otherAvatarView);
+	            holder.otherAvatarTarget = target;
 	            picasso.load(otherFriend.getIcon()).placeholder(R.drawable.partner_default).into(target);
             } else {
             	holder.otherAvatarView.setImageResource(R.drawable.partner_default);
