@@ -651,6 +651,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 				}
 			}, 100);
 		}
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.mivefen.juliet.data_updates");
 		
@@ -1324,6 +1325,9 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 				GrandCentralDispatch.runOnUiThread(new Dispatchable() {
 					@Override
 					public void run() {
+						if (getSupportActivity() == null) {
+							return;
+						}
 						if (editTextHasFocus) {
 							progressBar.setVisibility(View.GONE);
 						} else {
@@ -1362,16 +1366,19 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 					e1.printStackTrace();
 				}
 				final ArrayList<FoursquareDetails> venues = foursquareManager.explore(location, encodedSection);
-				if (editTextHasFocus) {
-					progressBar.setVisibility(View.GONE);
-				} else {
-					_isRefreshingData = false;
-					getSupportActivity().supportInvalidateOptionsMenu();
-				}
 
 				GrandCentralDispatch.runOnUiThread(new Dispatchable() {
 					@Override
 					public void run() {
+						if (getSupportActivity() == null) {
+							return;
+						}
+						if (editTextHasFocus) {
+							progressBar.setVisibility(View.GONE);
+						} else {
+							_isRefreshingData = false;
+							getSupportActivity().supportInvalidateOptionsMenu();
+						}
 						Collections.sort(venues, new VenueComparator());
 						updateVenuesListView(venues);
 					}
@@ -1543,6 +1550,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 		if (map != null) {
 			map.setMyLocationEnabled(false);
 		}
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 		hideKeyboard();
 	}
 
@@ -1893,9 +1901,18 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 		String urlStart = "http://maps.google.com/maps?f=d&daddr=";
 		String url;
 
-		locationName = details.getName();
-		double lat = details.getLatitude();
-		double lon = details.getLongitude();
+		double lat;
+		double lon;
+		if (details != null) {
+			locationName = details.getName();
+			lat = details.getLatitude();
+			lon = details.getLongitude();
+		} else {
+			JSONObject center = mapData.optJSONObject("center");
+			locationName = mapData.optString("title");
+			lat = center.optDouble("latitude");
+			lon = center.optDouble("longitude");
+		}
 		try {
 			url = urlStart + 
 					URLEncoder.encode(locationName, "UTF-8") + 
@@ -1949,7 +1966,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 			sendingDialog = ProgressDialog.show(getSupportActivity(),
 					getSupportActivity().getString(R.string.location_sending_location_title),
 					getSupportActivity().getString(R.string.location_sending_location_message));
-			GrandCentralDispatch.runInBackgroundHighDelayed(new Dispatchable() {
+			GrandCentralDispatch.runOnUiThreadDelayed(new Dispatchable() {
 				@Override
 				public void run() {
 					map.snapshot(snapshotForImageViewCallback);
@@ -2208,6 +2225,9 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 		// A marker's index equals its venue's index in the list adapter's venues (see
 		// addFoursquareMarkers).
 		int position = markerList.indexOf(marker);
+		if (position == -1) {
+			return;
+		}
 		FoursquareDetails details = (FoursquareDetails) venueListAdapter.getVenues().get(position);
 		updateVenueDetailsLayout(details);
 		showVenueDetails(details.getId());
@@ -2472,7 +2492,9 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 		@Override
 		public View getInfoContents(Marker marker) {
 			render(marker, infoWindow);
-			return null; // Null so the default contents are drawn.
+			int position = markerList.indexOf(marker);
+			// Null for markers outside the venue list, so the default contents are drawn.
+			return (position != -1 && position < detailsListInMainScreen.size()) ? infoWindow : null;
 		}
 
 		@Override
@@ -2719,7 +2741,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 				// 500 ms later, is the image that gets sent.
 				map.moveCamera(CameraUpdateFactory.newLatLng(screenshotMarker.getPosition()));
 				screenshotMarker.showInfoWindow();
-				GrandCentralDispatch.runInBackgroundHighDelayed(new Dispatchable() {
+				GrandCentralDispatch.runOnUiThreadDelayed(new Dispatchable() {
 					@Override
 					public void run() {
 						map.snapshot(snapshotForTimelineCallback);
@@ -3007,6 +3029,7 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 						holder.logo.setImageBitmap(null);
 						picasso.load(icon).into(holder.logo);
 					} else {
+						picasso.cancelRequest(holder.logo);
 						holder.logo.setImageResource(R.drawable.location_pin_white);
 					}
 				}
