@@ -564,6 +564,7 @@ public class MomentsFragment extends BaseFragment implements ActionSheetFragment
                 else if ("media".equalsIgnoreCase(eventType) && "audio".equalsIgnoreCase(mediaType)) {
                     holder.type = "audio";
 
+                    Picasso.with(getSupportActivity()).cancelRequest(imageView);
                     holder.imageView.setImageResource(R.drawable.moments_audio_background);
 
                     holder.playView.setVisibility(View.VISIBLE);
