@@ -231,6 +231,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 									if (!response.didSucceed())
 									{
 										myName.setSummary(""+oldValue);
+										myName.setText(""+oldValue);
 										Toast.makeText(getSupportActivity(), R.string.romeo_name_update_error, Toast.LENGTH_LONG).show();
 									}
 									else
@@ -405,6 +406,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 												myPhoneNumber.setSummary(R.string.settings_not_set);
 											}
 											myPhoneNumber.setText(""+oldValue);
+											user.phoneNumber = ""+oldValue;
 												
 											Toast.makeText(getSupportActivity(), R.string.romeo_phonenumber_update_error, Toast.LENGTH_LONG).show();
 										}
@@ -463,7 +465,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 								});
 							}
 						});
-						builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+						final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (!oldValue.equals(""))
 								{
@@ -475,6 +477,13 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 								}
 								myPhoneNumber.setText(""+oldValue);
 								user.phoneNumber = ""+oldValue;
+							}
+						};
+						builder.setNegativeButton(R.string.cancel, cancel);
+						// Back or a touch outside the dialog reverts as Cancel does.
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 							}
 						});
 						
@@ -813,6 +822,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 														partnerPhoneNumber.setSummary(R.string.settings_not_set);
 													}
 													partnerPhoneNumber.setText(""+oldValue);
+													user.other.phoneNumber = ""+oldValue;
 													
 													Toast.makeText(getSupportActivity(), R.string.romeo_phonenumber_update_error, Toast.LENGTH_LONG).show();
 												}
@@ -869,7 +879,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 										});
 									}
 								});
-								builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+								final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										if (!oldValue.equals(""))
 										{
@@ -881,6 +891,13 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 										}
 										partnerPhoneNumber.setText(""+oldValue);
 										user.other.phoneNumber = ""+oldValue;
+									}
+								};
+								builder.setNegativeButton(R.string.cancel, cancel);
+								// Back or a touch outside the dialog reverts as Cancel does.
+								builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 									}
 								});
 								
