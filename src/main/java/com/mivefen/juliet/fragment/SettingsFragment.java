@@ -440,13 +440,14 @@ public class SettingsFragment extends BasePreferenceFragment {
         });
 
         shareCurrentCity = (SwitchPreference) findPreference("share_current_city");
-        shareCurrentCity.setSummary(getString(R.string.share_my_city_short_description, user.other.name));
+        shareCurrentCity.setSummary(getString(R.string.share_my_city_short_description, null != partner ? partner.name : getString(R.string.default_partner_name)));
         shareCurrentCity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // If no location provider is on, the user is offered the location settings. The
-                // change is still stored (true is returned), but no service update is scheduled.
-                if (!CitySharingService.isLocationServicesProviderEnabled(getSupportActivity())) {
+                // If sharing is turned on while no location provider is on, the user is offered the
+                // location settings. The change is still stored (true is returned), but no service
+                // update is scheduled.
+                if ((Boolean) newValue && !CitySharingService.isLocationServicesProviderEnabled(getSupportActivity())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getSupportActivity());
                     builder.setTitle(R.string.location);
                     builder.setMessage(R.string.location_enable_city_message);
@@ -465,6 +466,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                     // value be stored before the runnable reads it.
                     GrandCentralDispatch.cancelAllUiThread(updateCitySharingRunnable);
                     GrandCentralDispatch.runOnUiThreadDelayed(updateCitySharingRunnable, 1500);
+                    citySharingUpdatePending = true;
                 }
 
                 return true;
@@ -566,9 +568,12 @@ public class SettingsFragment extends BasePreferenceFragment {
         Analytics.endTimedEvent("SETTINGS_START");
         Analytics.logEvent("SETTINGS_FINISH");
 
-        // Drops a pending city-sharing update. A toggle made less than 1500 ms before pausing is
-        // therefore never passed to CitySharingService.
-        GrandCentralDispatch.cancelAllUiThread(updateCitySharingRunnable);
+        // Applies a pending city-sharing update at once, so a toggle made less than 1500 ms before
+        // pausing is still passed to CitySharingService.
+        if (citySharingUpdatePending) {
+            GrandCentralDispatch.cancelAllUiThread(updateCitySharingRunnable);
+            updateCitySharingRunnable.run();
+        }
     }
 
     /**
@@ -661,6 +666,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         }
     }
 
+    private boolean citySharingUpdatePending;
+
     /**
      * A single final instance, so that cancelAllUiThread in the listener and in onPause removes
      * the same posted runnable.
@@ -668,6 +675,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     private final GrandCentralDispatch.Dispatchable updateCitySharingRunnable = new GrandCentralDispatch.Dispatchable() {
         @Override
         public void run() {
+            citySharingUpdatePending = false;
             // Reads the stored switch value at run time, not the value from the listener, so the
             // last toggle before the delay ends is the one applied.
             boolean shareCurrentCity = Preferences.getInstance(getSupportActivity()).getBoolean("share_current_city", false);
