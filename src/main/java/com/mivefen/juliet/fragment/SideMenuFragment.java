@@ -611,7 +611,13 @@ public class SideMenuFragment extends BaseFragment {
 								Analytics.logEvent("PROFILE_PHOTO_CHANGE", params);
 							}
 
-							updateProfilePhoto();
+							getSupportActivity().runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									updateProfilePhoto();
+								}
+							});
 
 						} catch (Exception e) {
 							// Runs on a background thread, so the error dialog is posted to the
@@ -1076,6 +1082,8 @@ public class SideMenuFragment extends BaseFragment {
 
 					if (childPosition < buttonIndex - 1) {
 						bottomBorder.setVisibility(View.VISIBLE);
+					} else {
+						bottomBorder.setVisibility(View.GONE);
 					}
 
 					v.setOnClickListener(new View.OnClickListener() {
