@@ -248,6 +248,7 @@ public class StickerPackFragment extends BaseFragment implements StoreManager.De
         // Register for Sticker Updates
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mivefen.juliet.action.SHARED_DATA_UPDATED");
+        filter.addAction("com.mivefen.juliet.action.USER_DATA_UPDATED");
         filter.addAction("com.mivefen.juliet.sticker_updates");
 
         // Created lazily in both onResume and onPause, so either can run first without a null
@@ -264,7 +265,9 @@ public class StickerPackFragment extends BaseFragment implements StoreManager.De
         }
 
         // Opening the page marks this pack as seen for badge counts.
-        BadgeManager.getInstance(getSupportActivity()).setItemSeen(4, "sticker_pack_" + pack.id, true);
+        if (pack != null) {
+            BadgeManager.getInstance(getSupportActivity()).setItemSeen(4, "sticker_pack_" + pack.id, true);
+        }
     }
 
     @Override
