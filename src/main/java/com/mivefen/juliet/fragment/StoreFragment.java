@@ -63,6 +63,7 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 		void storeDidSelectInviteFriends(int action);
 	}
 	private static final String TAG = "Store";
+	private static final String BANNER_TASKS = "storeBannerTasks";
 	private LocalBroadcastReceiver localBroadcastReceiver = new LocalBroadcastReceiver();
 	private StoreDelegate delegate;
 	private LocalBroadcastManager localBroadcastManager;
@@ -192,6 +193,7 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 	@Override
 	public void onResume() {
 		super.onResume();
+		_bannerInterrupted = false;
 		StoreManager.getInstance(getSupportActivity()).setDelegate(this);
 
 		// gets the data from the User about their unlocked items
@@ -244,10 +246,10 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 				else {
 					// The same task is posted again every 100 ms until the layout reports a
 					// non-zero height, with no limit on retries.
-					GrandCentralDispatch.runOnUiThreadDelayed(this, 100);
+					GrandCentralDispatch.runOnUiThreadDelayed(this, BANNER_TASKS, 100);
 				}
 			}
-		}, 100);
+		}, BANNER_TASKS, 100);
 	}
 
 	private void showNextBannerPage() {
@@ -260,8 +262,8 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 		GrandCentralDispatch.runOnUiThreadDelayed(new GrandCentralDispatch.Dispatchable() {
 			@Override
 			public void run() {
-				// Rotation stops for good once the flag is set, by a touch on the pager or by
-				// onPause. Nothing in this class sets it back to false.
+				// Rotation stops once the flag is set, by a touch on the pager or by
+				// onPause. onResume sets it back to false.
 				if(!_bannerInterrupted) {
 					_currentBannerPage = _currentBannerPage + 1;
 					if(marketingPagerAdapter.getCount() != 0) {
@@ -274,15 +276,16 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 					showNextBannerPage();
 				}
 			}
-		}, 4000);
+		}, BANNER_TASKS, 4000);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pausing stops banner rotation, detaches the store delegate and unregisters the receiver
+		// Pausing stops banner rotation and its pending steps, detaches the store delegate and unregisters the receiver
 		// that onResume registered, so these stay paired.
 		_bannerInterrupted = true;
+		GrandCentralDispatch.cancelAllUiThread(BANNER_TASKS);
 		StoreManager.getInstance(getSupportActivity()).setDelegate(null);
 		if (localBroadcastManager == null) {
 			localBroadcastManager = LocalBroadcastManager.getInstance(getSupportActivity());
@@ -341,10 +344,11 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 
 	class StoreGestureDetector extends GestureDetector {
 
-		public GestureListener gestureListener = new GestureListener();
+		public GestureListener gestureListener;
 
 		public StoreGestureDetector(GestureListener gestureListener) {
 			super(getSupportActivity(), gestureListener);
+			this.gestureListener = gestureListener;
 		}
 
 		@Override
@@ -435,7 +439,7 @@ public class StoreFragment extends BaseFragment implements StoreManager.Delegate
 				}
 				// scrolled up
 			} else if (startY + scrollOffsetFull > 0) {
-				storeScroller.scrollY(startY + totalOffset);
+				storeScroller.scrollY(startY + scrollOffsetFull);
 			} else {
 				storeScroller.scrollY(0);
 			}
