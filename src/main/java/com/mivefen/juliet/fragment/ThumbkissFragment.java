@@ -181,6 +181,11 @@ public class ThumbkissFragment extends BaseFragment implements View.OnTouchListe
 	public void onPause() {
 		super.onPause();
 		this.localBraodcastManager.unregisterReceiver(this.localBroadcastReceiver);
+		if (this.thumbkissTimer != null) {
+			this.thumbkissTimer.cancel();
+			this.thumbkissTimer = null;
+		}
+		thumbkissInProgress = false;
 	}
 	
 	
