@@ -1269,10 +1269,12 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 						// This must run on every path, including the logged-out one, or later
 						// updateTimelineInternal calls would only set the backlog and no load
 						// would start again.
-						updateTimelineInProgress = false;
-						if (updateTimelineBacklog) {
-							updateTimelineBacklog = false;
-							updateTimelineInternal();
+						synchronized (TimelineFragment.this) {
+							updateTimelineInProgress = false;
+							if (updateTimelineBacklog) {
+								updateTimelineBacklog = false;
+								updateTimelineInternal();
+							}
 						}
 					}
 				});
@@ -2179,8 +2181,8 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 
                             /* Determine the media length of the file. */
                             int mediaLength = 0;
+                            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                 mediaMetadataRetriever.setDataSource(selectedVideoPath);
                                 long duration = Long
                                         .parseLong(mediaMetadataRetriever
@@ -2191,14 +2193,21 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                                 mediaLength = (int) Math.ceil(duration / 1e3);
                             } catch (Exception e) {
                                 /* Do nothing. */
+                            } finally {
+                                try {
+                                    mediaMetadataRetriever.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             // A failed retriever call or a zero duration leaves 0. The MediaStore
                             // query is then tried, and if it also fails the item is sent with
                             // length 0.
                             if (mediaLength == 0) {
+                                Cursor cursor = null;
                                 try {
-                                    Cursor cursor = MediaStore.Video.query(getSupportActivity().getContentResolver(),
+                                    cursor = MediaStore.Video.query(getSupportActivity().getContentResolver(),
                                             selectedVideoUri, new String[]{MediaStore.Video.VideoColumns.DURATION});
                                     cursor.moveToFirst();
                                     long duration = cursor.getInt(cursor
@@ -2206,6 +2215,10 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                                     mediaLength = (int) Math.ceil(duration / 1e3);
                                 } catch (Exception e) {
                                     /* Do nothing. */
+                                } finally {
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
                                 }
                             }
 
@@ -2285,8 +2298,8 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 
                             /* Determine the media length of the file. */
                             int mediaLength = 0;
+                            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                 mediaMetadataRetriever.setDataSource(filePathCopy);
                                 long duration = Long
                                         .parseLong(mediaMetadataRetriever
@@ -2294,6 +2307,12 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                                 mediaLength = (int) Math.ceil(duration / 1e3);
                             } catch (Exception e) {
                                 /* Do nothing. */
+                            } finally {
+                                try {
+                                    mediaMetadataRetriever.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             TimelineItem timelineItem = new TimelineItem();
@@ -2358,8 +2377,9 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                             // filePathCopy, not videoFile.
                             GrandCentralDispatch.runInBackgroundHigh(new MessageSenderRunnable(timelineItem, bundle));
 
+                            FileInputStream fis = null;
+                            FileOutputStream fos = null;
                             try {
-                                FileInputStream fis = null;
                                 if (assetFileDescriptorCopy != null) {
                                     fis = assetFileDescriptorCopy.createInputStream();
                                 } else {
@@ -2367,7 +2387,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                                     // file from the field as it stands when this runs.
                                     fis = new FileInputStream(new File(tempImagePath));
                                 }
-                                FileOutputStream fos = new FileOutputStream(videoFile);
+                                fos = new FileOutputStream(videoFile);
 
                                 byte[] buffer = new byte[2048];
                                 int length = 0, total = 0;
@@ -2385,11 +2405,24 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                                     }
                                 }
 
-                                fis.close();
                                 fos.flush();
-                                fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                try {
+                                    if (fis != null) {
+                                        fis.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    if (fos != null) {
+                                        fos.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     });
@@ -3480,7 +3513,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                 int firstPosition = timelineList.getFirstVisiblePosition();
                 int lastPosition = timelineList.getLastVisiblePosition();
                 // Only when the visible range is known.
-                if (firstPosition != -1 && lastPosition != -1 && lastPosition > firstPosition) {
+                if (firstPosition != -1 && lastPosition != -1 && lastPosition >= firstPosition) {
                     for (int i=firstPosition; i<=lastPosition; i++) {
                         TimelineItem item = (TimelineItem)timelineAdapter.getItem(i);
                         if (item != null && itemID.equalsIgnoreCase(item.itemId)) {
@@ -5428,11 +5461,13 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 											picasso.load(categoryIcon)
 											.into(viewHolder.categoryImage);
 										} else {
+											picasso.cancelRequest(viewHolder.categoryImage);
 											viewHolder.categoryImage.setImageResource(R.drawable.location_pin_white);
 										}
 										
 									} else {
 
+										picasso.cancelRequest(viewHolder.categoryImage);
 										viewHolder.categoryImage.setImageResource(R.drawable.location_pin_white);
 									}
 								}
@@ -5533,10 +5568,12 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 											.error(R.drawable.location_pin_white)
 											.into(viewHolder.categoryImage);
 										} else {
+											picasso.cancelRequest(viewHolder.categoryImage);
 											viewHolder.categoryImage.setImageResource(R.drawable.location_pin_white);
 										}
 										
 									} else {
+										picasso.cancelRequest(viewHolder.categoryImage);
 										viewHolder.categoryImage.setImageResource(R.drawable.location_pin_white);
 									}
 
