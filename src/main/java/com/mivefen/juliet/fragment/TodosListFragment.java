@@ -359,6 +359,20 @@ public class TodosListFragment extends BaseFragment implements Runnable {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A sync still waiting for its delay runs now, then the looper thread ends.
+		final Handler handler = serverSyncHandler;
+		handler.removeCallbacks(this);
+		handler.post(this);
+		handler.post(new Runnable() {
+			public void run() {
+				handler.getLooper().quit();
+			}
+		});
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (alertDialog != null && alertDialog.isShowing()) {
@@ -389,20 +403,21 @@ public class TodosListFragment extends BaseFragment implements Runnable {
             todosAdapter.getTodoNotCompletedItems().removeAll(todosToDelete);
             todosAdapter.notifyDataSetChanged();
         }
+		final ArrayList<TodoItem> itemsToDelete = new ArrayList<TodoItem>(todosToDelete);
+		todosToDelete.clear();
 		GrandCentralDispatch.runInBackgroundLow(new Dispatchable() {
 			public void run() {
 				Trace.v(null, "Delete todos thread starting.");
-				if (todosToDelete.size() > 0) {
-					Trace.v(null, "Deleting " + todosToDelete.size() + " todos in a bulk operation.");
+				if (itemsToDelete.size() > 0) {
+					Trace.v(null, "Deleting " + itemsToDelete.size() + " todos in a bulk operation.");
 					HashMap<String, String> params = new HashMap<String, String>();
                     // One LIST_DELETE_ITEM event is logged per deleted item.
-                    for (int i = 0; i < todosToDelete.size(); i++) {
+                    for (int i = 0; i < itemsToDelete.size(); i++) {
                         params.put("Delete", "Bulk");
                         Analytics.logEvent("LIST_DELETE_ITEM", params);
                     }
-					// The set is copied before it is cleared on the next line.
-					romeo.deleteDataItems("sharedData", new ArrayList<>(todosToDelete));
-					todosToDelete.clear();
+					// The set was copied and cleared on the UI thread before dispatching.
+					romeo.deleteDataItems("sharedData", itemsToDelete);
 				}
 				Trace.v(null, "Update todos thread finishing.");
 			}
