@@ -323,7 +323,7 @@ public class TutorialSelfieCameraFragment extends TutorialFragment {
 		p.width = end;
 		progress.setLayoutParams(p);
 
-		p = (android.widget.FrameLayout.LayoutParams) progress.getLayoutParams();
+		p = (android.widget.FrameLayout.LayoutParams) progressBottom.getLayoutParams();
 		p.width = end;
 		progressBottom.setLayoutParams(p);
 
