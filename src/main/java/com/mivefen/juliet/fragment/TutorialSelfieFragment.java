@@ -188,6 +188,9 @@ public class TutorialSelfieFragment extends TutorialFragment {
                                     GrandCentralDispatch.runOnUiThreadDelayed(new GrandCentralDispatch.Dispatchable() {
                                         @Override
                                         public void run() {
+                                            if (getSupportActivity() == null) {
+                                                return;
+                                            }
                                             final float scale = getSupportActivity().getResources().getDisplayMetrics().density;
                                             int width = wrapper.getWidth() == 0 ? (int) (320 * scale) : wrapper.getWidth();
                                             AnimatorSet animatorSet = new AnimatorSet();
@@ -422,9 +425,6 @@ public class TutorialSelfieFragment extends TutorialFragment {
         } else {
             set.playTogether(ObjectAnimator.ofFloat(progress, "translationX", 0, finalWidth - lastWidth));
         }
-
-        // reset
-        set.playTogether(ObjectAnimator.ofFloat(progress, "translationX", lastWidth - width, 0));
 
         set.setInterpolator(new AccelerateInterpolator());
         set.setDuration(400).start();
