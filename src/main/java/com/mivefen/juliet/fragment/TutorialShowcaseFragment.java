@@ -114,6 +114,10 @@ public class TutorialShowcaseFragment extends TutorialFragment {
      */
     private void showStep(int newStep) {
         if (newStep >= CAPTIONS.length) {
+            if (step >= CAPTIONS.length) {
+                return;
+            }
+            step = newStep;
             try {
                 User.getInstance(getSupportActivity()).putSettings("tut", new JSONObject().put("t", "showcase").put("s", "f"));
             } catch (JSONException e) {
