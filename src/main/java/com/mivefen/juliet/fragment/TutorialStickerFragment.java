@@ -186,6 +186,9 @@ public class TutorialStickerFragment extends TutorialFragment {
 
                                                         @Override
                                                         public void run() {
+                                                            if (getSupportActivity() == null) {
+                                                                return;
+                                                            }
                                                             // Density and width are read again, since the
                                                             // wrapper may have been laid out by now.
                                                             float scaledDensity = getSupportActivity()
@@ -442,8 +445,6 @@ public class TutorialStickerFragment extends TutorialFragment {
             updateSet.playTogether(ObjectAnimator.ofFloat(progress,
                     "translationX", new float[] { (oldWidth - finalNewWidth), (0f) }));
         }
-        updateSet.playTogether(ObjectAnimator.ofFloat(progress, "translationX",
-                new float[] { (oldWidth - newWidth), (0f) }));
 
         updateSet.setInterpolator(new AccelerateInterpolator());
         updateSet.setDuration(400).start();
