@@ -154,6 +154,7 @@ public class DownloadIntentService extends IntentService
 								progressUpdate.putExtra("current", totalBytes);
 								progressUpdate.putExtra("total", fileLength);
 								out.flush();
+								LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(progressUpdate);
 							}
 						}
 
@@ -243,7 +244,10 @@ public class DownloadIntentService extends IntentService
 					{
 						if (e.getLocalizedMessage() != null)
 							Trace.w(DownloadIntentService.this.TAG, e.getLocalizedMessage());
+						if ((out != null) && !didUpdate)
+							localFile.delete();
 						needsRedownload = true;
+						this.dbAdapter.updateState(0, item.itemId);
 					}
 					finally
 					{
