@@ -157,6 +157,7 @@ public class HighDownloadIntentService extends IntentService
 								bytesSinceUpdate = 0;
 								progressUpdate.putExtra("current", totalBytes);
 								progressUpdate.putExtra("total", fileLength);
+								LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(progressUpdate);
 								out.flush();
 							}
 						}
@@ -246,7 +247,10 @@ public class HighDownloadIntentService extends IntentService
 					catch (Exception e)
 					{
 						Trace.w(this.TAG, e.getLocalizedMessage());
+						if (!didUpdate)
+							localFile.delete();
 						needsRedownload = true;
+						this.dbAdapter.updateState(0, item.itemId);
 					}
 					finally
 					{
