@@ -18,17 +18,17 @@ public abstract class PriorityIntentService extends IntentService {
 		currentlyQueued = false;
 	}
 	
-	public static void addItem(Context context, Intent intent) {
+	public static synchronized void addItem(Context context, Intent intent) {
 		lowPriorityItems.add(intent);	
 		pushToPipe(context);
 	}
 	
-	public static void addHighPriorityItem(Context context, Intent intent) {
+	public static synchronized void addHighPriorityItem(Context context, Intent intent) {
 		highPriorityItems.add(intent);
 		pushToPipe(context);
 	}
 	
-	private static void pushToPipe(Context context) {
+	private static synchronized void pushToPipe(Context context) {
 		// Only one intent is handed to the service at a time, so high-priority items added in the
 		// meantime still go ahead of any waiting low-priority items.
 		if(!currentlyRunning && !currentlyQueued) {
@@ -57,8 +57,10 @@ public abstract class PriorityIntentService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		currentlyRunning = true;
-		currentlyQueued = false;
+		synchronized(PriorityIntentService.class) {
+			currentlyRunning = true;
+			currentlyQueued = false;
+		}
 		try {
 			handleIntent(intent);
 		} catch(Exception e) {
@@ -67,8 +69,10 @@ public abstract class PriorityIntentService extends IntentService {
 		} finally {
 			// This also runs after the early return above, so the next queued item is started
 			// whether or not the handler threw.
-			currentlyRunning = false;
-			pushToPipe(this.getApplicationContext());
+			synchronized(PriorityIntentService.class) {
+				currentlyRunning = false;
+				pushToPipe(this.getApplicationContext());
+			}
 		}
 	}
 	
