@@ -205,10 +205,12 @@ public class MediaHelper {
 					localPath += ".mp4";
 				}
 
-				String file = item.getFile();
+				TimelineItem refreshed = (count > 0) ? dbAdapter.getItem(itemID) : null;
+				String file = (refreshed != null) ? refreshed.getFile() : item.getFile();
 				if (file == null) {
 					Trace.d(TAG, "No remote file " + item);
 					dbAdapter.updateState(0, item.getItemID());
+					downloadingUriSet.remove(itemID);
 					return;
 				}
 
@@ -268,6 +270,7 @@ public class MediaHelper {
 								progressIntent.putExtra("current", total);
 								progressIntent.putExtra("total", length);
 								os.flush();
+								manager.sendBroadcast(progressIntent);
 							}
 						}
 						os.flush();
@@ -347,6 +350,7 @@ public class MediaHelper {
 					} catch (Exception e) {
 						err = true;
 						Trace.w(TAG, e.toString());
+						dbAdapter.updateState(0, item.getItemID());
 					} finally {
 						try { is.close(); } catch (Exception e) {}
 						try { os.close(); } catch (Exception e) {}
@@ -363,6 +367,7 @@ public class MediaHelper {
 			} else {
 				Trace.d(TAG, "No folder");
 				dbAdapter.updateState(0, item.getItemID());
+				downloadingUriSet.remove(itemID);
 				return;
 			}
 		}
@@ -651,7 +656,7 @@ public class MediaHelper {
 						if(fullImagePath != null) {
 							try {
 								JulietUtilities.copyFile(fullSizeVideo.getAbsolutePath(), fullImagePath);
-								String fullMusicScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
+								String fullMusicScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
 								String fullImagescanPath = "file://" + fullImagePath;
 								String imageRemovePath = "file://" + fullMusicScanPath;
 								ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(fullImagescanPath)));
