@@ -58,7 +58,9 @@ public class DateItem extends DataItem {
 	
 	protected JSONObject toJson() throws JSONException {
 		// Writes the fields into data before the base class serializes it.
-		data = getData();
+		String newData = getData();
+		if (newData != null)
+			data = newData;
 		return super.toJson();
 	}
 	
@@ -115,7 +117,7 @@ public class DateItem extends DataItem {
 	public void setData(String data) {
 		this.data = data;
 		try {
-			// Keys that are missing leave the current field values in place. A parse error partway
+			// Keys that are missing clear the dates and reminders. A parse error partway
 			// through leaves some fields updated and others not.
 			JSONObject jsonObj = new JSONObject(data);
 			title = jsonObj.optString("title", null);
@@ -124,18 +126,24 @@ public class DateItem extends DataItem {
 			long s = jsonObj.optLong("startDate", Long.MIN_VALUE);
 			if(s>Long.MIN_VALUE)
 				startDate = new Date(s*1000);
+			else
+				startDate = null;
 			
 			long e = jsonObj.optLong("endDate", Long.MIN_VALUE);
 			if(e>Long.MIN_VALUE)
 				endDate = new Date(e*1000);
+			else
+				endDate = null;
 			
 			JSONArray reminderArray = jsonObj.optJSONArray("reminders");
-			// A missing or empty array keeps the previous reminders.
-			if(reminderArray!=null && reminderArray.length()>0) {
+			// A missing array clears the reminders.
+			if(reminderArray!=null) {
 				reminders = new int[reminderArray.length()];
 				for(int i=0;i<reminderArray.length();i++) {
 					reminders[i] = reminderArray.getInt(i);
 				}
+			} else {
+				reminders = null;
 			}
 			note = jsonObj.optString("note", null);
 		} catch (JSONException e) {}

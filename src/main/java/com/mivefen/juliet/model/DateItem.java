@@ -58,7 +58,10 @@ public class DateItem extends DataItem {
 	protected JSONObject toJson() throws JSONException {
 		// Writes the typed fields back into data before the superclass serialises it, so changes
 		// made through setters reach the JSON.
-		data = this.getData();
+		String newData = this.getData();
+		if (newData != null) {
+			data = newData;
+		}
 		JSONObject json = super.toJson();
 		return json;
 	}
@@ -122,23 +125,29 @@ public class DateItem extends DataItem {
 			JSONObject json = new JSONObject(data);
 			title = json.optString("title", null);
 			repeat = json.optString("repeat", null);
-			// Long.MIN_VALUE marks a missing or non-numeric value. In that case the current date
-			// is left unchanged.
+			// Long.MIN_VALUE marks a missing or non-numeric value. In that case the date is
+			// cleared.
 			long seconds = json.optLong("startDate", Long.MIN_VALUE);
 			if (seconds > Long.MIN_VALUE) {
 				startDate = new Date(seconds * 1000);
+			} else {
+				startDate = null;
 			}
 			seconds = json.optLong("endDate", Long.MIN_VALUE);
 			if (seconds > Long.MIN_VALUE) {
 				endDate = new Date(seconds * 1000);
+			} else {
+				endDate = null;
 			}
 			JSONArray array = json.optJSONArray("reminders");
-			// A missing or empty array keeps the previous reminders.
-			if (array != null && array.length() > 0) {
+			// A missing array clears the reminders.
+			if (array != null) {
 				reminders = new int[array.length()];
 				for (int i = 0; i < array.length(); i++) {
 					reminders[i] = array.getInt(i);
 				}
+			} else {
+				reminders = null;
 			}
 			note = json.optString("note", null);
 		} catch (JSONException e) {

@@ -58,7 +58,10 @@ public class DateItem extends DataItem {
 	
 	@Override
 	protected JSONObject toJson() throws JSONException {
-		data = getData();
+		String newData = getData();
+		if (newData != null) {
+			data = newData;
+		}
 		return super.toJson();
 	}
 	
@@ -123,8 +126,8 @@ public class DateItem extends DataItem {
 				title = dataItem.optString("title", null);
 				repeat = dataItem.optString("repeat", null);
 				
-				// Long.MIN_VALUE marks an absent key; startDate and endDate then keep their
-				// previous values.
+				// Long.MIN_VALUE marks an absent key; startDate then keeps its previous value and
+				// endDate is cleared.
 				startDateSeconds = dataItem.optLong("startDate", Long.MIN_VALUE);
 				if(startDateSeconds > Long.MIN_VALUE) {
 					startDate = new Date(startDateSeconds * 1000);
@@ -143,15 +146,19 @@ public class DateItem extends DataItem {
 				long endDateLong = dataItem.optLong("endDate", Long.MIN_VALUE);
 				if(endDateLong > Long.MIN_VALUE) {
 					endDate = new Date(endDateLong * 1000);
+				} else {
+					endDate = null;
 				}
 				
 				JSONArray remindersArray = dataItem.optJSONArray("reminders");
-				// An empty or missing array leaves reminders unchanged.
-				if(remindersArray != null && remindersArray.length() > 0) {
+				// A missing array clears the reminders.
+				if(remindersArray != null) {
 					reminders = new int[remindersArray.length()];
 					for(int i = 0; i < remindersArray.length(); i++) {
 						reminders[i] = remindersArray.getInt(i);
 					}
+				} else {
+					reminders = null;
 				}
 				
 				note = dataItem.optString("note", null);
