@@ -128,7 +128,7 @@ public class StickerManifest {
 			}
 		if(selectedPack!=null) {
 			Sticker sticker = selectedPack.getStickerById(stickerID);
-			return sticker.toString();
+			return sticker != null ? sticker.toString() : null;
 		}
 		return null;
 	}

@@ -149,7 +149,7 @@ public class StoreManager{
 
         if(selectedPack != null){
             Sticker sticker = selectedPack.getStickerById(stickerID);
-            return sticker.toString();
+            return sticker != null ? sticker.toString() : null;
         }
         return null;
     }
