@@ -31,7 +31,10 @@ public class TodoItem extends DataItem {
 
         // Writes the fields back into data before the superclass serialises, so setter changes are
         // included.
-        data = getData();
+        String newData = getData();
+        if (newData != null) {
+            data = newData;
+        }
 
         return super.toJson();
     }
@@ -108,11 +111,13 @@ public class TodoItem extends DataItem {
             this.title = jsonData.optString("title", null);
             this.isStarred = jsonData.optInt("starred", 0) == 1 ? true : false;
 
-            // Long.MIN_VALUE marks an absent key. In that case the previous completedAt is kept,
-            // not cleared. Seconds are converted to ms: 90 becomes 90000.
+            // Long.MIN_VALUE marks an absent key. In that case completedAt is cleared.
+            // Seconds are converted to ms: 90 becomes 90000.
             long completedAt = jsonData.optLong("completed_at", Long.MIN_VALUE);
             if (completedAt > Long.MIN_VALUE) {
                 this.completedAt = new Date(completedAt * 1000);
+            } else {
+                this.completedAt = null;
             }
             this.completedBy = jsonData.optString("completed_by", null);
             this.todoListId = jsonData.optString("todo_list_id", null);

@@ -27,7 +27,10 @@ public class TodoListItem extends DataItem {
     protected JSONObject toJson() throws JSONException {
 
         // Refreshes data from the fields before the superclass serialises.
-        data = getData();
+        String newData = getData();
+        if (newData != null) {
+            data = newData;
+        }
 
         return super.toJson();
     }
