@@ -172,6 +172,7 @@ public class LiveBeaconService extends Service {
 		super.onDestroy();
 		// Stops the watchdog from resending after the service is gone.
 		GrandCentralDispatch.cancelAllBackground(watchdogRunnable);
+		locationManager.removeUpdates(liveBeaconPendingIntent);
 	}
 
 	@Override
@@ -205,7 +206,8 @@ public class LiveBeaconService extends Service {
 		}
 
 		// Check to see if this is a location update call
-		if (bundle != null && bundle.containsKey(LocationManager.KEY_LOCATION_CHANGED)) {
+		if (bundle != null && bundle.containsKey(LocationManager.KEY_LOCATION_CHANGED)
+				&& preferences.getBoolean(LIVE_BEACON_ENABLED, false)) {
 			Trace.d(TAG, "### Location Update: " + (bundle != null ? bundle.toString() : null));
 			location = (Location)bundle.get(LocationManager.KEY_LOCATION_CHANGED);
 			if (location != null) {
