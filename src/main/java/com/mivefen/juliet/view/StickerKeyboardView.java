@@ -52,7 +52,7 @@ public class StickerKeyboardView extends LinearLayout {
 	private final View overlay;
 	private final Integer[] emoticonKeys = Emoticons.emoticonMappingOrdered.keySet().toArray(new Integer[0]);
 	private ArrayList<StickerPack> packs = new ArrayList<StickerPack>();
-	private boolean landscape;
+	private boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	private Delegate delegate;
 
 	public StickerKeyboardView(Context context) {
