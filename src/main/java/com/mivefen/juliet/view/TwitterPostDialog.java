@@ -192,7 +192,7 @@ public class TwitterPostDialog extends DialogFragment implements TwitterManager.
                             if(name != null) {
                                 screenName.setText("@" + name);
                             }
-                            if(profileUrl != null)
+                            if(profileUrl != null && getSupportActivity() != null)
                                 Picasso.with(getSupportActivity()).load(profileUrl).into(avatar);
                         }
 
