@@ -435,8 +435,9 @@ public class WalletView extends RelativeLayout {
 	 * Set up the map view once, if Google Play services is available
 	 */
 	public void createMap() {
-		// The map is set up at most once. If Play services are missing, _isMapCreated stays false,
-		// so showMap and hideMap change nothing and this check runs again on every call.
+		// The map is set up at most once. If Play services are missing or getMap returned null,
+		// _isMapCreated stays false, so showMap and hideMap change nothing and this check runs
+		// again on every call.
 		if (!this._isMapCreated) {
 			int isGooglePlaySupported = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
 			if (isGooglePlaySupported == ConnectionResult.SUCCESS) {
@@ -463,7 +464,7 @@ public class WalletView extends RelativeLayout {
 					e.printStackTrace();
 				}
 
-				this._isMapCreated = true;
+				this._isMapCreated = (this.map != null);
 
 			} else {
 				// Show meaningful error instead of crashing
@@ -680,6 +681,13 @@ public class WalletView extends RelativeLayout {
 		} else {
 			// Remove the store delegate
 			StoreManager.getInstance(this.getContext()).setDelegate(null);
+
+			// The timer is started again when the window becomes visible while broadcasting.
+			if (this.updateLocationTimeTimer != null) {
+				this.updateLocationTimeTimer.cancel();
+				this.updateLocationTimeTimer.purge();
+				this.updateLocationTimeTimer = null;
+			}
 
 			// Both unregisters tolerate a receiver that was never registered, e.g. when the window
 			// is hidden before first becoming visible.
