@@ -259,6 +259,12 @@ public class SettingsTest {
 		edit(f, "my_name", "Nobody");
 		until(50, () -> "Romy".equals(f.findPreference("my_name").getSummary().toString()));
 		assertEquals(app.getString(R.string.romeo_name_update_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("Romy", ((EditTextPreference) f.findPreference("my_name")).getText());
+		edit(f, "my_phonenumber", "555");
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals("5551234567", User.getInstance(app).phoneNumber);
+		assertEquals("5551234567", ((EditTextPreference) f.findPreference("my_phonenumber")).getText());
 		assertEquals(ImageSelectActivity.class.getName(), pick(profile, f, "photo", 0).getComponent().getClassName());
 		assertEquals(CameraActivity.class.getName(), pick(profile, f, "wallet", 1).getComponent().getClassName());
 	}
