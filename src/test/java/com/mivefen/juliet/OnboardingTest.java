@@ -41,6 +41,7 @@ import com.mivefen.juliet.activity.TimelineActivity;
 import com.mivefen.juliet.activity.WebActivity;
 import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.camera.PictureDescriptor;
+import com.mivefen.juliet.core.MailCheck;
 import com.mivefen.juliet.core.model.User;
 
 /** Onboarding jobs 1-8, through OnboardingActivity's screens against the replacement backend. */
@@ -97,6 +98,7 @@ public class OnboardingTest {
 		menu(R.id.signup_next_item);
 		assertTrue(dialogText(), dialogText().contains("anna@gmail.com"));
 		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("ok", MailCheck.mailCheck("anna@example.photography"));
 
 		a.findViewById(R.id.signupPhoto).performClick();
 		Intent cam = shadowOf(a).getNextStartedActivity();
