@@ -54,7 +54,7 @@ import com.mivefen.juliet.activity.TodosMasterListActivity;
 import com.mivefen.juliet.core.DateReminderAlarmReceiver;
 import com.mivefen.juliet.core.Romeo;
 
-/** Side-menu jobs 37-40: shared dates and to-do lists, the app user paired with a Partner over HTTP. */
+/** Side-menu jobs: shared dates and to-do lists, the app user paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class DatesTodosTest {
 	private Partner partner;

@@ -44,7 +44,7 @@ import com.mivefen.juliet.camera.PictureDescriptor;
 import com.mivefen.juliet.core.MailCheck;
 import com.mivefen.juliet.core.model.User;
 
-/** Onboarding jobs 1-8, through OnboardingActivity's screens against the replacement backend. */
+/** Onboarding jobs, through OnboardingActivity's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 	private static int count;
@@ -70,7 +70,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job1WelcomePagesAndPrivacy() {
+	public void welcomePagesAndPrivacy() {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.welcomePager);
 		assertEquals(7, pager.getAdapter().getCount());
 		assertTrue(Screen.text(a).contains(a.getString(R.string.welcome_title1)));
@@ -85,7 +85,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job2SignUpWithPhoto() throws Exception {
+	public void signUpWithPhoto() throws Exception {
 		a.findViewById(R.id.signup_button).performClick();
 		assertTrue(hidden(R.id.male) && hidden(R.id.female));
 		type(R.id.nameEdit, "");
@@ -124,7 +124,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job3LogIn() throws Exception {
+	public void logIn() throws Exception {
 		String email = mail("bert");
 		Partner.register("Bert", email, "pw1");
 		a.findViewById(R.id.signin_button).performClick();
@@ -163,7 +163,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job4ResetPassword() throws Exception {
+	public void resetPassword() throws Exception {
 		a.findViewById(R.id.signin_button).performClick();
 		a.findViewById(R.id.recoverPassword).performClick();
 		type(R.id.emailEdit, "nobody@example.com");
@@ -181,7 +181,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job5InviteWithVideo() throws Exception {
+	public void inviteWithVideo() throws Exception {
 		String mine = mail("dora"), his = mail("emil");
 		Partner.register("Dora", mine, "pw");
 		Partner emil = Partner.register("Emil", his, "pw");
@@ -204,7 +204,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job6CancelInvite() throws Exception {
+	public void cancelInvite() throws Exception {
 		String mine = mail("fay"), his = mail("gus");
 		Partner.register("Fay", mine, "pw").invite(his);
 		Partner gus = Partner.register("Gus", his, "pw");
@@ -216,7 +216,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job7DeclineThenAcceptInvitation() throws Exception {
+	public void declineThenAcceptInvitation() throws Exception {
 		String mine = mail("hana"), his = mail("ivo");
 		Partner.register("Hana", mine, "pw");
 		Partner ivo = Partner.register("Ivo", his, "pw");
@@ -236,7 +236,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job8SignOut() throws Exception {
+	public void signOut() throws Exception {
 		String mine = mail("jan");
 		Partner.register("Jan", mine, "pw");
 		signIn(mine, "pw");

@@ -208,7 +208,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job22_currentLocationAndVenuesFoundBySearchAndCategoryReachThePartner() throws Exception {
+	public void currentLocationAndVenuesFoundBySearchAndCategoryReachThePartner() throws Exception {
 		open(false);
 		at(37.7750, -122.4195);
 		assertTrue(sendPlace(null, null).getBoolean("isCurrentLocation"));
@@ -226,7 +226,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job23_sharedVenueShowsDetailsDirectionsCallAndTips() throws Exception {
+	public void sharedVenueShowsDetailsDirectionsCallAndTips() throws Exception {
 		open(true);
 		at(37.7750, -122.4195);
 		String id = partner.sendLocation(Partner.picture(Color.BLUE, Bitmap.CompressFormat.PNG), "{\"isVenue\":true,\"isCurrentLocation\":false,\"title\":\"Blue Door Coffee\","
@@ -265,7 +265,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job31_liveBeaconStartsShowsTheDistanceStopsAndExpires() throws Exception {
+	public void liveBeaconStartsShowsTheDistanceStopsAndExpires() throws Exception {
 		open(true);
 		partner.listen();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -298,7 +298,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job32_shareMyCityFromTheSideMenuThenTurnItOff() throws Exception {
+	public void shareMyCityFromTheSideMenuThenTurnItOff() throws Exception {
 		open(false);
 		activity.findViewById(R.id.locationTitle).performClick();
 		Dialog explain = ShadowDialog.getLatestDialog();
@@ -330,7 +330,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job25_photoIsPostedToFacebookFromTheActionSheet() throws Exception {
+	public void photoIsPostedToFacebookFromTheActionSheet() throws Exception {
 		open(true);
 		photoWithSheet();
 		activity.findViewById(R.id.facebookLayout).performClick();
@@ -344,7 +344,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job26_tweetRunsTwitter4jUpToTheNetworkAndTheOAuthCallbackIsHandled() throws Exception {
+	public void tweetRunsTwitter4jUpToTheNetworkAndTheOAuthCallbackIsHandled() throws Exception {
 		LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 		ServerSocket twitter = new ServerSocket(0);
 		Thread t = new Thread(() -> {
@@ -397,7 +397,7 @@ public class PlacesShareTest {
 	}
 
 	@Test
-	public void job27_instagramShareSendsItsIntent() throws Exception {
+	public void instagramShareSendsItsIntent() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo("com.instagram.android"));
 		open(true);
 		photoWithSheet();
@@ -419,7 +419,7 @@ public class PlacesShareTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job35_textAndImageSharedFromAnotherAppAreSent() throws Exception {
+	public void textAndImageSharedFromAnotherAppAreSent() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);

@@ -59,7 +59,7 @@ import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.UserPreferences;
 import com.mivefen.juliet.core.model.User;
 
-/** Side-menu and settings jobs 47-54: the app user paired with a Partner over HTTP. */
+/** Side-menu and settings jobs: the app user paired with a Partner over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Partner partner;

@@ -161,7 +161,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job9_timelineShowsHistoryLiveItemsOlderItemsAndReadReceipts() throws Exception {
+	public void timelineShowsHistoryLiveItemsOlderItemsAndReadReceipts() throws Exception {
 		pair();
 		for (int i = 0; i < 150; i++) {
 			partner.sendText("old " + i);
@@ -186,7 +186,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job10_sendTextWithButtonAndEnterShowsTyping() throws Exception {
+	public void sendTextWithButtonAndEnterShowsTyping() throws Exception {
 		pair();
 		open("You paired with Pat");
 		partner.listen();
@@ -200,7 +200,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job13_nudgeReachesPartner() throws Exception {
+	public void nudgeReachesPartner() throws Exception {
 		pair();
 		open("You paired with Pat");
 		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
@@ -211,7 +211,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job24_actionSheetCopiesSavesUsesAsProfileAndWalletPhotoAndDeletes() throws Exception {
+	public void actionSheetCopiesSavesUsesAsProfileAndWalletPhotoAndDeletes() throws Exception {
 		pair();
 		partner.sendText("keep me");
 		String photo = partner.sendMedia(Partner.picture(Color.RED, Bitmap.CompressFormat.JPEG), "image/jpeg").getString("itemID");
@@ -247,7 +247,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job36_newTimelineShowsTutorialUntilTheSelfieIsTakenOrTheShowcaseTappedThrough() throws Exception {
+	public void newTimelineShowsTutorialUntilTheSelfieIsTakenOrTheShowcaseTappedThrough() throws Exception {
 		// new accounts get the sticker, selfie and showcase tutorials in turn; the app user is every second account
 		Set<String> tutorials = new HashSet<String>();
 		String assigned;
@@ -306,7 +306,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job11_emojiFromTheKeyboardGoIntoTheText() throws Exception {
+	public void emojiFromTheKeyboardGoIntoTheText() throws Exception {
 		pair();
 		open("You paired with Pat");
 		type("hi ");
@@ -317,7 +317,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job29_walletShowsPartnerTimeCityAndPhotoAndCallDialsOrAsksForNumber() throws Exception {
+	public void walletShowsPartnerTimeCityAndPhotoAndCallDialsOrAsksForNumber() throws Exception {
 		pair();
 		open("You paired with Pat");
 		activity.findViewById(R.id.call).performClick();
@@ -342,7 +342,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job34_headerShowsPartnerPresenceAndStatus() throws Exception {
+	public void headerShowsPartnerPresenceAndStatus() throws Exception {
 		pair();
 		open("You paired with Pat");
 		partner.listen();
@@ -355,7 +355,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job28_failedSendShowsErrorAndTapRetriesWhenServerIsBack() throws Exception {
+	public void failedSendShowsErrorAndTapRetriesWhenServerIsBack() throws Exception {
 		pair();
 		open("You paired with Pat");
 		TestServer.server.down = true;
@@ -372,7 +372,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void job12_stickerFromTheKeyboardReachesPartner() throws Exception {
+	public void stickerFromTheKeyboardReachesPartner() throws Exception {
 		pair();
 		open("You paired with Pat");
 		waitFor(() -> {
