@@ -1,11 +1,11 @@
-package org.fenvelin.config;
+package org.jwebsocket.config;
 
 /**
  * Constants for jWebSocket Version
  *
  */
 public final class JWebSocketClientConstants {
-    public static final String NS_BASE = "org.fenvelin";
+    public static final String NS_BASE = "org.jwebsocket";
     /**
      * Human-readable version label. NS_BASE is the shared namespace prefix.
      */
