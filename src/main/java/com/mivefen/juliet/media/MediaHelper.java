@@ -604,9 +604,9 @@ public class MediaHelper {
 						// The media scanner is told about the new file only when writing it
 						// succeeded. Both bitmaps are recycled either way.
 						if (JulietUtilities.writeBitmapToFile(ctx, bw, fullImagePath) != null) {
-							String fullMusicScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
+							String fullPicturesScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
 							String fullImagescanPath = "file://" + fullImagePath;
-							String imageRemovePath = "file://" + fullMusicScanPath;
+							String imageRemovePath = "file://" + fullPicturesScanPath;
 							ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(fullImagescanPath)));
 							ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(imageRemovePath)));
 							saved = true;
@@ -656,9 +656,9 @@ public class MediaHelper {
 						if(fullImagePath != null) {
 							try {
 								JulietUtilities.copyFile(fullSizeVideo.getAbsolutePath(), fullImagePath);
-								String fullMusicScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
+								String fullMoviesScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
 								String fullImagescanPath = "file://" + fullImagePath;
-								String imageRemovePath = "file://" + fullMusicScanPath;
+								String imageRemovePath = "file://" + fullMoviesScanPath;
 								ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(fullImagescanPath)));
 								ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(imageRemovePath)));
 								saved = true;
