@@ -31,7 +31,7 @@ import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.model.User;
 
-/** Job 43: the sticker store, a free pack unlocked and downloaded, a paid pack left locked; the app user paired with a Partner. */
+/** The sticker store: a free pack unlocked and downloaded, a paid pack left locked; the app user paired with a Partner. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private final Context app = RuntimeEnvironment.getApplication();

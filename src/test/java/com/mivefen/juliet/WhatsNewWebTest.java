@@ -24,7 +24,7 @@ import com.mivefen.juliet.activity.WebActivity;
 import com.mivefen.juliet.activity.WhatsNewActivity;
 import com.mivefen.juliet.core.manager.BadgeManager;
 
-/** Jobs 45 and 46: what's new (badge, list, web page) and the help footer's web pages; the app user paired with a Partner. */
+/** What's new (badge, list, web page) and the help footer's web pages; the app user paired with a Partner. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewWebTest {
 	private final Context app = RuntimeEnvironment.getApplication();
