@@ -78,12 +78,12 @@ public class LargeLoader {
 				} else if (o.outWidth != 0) {
 					sampleSize = JulietUtilities.calculateInSampleSizeFloor(o, reqWidth, reqHeight);
 				}
-				BitmapFactory.Options habla = new BitmapFactory.Options();
-				habla.inSampleSize = sampleSize;
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = sampleSize;
 				// RGB_565 has no alpha and takes 2 bytes per pixel instead of 4, so 1024x1024
 				// costs 2 MB rather than 4 MB.
-				habla.inPreferredConfig = Bitmap.Config.RGB_565;
-				m = BitmapFactory.decodeFile(source.getAbsolutePath(), habla);
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
+				m = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
 				Bitmap modifiedBitmap;
 				if (m != null) {
 					modifiedBitmap = ThumbnailUtils.extractThumbnail(m, reqWidth, reqHeight);
@@ -285,10 +285,10 @@ public class LargeLoader {
 		} else if (o.outWidth != 0) {
 			sampleSize = JulietUtilities.calculateInSampleSizeCeil(o, reqSize, reqSize);
 		}
-		BitmapFactory.Options habla = new BitmapFactory.Options();
-		habla.inSampleSize = sampleSize;
-		habla.inPreferredConfig = Bitmap.Config.RGB_565;
-		m = BitmapFactory.decodeFile(source.getAbsolutePath(), habla);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = sampleSize;
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		m = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
 		return m;
 	}
 }

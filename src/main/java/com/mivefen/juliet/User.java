@@ -661,9 +661,9 @@ public class User {
                                             if (!newFileName.equalsIgnoreCase(oldFileName)) {
                                                 File f = context.getFilesDir();
                                                 String fileName = f.getAbsolutePath() + File.separator + usr.getUserID() + ".mp4";
-                                                File invGIF = new File(fileName);
-                                                if(invGIF.exists()) {
-                                                    invGIF.delete();
+                                                File inviteVideoFile = new File(fileName);
+                                                if(inviteVideoFile.exists()) {
+                                                    inviteVideoFile.delete();
                                                 }
                                                 fileName += "thumb";
                                                 File invImg = new File(fileName);
@@ -690,9 +690,9 @@ public class User {
                             User usr = invitePool.get(idx);
                             File f = context.getFilesDir();
                             String fileName = f.getAbsolutePath() + File.separator + usr.getUserID() + ".mp4";
-                            File invGIF = new File(fileName);
-                            if(invGIF.exists()) {
-                                invGIF.delete();
+                            File inviteVideoFile = new File(fileName);
+                            if(inviteVideoFile.exists()) {
+                                inviteVideoFile.delete();
                             }
                             fileName += "thumb";
                             File invImg = new File(fileName);

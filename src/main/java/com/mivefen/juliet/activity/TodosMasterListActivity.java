@@ -155,11 +155,11 @@ public class TodosMasterListActivity extends BaseActivity implements TodosMaster
 		public void showSecondaryView() {
 			// The width
 			final DisplayMetrics dm = this.getResources().getDisplayMetrics();
-			int aTranslreaationDistance = dm.widthPixels;
+			int translationDistance = dm.widthPixels;
 
 			// Slide the listfragment in on top of the masterlistfragment
 			TranslateAnimation translate = new TranslateAnimation(
-					Animation.ABSOLUTE, aTranslreaationDistance, 
+					Animation.ABSOLUTE, translationDistance, 
 					Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, 0);
@@ -190,12 +190,12 @@ public class TodosMasterListActivity extends BaseActivity implements TodosMaster
 			
 			// The width
 			final DisplayMetrics dm = this.getResources().getDisplayMetrics();
-			int aTranslreaationDistance = dm.widthPixels;
+			int translationDistance = dm.widthPixels;
 			
 			// Slide the listfragment out of view on the right, from top of the masterlistfragment
 			TranslateAnimation translate = new TranslateAnimation(
 					Animation.ABSOLUTE, 0,
-					Animation.ABSOLUTE, aTranslreaationDistance, 
+					Animation.ABSOLUTE, translationDistance, 
 					Animation.ABSOLUTE, 0, 
 					Animation.ABSOLUTE, 0);
 

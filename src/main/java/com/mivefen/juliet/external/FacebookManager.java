@@ -307,11 +307,11 @@ public class FacebookManager {
 			
 			try{
 				Bitmap bitmap = BitmapFactory.decodeFile(photoUrl);
-				Bitmap friendBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-				Canvas c = new Canvas(friendBitmap);     
+				Bitmap whiteBackgroundBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+				Canvas c = new Canvas(whiteBackgroundBitmap);     
 				c.drawColor(Color.WHITE);
 				c.drawBitmap(bitmap, new Matrix(), new Paint());
-				JulietUtilities.writeBitmapToFile(activity, friendBitmap, finalFileName);
+				JulietUtilities.writeBitmapToFile(activity, whiteBackgroundBitmap, finalFileName);
 				f = new File(finalFileName);
 			}catch(Exception e){
 				e.printStackTrace();

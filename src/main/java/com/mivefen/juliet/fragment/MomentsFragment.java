@@ -227,9 +227,9 @@ public class MomentsFragment extends BaseFragment implements ActionSheetFragment
         actionSheetFragment.setArguments(bundle);
         actionSheetFragment.setDelegate(this);
         
-        View lockScrim = getView().findViewById(R.id.actionSheetFragment);
-        if (lockScrim != null) {
-            lockScrim.setVisibility(View.VISIBLE);
+        View actionSheetView = getView().findViewById(R.id.actionSheetFragment);
+        if (actionSheetView != null) {
+            actionSheetView.setVisibility(View.VISIBLE);
         }
         
         GrandCentralDispatch.runOnUiThreadDelayed(new GrandCentralDispatch.Dispatchable() {

@@ -48,7 +48,7 @@ public class User {
     private String photoURL;
     private String c2dmToken;
     private String authenticationToken;
-    private String immutablePassword;
+    private String password;
     private GregorianCalendar birthdate;
 
     private GregorianCalendar anniversary;
@@ -327,17 +327,17 @@ public class User {
     }
 
     public String getPassword() {
-        return immutablePassword;
+        return password;
     }
 
     /**
      * This is persisted under "password" and restored by Sync. It is also overwritten whenever the
      * server JSON contains "secretKey".
      */
-    public void setPassword(String immutablePassword) {
-        this.immutablePassword = immutablePassword;
+    public void setPassword(String password) {
+        this.password = password;
         Preferences preferences = Preferences.getInstance(context);
-        preferences.setString("password", this.immutablePassword);
+        preferences.setString("password", this.password);
     }
 
     public String getC2dmToken() {
@@ -511,7 +511,7 @@ public class User {
             gender = jsonData.optString("gender");
 
             if (jsonData.has("secretKey")) {
-                immutablePassword = jsonData.getString("secretKey");
+                password = jsonData.getString("secretKey");
             }
 
             if (jsonData.has("photo")) {
@@ -750,7 +750,7 @@ public class User {
             authenticationToken = preferences.getString("authenticationToken", null);
             deviceKey = preferences.getString("deviceKey", null);
             setLoggedInInternal(preferences.getBoolean("loggedIn", false));
-            immutablePassword = preferences.getString("password", null);
+            password = preferences.getString("password", null);
 
         } catch (JSONException e) {
             e.printStackTrace();
