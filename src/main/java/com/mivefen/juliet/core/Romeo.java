@@ -292,19 +292,19 @@ public class Romeo {
 				TimelineItem timelineItem = timelineItems.get(i);
 				if ("media".equalsIgnoreCase(timelineItem.eventType)) {
 					boolean isVideo = "video".equalsIgnoreCase(timelineItem.mediaType);
-					String thumbnailPath = MediaHelper.getFilePathForItemId(context, timelineItem.itemId, isVideo ? 3 : 0);
-					String videoPath = null;
+					String mediaPath = MediaHelper.getFilePathForItemId(context, timelineItem.itemId, isVideo ? MediaHelper.VIDEO : MediaHelper.IMAGE);
+					String videoThumbPath = null;
 					if (isVideo) {
-						videoPath = MediaHelper.getFilePathForItemId(context, timelineItem.itemId, 4);
+						videoThumbPath = MediaHelper.getFilePathForItemId(context, timelineItem.itemId, MediaHelper.VIDEO_THUMB);
 					}
 
-					if (thumbnailPath != null) {
-						File file = new File(thumbnailPath);
+					if (mediaPath != null) {
+						File file = new File(mediaPath);
 						if (file.exists())
 							file.delete();
 					}
-					if (videoPath != null) {
-						File file = new File(videoPath);
+					if (videoThumbPath != null) {
+						File file = new File(videoThumbPath);
 						if (file.exists())
 							file.delete();
 					}
