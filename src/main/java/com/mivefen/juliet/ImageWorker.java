@@ -69,7 +69,7 @@ public class ImageWorker {
   }
 
   public void loadImage(String itemID, String fileName, ImageView imageView, int desiredSize) {
-    loadImage(itemID, fileName, imageView, (int) desiredSize, (int) desiredSize, 0, false, 0, false);
+    loadImage(itemID, fileName, imageView, desiredSize, desiredSize, 0, false, 0, false);
   }
 
   public void loadImage(String data, ImageView imageView, int width, int height, int type, boolean fade) {

@@ -109,11 +109,11 @@ public class LargeLoader {
 		Bitmap b = cache.get(itemID);
 		if (b != null && b instanceof Bitmap) {
 			// A recycled cached bitmap is neither shown nor reloaded.
-			if (((Bitmap) b).isRecycled()) {
+			if (b.isRecycled()) {
 				Trace.d("LL", "map is already recycled.");
 			} else {
 				target.setTag(itemID);
-				target.setImageBitmap(((Bitmap) b));
+				target.setImageBitmap(b);
 			}
 		} else {
 			final String localPath = LocalFile.getDB(context).getItem(itemID);

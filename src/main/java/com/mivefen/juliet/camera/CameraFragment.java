@@ -982,14 +982,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                   
                   int oval_width = (int)(25.0f * density);
                   
-                  Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
+                  Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                   Canvas tempCanvas = new Canvas(bitmap);
                   Paint paint = new Paint();
                   paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                   paint.setStyle(Paint.Style.STROKE);
                   paint.setColor(Color.argb(255, 110,224,255));
                   paint.setStrokeWidth(2.0f * density);
-                  tempCanvas.drawCircle(((int)width)/2, ((int)height)/2, (int)oval_width, paint);
+                  tempCanvas.drawCircle(width/2, height/2, oval_width, paint);
                   
                   buttonCircle.setBackgroundDrawable(new BitmapDrawable(getSupportActivity().getResources(), bitmap));
                 }

@@ -208,12 +208,12 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 					newName = newName.trim().replaceAll("\n", "");
 					
 					final HashMap<String, String> params = new HashMap<String, String>();
-					params.put("userName", (String)newName);
+					params.put("userName", newName);
 					
 					// The comparison uses the cleaned name. Typing " Ann " over "Ann" is treated
 					// as no change and sends nothing.
 					final String oldValue = myName.getText();
-					if (oldValue.equals((String)newName))
+					if (oldValue.equals(newName))
 					{
 						return false;
 					}
@@ -616,7 +616,7 @@ public class ProfileSettingsFragment extends BasePreferenceFragment
 							
 							final String oldValue = partnerName.getText();
 							// An unchanged name returns false, so nothing is stored or sent.
-							if (oldValue.equals((String)newName))
+							if (oldValue.equals(newName))
 							{
 								return false;
 							}

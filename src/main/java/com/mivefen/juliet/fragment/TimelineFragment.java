@@ -1912,8 +1912,8 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 		
 		Intent i = new Intent();
 		// Placeholder coordinates
-		i.putExtra("lat", (float) 100.0f);
-		i.putExtra("long", (float) 100.0f);
+		i.putExtra("lat", 100.0f);
+		i.putExtra("long", 100.0f);
 		if (delegate != null) {
 			delegate.timelineDidSelectLocation(i, 8);
 		}
