@@ -1768,7 +1768,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 		if (delegate != null) {
 			Intent i = new Intent();
 			i.putExtra("pictureShowTutorial", tutorial);
-			delegate.timelineDidSelectPhoto(i, 1);
+			delegate.timelineDidSelectPhoto(i, PICTURE);
 		}
 		
 		Analytics.logEvent("TIMELINE_ACTION_MENU_PHOTO");
@@ -1803,7 +1803,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 						if (delegate != null) {
 							delegate.timelineDidSelectVideoGallery(
 									Intent.createChooser(intent, getSupportActivity().getResources().getString(R.string.video)),
-									5);
+									SELECT_VIDEO);
 						}
 					} else if (item == 1) {
 						///////Camera
@@ -1818,7 +1818,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 								+ "tempVideo.mp4";
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tempImagePath)));
 						if (delegate != null) {
-							delegate.timelineDidSelectVideoCamera(intent, 4);
+							delegate.timelineDidSelectVideoCamera(intent, TAKE_VIDEO);
 						}
 					}
 				}
@@ -1834,7 +1834,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 			if (delegate != null) {
 				delegate.timelineDidSelectVideoGallery(
 						Intent.createChooser(intent, getSupportActivity().getResources().getString(R.string.video)),
-						5);
+						SELECT_VIDEO);
 			}
 		}
 		
@@ -1865,7 +1865,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 		hideActionMenu();
 		
 		if (delegate != null) {
-			delegate.timelineDidSelectSketch(new Intent(), 2);
+			delegate.timelineDidSelectSketch(new Intent(), SELECT_SKETCH);
 		}
 		
 		Analytics.logEvent("TIMELINE_ACTION_MENU_SKETCH");
@@ -1915,7 +1915,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 		i.putExtra("lat", 100.0f);
 		i.putExtra("long", 100.0f);
 		if (delegate != null) {
-			delegate.timelineDidSelectLocation(i, 8);
+			delegate.timelineDidSelectLocation(i, GET_LOCATION);
 		}
 		
 		Analytics.logEvent("TIMELINE_ACTION_MENU_LOCATION");
@@ -1947,7 +1947,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 
             ((BaseActivity) getSupportActivity()).grantPasscodeAccess();
 
-            if (requestCode == 1) {
+            if (requestCode == PICTURE) {
                 PictureDescriptor pictureDescriptor = null;
                 if (data != null) {
                     pictureDescriptor = (PictureDescriptor) data.getParcelableExtra("pictureDescriptor");
@@ -1975,7 +1975,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                     });
                 }
 
-            } else if (requestCode == 11) {
+            } else if (requestCode == WALLET_PICTURE) {
                 PictureDescriptor pictureDescriptor = null;
                 if (data != null) {
                     pictureDescriptor = (PictureDescriptor) data.getParcelableExtra("pictureDescriptor");
@@ -2040,7 +2040,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                     }
                 });
 
-            } else if (requestCode == 2) {
+            } else if (requestCode == SELECT_SKETCH) {
                 // The result intent and its data URI must be non-null here, since they are used
                 // without the null check that requests 1 and 11 have.
                 Uri selectedSquiggleUri = data.getData();
@@ -2127,7 +2127,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                         GrandCentralDispatch.runInBackgroundHigh(new MessageSenderRunnable(timelineItem, bundle));
                     }
                 });
-            } else if (requestCode == 5) {
+            } else if (requestCode == SELECT_VIDEO) {
                 Uri selectedVideoUri = data.getData();
                 final String selectedVideoPath = JulietUtilities.getPath(getSupportActivity(), selectedVideoUri);
 
@@ -2252,7 +2252,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                 // This log runs on the calling thread, usually before the background work above
                 // has started.
                 Trace.d("TimelineFragment", "Video was selected " + selectedVideoPath);
-            } else if (requestCode == 4) {
+            } else if (requestCode == TAKE_VIDEO) {
                 String filePath = null;
                 if (data != null) {
                     Bundle bundle = data.getExtras();
@@ -2430,7 +2430,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == 8) {
+            } else if (requestCode == GET_LOCATION) {
                 // The intent, its extras and its data URI must be non-null here.
                 Bundle extras = data.getExtras();
                 final String mapData = extras.getString("mapData");
@@ -3583,12 +3583,12 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                     switch (item) {
                         case 1: {
                             if (delegate != null) {
-                                delegate.timelineDidSelectWallet(new Intent(getSupportActivity(), CameraActivity.class).putExtra("pictureShowSecret", false).putExtra("openFrontCamera", true), 11);
+                                delegate.timelineDidSelectWallet(new Intent(getSupportActivity(), CameraActivity.class).putExtra("pictureShowSecret", false).putExtra("openFrontCamera", true), WALLET_PICTURE);
                             }
                         } break;
                         case 0:	{
                             if (delegate != null) {
-                                delegate.timelineDidSelectWallet(new Intent(getSupportActivity(), ImageSelectActivity.class).putExtra("pictureShowSecret", false).putExtra("openFrontCamera", true), 11);
+                                delegate.timelineDidSelectWallet(new Intent(getSupportActivity(), ImageSelectActivity.class).putExtra("pictureShowSecret", false).putExtra("openFrontCamera", true), WALLET_PICTURE);
                             }
                         } break;				
                     }
@@ -4375,7 +4375,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 								intent.putExtra("fromMe", item.from.equalsIgnoreCase(user.userID));
 								if (delegate != null) {
 									// Request code 8 is passed through to the delegate.
-									delegate.timelineDidSelectLocation(intent, 8);
+									delegate.timelineDidSelectLocation(intent, GET_LOCATION);
 								}
 							}
 						}
