@@ -2046,7 +2046,7 @@ public class OnboardingActivity extends BaseActivity {
 			Trace.d("JulietActivity", "Received a boardcast " + action);
 
 			switch(action) {
-				case 1001:
+				case JulietConfig.USER_UPDATED:
 					Trace.d(TAG, "User object updated");
 					proceed();
 

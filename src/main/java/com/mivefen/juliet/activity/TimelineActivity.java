@@ -35,6 +35,7 @@ import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.Core;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Preferences;
@@ -1390,7 +1391,7 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
                 updateHeaderStatus();
             }
             // Notification types
-            else if (intent.getExtras().getInt("action") == 1001) {
+            else if (intent.getExtras().getInt("action") == JulietConfig.USER_UPDATED) {
                 User other = user.other;
                 if (other == null) {
                     // Update the current user.

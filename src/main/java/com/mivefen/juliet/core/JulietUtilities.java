@@ -183,7 +183,7 @@ public class JulietUtilities {
 							// send a broadcast
 							Intent intent = new Intent();
 							intent.setAction("com.mivefen.juliet.sticker_updates");
-							intent.putExtra("action", 8001);
+							intent.putExtra("action", JulietConfig.STICKER_DOWNLOADED);
 							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						} catch (Exception e) {
 							e.printStackTrace();

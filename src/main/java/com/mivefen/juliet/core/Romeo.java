@@ -2014,7 +2014,7 @@ public class Romeo {
 						// Broadcast the logout finished intent to all activities
 						Intent logoutFinishedIntent = new Intent();
 						logoutFinishedIntent.setAction("com.mivefen.juliet.user_updates");
-						logoutFinishedIntent.putExtra("action", 1001);
+						logoutFinishedIntent.putExtra("action", JulietConfig.USER_UPDATED);
 						localBroadcastManager.sendBroadcast(logoutFinishedIntent);
 					default:
 						Trace.d(TAG, "Authentication failed with error code " + code);
@@ -2035,7 +2035,7 @@ public class Romeo {
 						// Broadcast the logout finished intent to all activities
 						Intent logoutFinishedIntent = new Intent();
 						logoutFinishedIntent.setAction("com.mivefen.juliet.user_updates");
-						logoutFinishedIntent.putExtra("action", 1001);
+						logoutFinishedIntent.putExtra("action", JulietConfig.USER_UPDATED);
 						localBroadcastManager.sendBroadcast(logoutFinishedIntent);
 					}
 				} catch (IOException ignore) {
@@ -2928,7 +2928,7 @@ public class Romeo {
 						LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 						Intent intent = new Intent();
 						intent.setAction("com.mivefen.juliet.progress_updates");
-						intent.putExtra("action", 6002);
+						intent.putExtra("action", JulietConfig.SEND_PROGRESS);
 						intent.putExtra("itemID", itemID);
 						intent.putExtra("current", (int) num);
 						intent.putExtra("total", (int) total);

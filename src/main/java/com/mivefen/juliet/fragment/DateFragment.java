@@ -30,6 +30,7 @@ import com.mivefen.juliet.JulietDateDelegate;
 import com.mivefen.juliet.R;
 import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
 import com.mivefen.juliet.core.model.DateItem;
@@ -800,7 +801,7 @@ public class DateFragment extends BaseFragment implements
 			}
 			
 			switch(action) {
-			case 1001: {
+			case JulietConfig.USER_UPDATED: {
 				if ("birthday".equalsIgnoreCase(dateItem.subtype) || "anniversary".equalsIgnoreCase(dateItem.subtype)) {
 					editTextTitle.setText(dateItem.getTitle(getSupportActivity()));
 				}

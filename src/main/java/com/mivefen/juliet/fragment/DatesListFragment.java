@@ -21,6 +21,7 @@ import com.mivefen.juliet.JulietDatesListDelegate;
 import com.mivefen.juliet.R;
 import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.Trace;
 import com.mivefen.juliet.core.manager.BadgeManager;
 import com.mivefen.juliet.core.model.DateItem;
@@ -189,7 +190,7 @@ public class DatesListFragment extends BaseFragment implements AdapterView.OnIte
         Bundle extras = intent.getExtras();
         int action = extras.getInt("action");
         switch (action) {
-          case 1001:
+          case JulietConfig.USER_UPDATED:
             datesAdapter.notifyDataSetChanged();
             break;
           default:

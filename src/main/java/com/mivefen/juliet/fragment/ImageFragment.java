@@ -34,6 +34,7 @@ import com.mivefen.juliet.ProgressDrawable;
 import com.mivefen.juliet.R;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.Trace;
 import com.mivefen.juliet.core.media.MediaHelper;
@@ -632,7 +633,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
                 int actionInt = bundle.getInt("action");
                 switch(actionInt) {
                     // Image of an item was updated
-                    case 2001:
+                    case JulietConfig.ITEM_UPDATED:
                         Trace.d(null, "Image updated");
                         if(pageAdapter != null) {
                             // Keeps the current page while every other page is rebuilt, so the

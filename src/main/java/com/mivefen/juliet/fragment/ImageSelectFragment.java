@@ -29,6 +29,7 @@ import com.mivefen.juliet.R;
 import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.Trace;
 import com.mivefen.juliet.core.media.MediaHelper;
 import com.mivefen.juliet.core.model.TimelineItem;
@@ -376,7 +377,7 @@ public class ImageSelectFragment extends BaseFragment implements ActionSheetFrag
 				updateMoments(true);
 			} else {
 				int update = b.getInt("action");
-				if (update == 2001) {
+				if (update == JulietConfig.ITEM_UPDATED) {
 					Trace.d(TAG, "Item updated");
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();

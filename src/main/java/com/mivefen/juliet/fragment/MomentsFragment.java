@@ -31,6 +31,7 @@ import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
 import com.mivefen.juliet.core.JulietAudioManager;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.Preferences;
 import com.mivefen.juliet.core.Trace;
@@ -916,7 +917,7 @@ public class MomentsFragment extends BaseFragment implements ActionSheetFragment
                 Trace.d(TAG, "Refresh moments");
                 updateMoments(true);
             }
-            else if (extras.getInt("action") == 2001) {
+            else if (extras.getInt("action") == JulietConfig.ITEM_UPDATED) {
                 Trace.d(TAG, "Item updated");
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -40,6 +40,7 @@ import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.camera.PictureDescriptor;
 import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.Preferences;
@@ -1305,7 +1306,7 @@ public class SideMenuFragment extends BaseFragment {
 				preferences.setBoolean("share_current_city", false);
 				sideMenuAdapter.notifyDataSetChanged();
 				CitySharingService.setEnabled(getSupportActivity(), false);
-			} else if (intent.getIntExtra("action", 0) == 1001) {
+			} else if (intent.getIntExtra("action", 0) == JulietConfig.USER_UPDATED) {
 				updateSideMenuDisplay();
 			}
 		}

@@ -33,6 +33,7 @@ import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.Emoticons;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
@@ -4068,20 +4069,20 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
                     return;
                 switch(bundle.getInt("action")){
                     // Redraws only the item named by itemID, and skips it when the id is missing.
-                    case 2001:
+                    case JulietConfig.ITEM_UPDATED:
                     {
                         String itemID = bundle.getString("itemID");
                         if(itemID != null)
                             timelineAdapter.notifyItemChanged(itemID);
                     }
                     break;
-                    case 6001:
+                    case JulietConfig.DOWNLOAD_PROGRESS:
                         updateProgressBundles(bundle);
                         break;
-                    case 6002:
+                    case JulietConfig.SEND_PROGRESS:
                         updateProgressBundles(bundle);
                         break;
-                    case 8001:
+                    case JulietConfig.STICKER_DOWNLOADED:
                         if(timelineAdapter != null)
                             timelineAdapter.notifyDataSetChanged();
 

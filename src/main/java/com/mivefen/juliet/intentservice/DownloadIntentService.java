@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
@@ -119,13 +120,13 @@ public class DownloadIntentService extends IntentService
 
 						Intent itemUpdate = new Intent();
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
-						itemUpdate.putExtra("action", 2001);
+						itemUpdate.putExtra("action", JulietConfig.ITEM_UPDATED);
 						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						Intent progressUpdate = new Intent();
 						progressUpdate.setAction("com.mivefen.juliet.progress_updates");
-						progressUpdate.putExtra("action", 6001);
+						progressUpdate.putExtra("action", JulietConfig.DOWNLOAD_PROGRESS);
 						progressUpdate.putExtra("itemID", itemID);
 						progressUpdate.putExtra("current", 1);
 						progressUpdate.putExtra("total", fileLength);
@@ -233,7 +234,7 @@ public class DownloadIntentService extends IntentService
 						this.dbAdapter.updateState(0, item.itemId);
 
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
-						itemUpdate.putExtra("action", 2001);
+						itemUpdate.putExtra("action", JulietConfig.ITEM_UPDATED);
 						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 

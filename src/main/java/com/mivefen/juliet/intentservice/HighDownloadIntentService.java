@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivefen.juliet.ImageWorker;
 import com.mivefen.juliet.core.Core;
 import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
@@ -124,13 +125,13 @@ public class HighDownloadIntentService extends IntentService
 
 						Intent itemUpdate = new Intent();
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
-						itemUpdate.putExtra("action", 2001);
+						itemUpdate.putExtra("action", JulietConfig.ITEM_UPDATED);
 						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 
 						Intent progressUpdate = new Intent();
 						progressUpdate.setAction("com.mivefen.juliet.progress_updates");
-						progressUpdate.putExtra("action", 6001);
+						progressUpdate.putExtra("action", JulietConfig.DOWNLOAD_PROGRESS);
 						progressUpdate.putExtra("itemID", itemID);
 						progressUpdate.putExtra("current", 1);
 						progressUpdate.putExtra("total", fileLength);
@@ -237,7 +238,7 @@ public class HighDownloadIntentService extends IntentService
 						this.dbAdapter.updateState(0, item.itemId);
 
 						itemUpdate.setAction("com.mivefen.juliet.item_updates");
-						itemUpdate.putExtra("action", 2001);
+						itemUpdate.putExtra("action", JulietConfig.ITEM_UPDATED);
 						itemUpdate.putExtra("itemID", item.itemId);
 						LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(itemUpdate);
 

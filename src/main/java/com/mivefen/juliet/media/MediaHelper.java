@@ -23,6 +23,7 @@ import com.mivefen.juliet.JulietResponse;
 import com.mivefen.juliet.JulietUtilities;
 import com.mivefen.juliet.Romeo;
 import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.model.TimelineItem;
 import com.mivefen.juliet.model.User;
 
@@ -240,14 +241,14 @@ public class MediaHelper {
 						dbAdapter.updateState(4, item.getItemID());
 						Intent metaIntent = new Intent();
 						metaIntent.setAction("com.mivefen.juliet.item_updates");
-						metaIntent.putExtra("action", 2001);
+						metaIntent.putExtra("action", JulietConfig.ITEM_UPDATED);
 						metaIntent.putExtra("itemID", item.getItemID());
 						manager = LocalBroadcastManager.getInstance(ctx);
 						manager.sendBroadcast(metaIntent);
 
 						Intent progressIntent = new Intent();
 						progressIntent.setAction("com.mivefen.juliet.progress_updates");
-						progressIntent.putExtra("action", 6001);
+						progressIntent.putExtra("action", JulietConfig.DOWNLOAD_PROGRESS);
 						progressIntent.putExtra("itemID", itemID);
 						progressIntent.putExtra("current", 1);
 						progressIntent.putExtra("total", length);
@@ -343,7 +344,7 @@ public class MediaHelper {
 						dbAdapter.updateState(0, item.getItemID());
 
 						metaIntent.setAction("com.mivefen.juliet.item_updates");
-						metaIntent.putExtra("action", 2001);
+						metaIntent.putExtra("action", JulietConfig.ITEM_UPDATED);
 						metaIntent.putExtra("itemID", item.getItemID());
 						manager.sendBroadcast(metaIntent);
 						break;

@@ -13,6 +13,7 @@ import com.mivefen.juliet.PollingService;
 import com.mivefen.juliet.Preferences;
 import com.mivefen.juliet.Romeo;
 import com.mivefen.juliet.Trace;
+import com.mivefen.juliet.core.JulietConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -472,7 +473,7 @@ public class User {
                     if (!oldJsonData.equals(jsonData.toString())) {
                         Intent intent = new Intent();
                         intent.setAction("com.mivefen.juliet.user_updates");
-                        intent.putExtra("action", 1001);
+                        intent.putExtra("action", JulietConfig.USER_UPDATED);
                         localBroadcastManager.sendBroadcast(intent);
                     }
                 }

@@ -21,6 +21,7 @@ import com.squareup.picasso.Transformation;
 import com.mivefen.juliet.core.Core;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.Romeo;
@@ -376,14 +377,14 @@ public class MediaHelper {
                         dbAdapter.updateState(4, item.itemId);
 
                         broadcastIntent.setAction("com.mivefen.juliet.item_updates");
-                        broadcastIntent.putExtra("action", 2001);
+                        broadcastIntent.putExtra("action", JulietConfig.ITEM_UPDATED);
                         broadcastIntent.putExtra("itemID", item.itemId);
                         localBroadcastManager = LocalBroadcastManager.getInstance(context);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         progressIntent = new Intent();
                         progressIntent.setAction("com.mivefen.juliet.progress_updates");
-                        progressIntent.putExtra("action", 6001);
+                        progressIntent.putExtra("action", JulietConfig.DOWNLOAD_PROGRESS);
                         progressIntent.putExtra("itemID", itemID);
                         progressIntent.putExtra("current", 1);
                         progressIntent.putExtra("total", contentLength);
@@ -461,7 +462,7 @@ public class MediaHelper {
                         dbAdapter.updateState(0, item.itemId);
 
                         broadcastIntent.setAction("com.mivefen.juliet.item_updates");
-                        broadcastIntent.putExtra("action", 2001);
+                        broadcastIntent.putExtra("action", JulietConfig.ITEM_UPDATED);
                         broadcastIntent.putExtra("itemID", item.itemId);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }

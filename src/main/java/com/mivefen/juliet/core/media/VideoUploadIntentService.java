@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivefen.juliet.core.Database;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietResponse;
 import com.mivefen.juliet.core.R;
 import com.mivefen.juliet.core.Romeo;
@@ -45,7 +46,7 @@ public class VideoUploadIntentService extends IntentService {
 			String itemID = intent.getStringExtra("itemID");
 			
 			// 6002: progress of a video upload
-			if(action == 6002
+			if(action == JulietConfig.SEND_PROGRESS
 					&& item != null && item.itemId.equalsIgnoreCase(itemID)) {
 				int current = intent.getIntExtra("current", 0);
 				int total = intent.getIntExtra("total", 1);

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivefen.juliet.core.Analytics;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.JulietUtilities;
 import com.mivefen.juliet.core.PollingService;
 import com.mivefen.juliet.core.Preferences;
@@ -369,7 +370,7 @@ public class User {
                         //Send Intent
                         Intent intent = new Intent();
                         intent.setAction("com.mivefen.juliet.user_updates");
-                        intent.putExtra("action", 1001);
+                        intent.putExtra("action", JulietConfig.USER_UPDATED);
 
                         localBroadcastManager.sendBroadcast(intent);
                     }
