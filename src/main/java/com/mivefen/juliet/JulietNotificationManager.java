@@ -25,6 +25,7 @@ import com.mivefen.juliet.core.BaseNotificationManager;
 import com.mivefen.juliet.core.Core;
 import com.mivefen.juliet.core.Database;
 import com.mivefen.juliet.core.GrandCentralDispatch;
+import com.mivefen.juliet.core.JulietConfig;
 import com.mivefen.juliet.core.Preferences;
 import com.mivefen.juliet.core.Romeo;
 import com.mivefen.juliet.core.Trace;
@@ -523,25 +524,25 @@ public class JulietNotificationManager extends BaseNotificationManager {
 				// extra.
 				playIntent.setAction("com.mivefen.juliet.notification_actions");
 				playIntent.putExtra("itemID", tag);
-				playIntent.putExtra("action", 7001);
+				playIntent.putExtra("action", JulietConfig.PLAY_AUDIO);
 				playIntent.putExtra("path", path);
-				PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7001, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + JulietConfig.PLAY_AUDIO, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// action: pause
 				Intent pauseIntent = new Intent();
 				pauseIntent.setAction("com.mivefen.juliet.notification_actions");
 				pauseIntent.putExtra("itemID", tag);
-				pauseIntent.putExtra("action", 7002);
+				pauseIntent.putExtra("action", JulietConfig.PAUSE_AUDIO);
 				pauseIntent.putExtra("path", path);
-				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7002, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + JulietConfig.PAUSE_AUDIO, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// action: stop
 				Intent stopIntent = new Intent();
 				stopIntent.setAction("com.mivefen.juliet.notification_actions");
 				stopIntent.putExtra("itemID", tag);
-				stopIntent.putExtra("action", 7003);
+				stopIntent.putExtra("action", JulietConfig.STOP_AUDIO);
 				stopIntent.putExtra("path", path);
-				PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + 7003, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, tag.hashCode() + JulietConfig.STOP_AUDIO, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// ask false offers play only, and ask true offers pause and stop.
 				if (!ask) {
