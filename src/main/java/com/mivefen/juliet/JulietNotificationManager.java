@@ -770,7 +770,7 @@ public class JulietNotificationManager extends BaseNotificationManager {
 
 					Bitmap thumbImage = null;
 					if ("media".equalsIgnoreCase(event) && "audio".equalsIgnoreCase(media)) {
-						String file = MediaHelper.getFilePathForItemId(context, id, 1);
+						String file = MediaHelper.getFilePathForItemId(context, id, MediaHelper.AUDIO);
 						Core.getNotificationManager().updateAudioNotification(context, item.itemId, file, false);
 					} else if ("location".equalsIgnoreCase(event) || ("media".equalsIgnoreCase(event)
 							&& ("video".equalsIgnoreCase(media) || "image".equalsIgnoreCase(media)))) {

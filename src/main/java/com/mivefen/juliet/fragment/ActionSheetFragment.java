@@ -266,7 +266,7 @@ public class ActionSheetFragment extends BaseFragment implements TwitterPostDial
 				TimelineItem item = items.get(0);
 				
 				InstagramManager instagramManager = new InstagramManager(getSupportActivity());
-				instagramManager.share(MediaHelper.getFilePathForItemId(getSupportActivity(), item.itemId, 0));
+				instagramManager.share(MediaHelper.getFilePathForItemId(getSupportActivity(), item.itemId, MediaHelper.IMAGE));
 				
 				// The sheet is dismissed only when a delegate is set.
 				if (delegate != null) {

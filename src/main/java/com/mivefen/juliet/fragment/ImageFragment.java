@@ -428,7 +428,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
 			
 			final String itemId = items.get(position).itemId;
 			
-			picasso.load(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, 0))
+			picasso.load(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, MediaHelper.IMAGE))
 				.resize(width, height, true).centerInside().error(new ProgressDrawable(getResources(), 46)).skipMemoryCache()
 				.transform(new Transformation() {			
 			        @Override

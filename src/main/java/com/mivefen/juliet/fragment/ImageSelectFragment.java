@@ -338,7 +338,7 @@ public class ImageSelectFragment extends BaseFragment implements ActionSheetFrag
 				imageView.setBackgroundColor(Color.WHITE);
 				
 				final String itemId = holder.itemId;
-				Uri uri = Uri.parse(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, 0));
+				Uri uri = Uri.parse(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, MediaHelper.IMAGE));
 				Picasso.with(getSupportActivity()).load(uri).resize(imageWidth, imageWidth, true).centerCrop().into(imageView, imageLoadingErrorCallback);
 
 				view.setTag(holder);

@@ -559,7 +559,7 @@ public class MomentsFragment extends BaseFragment implements ActionSheetFragment
                     
                     holder.type = "video";
 
-                    Picasso.with(getSupportActivity()).load(MediaHelper.getFileUriForItemId(getSupportActivity(), holder.itemId, 4)).resize(cellWidth, cellWidth, true).centerCrop().into(imageView);
+                    Picasso.with(getSupportActivity()).load(MediaHelper.getFileUriForItemId(getSupportActivity(), holder.itemId, MediaHelper.VIDEO_THUMB)).resize(cellWidth, cellWidth, true).centerCrop().into(imageView);
 
                 }
                 else if ("media".equalsIgnoreCase(eventType) && "audio".equalsIgnoreCase(mediaType)) {
@@ -598,7 +598,7 @@ public class MomentsFragment extends BaseFragment implements ActionSheetFragment
                     holder.lengthView.setVisibility(View.INVISIBLE);
                     String itemId = holder.itemId;
                     Picasso.with(getSupportActivity())
-                        .load(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, 0))
+                        .load(MediaHelper.getFileUriForItemId(getSupportActivity(), itemId, MediaHelper.IMAGE))
                         .resize(cellWidth, cellWidth, true)
                         .centerCrop()
                         .into(imageView, imageLoadingErrorCallback);

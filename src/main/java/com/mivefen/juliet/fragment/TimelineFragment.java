@@ -5307,7 +5307,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 								}
 							});
 
-							picasso.load(MediaHelper.getFileUriForItemId(context, itemId, 4))
+							picasso.load(MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.VIDEO_THUMB))
 							.resize(imageWidth, imageHeight, true)
 							.centerCrop()
 							.into(viewHolder.photoView);
@@ -5334,8 +5334,8 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 								viewHolder.mediaMore.setImageResource(R.drawable.timeline_media_delete);
 								viewHolder.mediaMore.setOnClickListener(new DeleteListener(timelineItem));
 	
-								picasso.load(MediaHelper.getFileUriForItemId(context, itemId, 0))
-								.transform(MediaHelper.getSecretPictureTransformation(getSupportActivity(), MediaHelper.getFileUriForItemId(context, itemId, 0)))
+								picasso.load(MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.IMAGE))
+								.transform(MediaHelper.getSecretPictureTransformation(getSupportActivity(), MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.IMAGE)))
 								.resize(imageWidth, imageHeight, true)
 								.centerCrop()
 								.into(viewHolder.photoView, imageLoadingErrorCallback);
@@ -5403,7 +5403,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 										showActionSheet(itemId);
 									}
 								});
-								picasso.load(MediaHelper.getFileUriForItemId(context, itemId, 0))
+								picasso.load(MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.IMAGE))
 								.resize(imageWidth, imageHeight, true)
 								.centerCrop()
 								.into(viewHolder.photoView, imageLoadingErrorCallback);
@@ -5479,7 +5479,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 						}
 
 						// Type 2 selects the item's location image.
-						String fileURI = MediaHelper.getFileUriForItemId(context, itemId, 2);
+						String fileURI = MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.LOCATION);
 						picasso.load(fileURI)
 						.resize(imageWidth, imageHeight, true)
 						.centerCrop()
@@ -5613,7 +5613,7 @@ public class TimelineFragment extends BaseFragment implements JulietEmojiKeyboar
 									viewHolder.photoView.setImageBitmap(null);
 									viewHolder.photoView.setOnClickListener(clickListener);
 
-									String fileURI = MediaHelper.getFileUriForItemId(context, itemId, 2);
+									String fileURI = MediaHelper.getFileUriForItemId(context, itemId, MediaHelper.LOCATION);
 									picasso.load(fileURI)
 									.resize(imageWidth, imageHeight, true)
 									.centerCrop()

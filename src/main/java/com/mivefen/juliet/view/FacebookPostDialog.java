@@ -165,10 +165,10 @@ public class FacebookPostDialog extends DialogFragment {
 				});
 				// The share takes a file path, while the banner below loads the URI form of the
 				// same item's file.
-				facebookManager.shareOnFacebook(MediaHelper.getFilePathForItemId(getSupportActivity(), itemID, 0), editText.getText().toString());
+				facebookManager.shareOnFacebook(MediaHelper.getFilePathForItemId(getSupportActivity(), itemID, MediaHelper.IMAGE), editText.getText().toString());
 			}
 		});
-		String filePath = MediaHelper.getFileUriForItemId(this.getSupportActivity(), this.itemID, 0);
+		String filePath = MediaHelper.getFileUriForItemId(this.getSupportActivity(), this.itemID, MediaHelper.IMAGE);
 		Trace.d("Facebook", "The file path is "+filePath);
 		Picasso.with(this.getSupportActivity()).load(filePath).into(banner);
 		// Focus and the forced keyboard wait 200 ms instead of happening during view creation.

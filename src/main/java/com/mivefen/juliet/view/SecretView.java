@@ -66,7 +66,7 @@ public class SecretView extends RelativeLayout {
         // skipMemoryCache keeps this bitmap out of Picasso's shared memory cache, so hide()
         // clearing the image is what releases it.
         Picasso.with(getContext())
-                .load(MediaHelper.getFileUriForItemId(getContext(), item.itemId, 0))
+                .load(MediaHelper.getFileUriForItemId(getContext(), item.itemId, MediaHelper.IMAGE))
                 .skipMemoryCache()
                 .noFade()
                 .resize(photoWidth, photoHeight, true)

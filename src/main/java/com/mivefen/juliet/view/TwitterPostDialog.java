@@ -166,11 +166,11 @@ public class TwitterPostDialog extends DialogFragment implements TwitterManager.
                 TwitterManager twitterManager = TwitterManager.getInstance(getSupportActivity());
                 twitterManager.setCallback(TwitterPostDialog.this);
                 // Uses the same item, at index 0, as the banner preview.
-                twitterManager.share(editText.getText().toString(), MediaHelper.getFilePathForItemId(getSupportActivity(), itemID, 0));
+                twitterManager.share(editText.getText().toString(), MediaHelper.getFilePathForItemId(getSupportActivity(), itemID, MediaHelper.IMAGE));
             }
         });
 
-        String uri = MediaHelper.getFileUriForItemId(getSupportActivity(), itemID, 0);
+        String uri = MediaHelper.getFileUriForItemId(getSupportActivity(), itemID, MediaHelper.IMAGE);
         Trace.d("Twitter", "The file path is " + uri);
         Picasso.with(getSupportActivity()).load(uri).into(banner);
 

@@ -104,8 +104,8 @@ public class VideoUploadIntentService extends IntentService {
 				
 				Trace.d(null, "Uploading video: " + item.file);
 				// 3: video file, 4: video thumbnail
-				String oldVideoPath = MediaHelper.getFilePathForItemId(this, item.itemId, 3);
-				String oldVideoThumbnailPath = MediaHelper.getFilePathForItemId(this, item.itemId, 4);
+				String oldVideoPath = MediaHelper.getFilePathForItemId(this, item.itemId, MediaHelper.VIDEO);
+				String oldVideoThumbnailPath = MediaHelper.getFilePathForItemId(this, item.itemId, MediaHelper.VIDEO_THUMB);
 				
 				JulietResponse result = romeo.sendVideo(item.itemId, item.file, item.mediaLength);
 				if(result.didSucceed()) {
@@ -117,8 +117,8 @@ public class VideoUploadIntentService extends IntentService {
 					database.insertTimelineItem(newTimelineItem);
 	
 					// Moves the cached video and thumbnail so lookups by the new id find them.
-					new File(oldVideoPath).renameTo(new File(MediaHelper.getFilePathForItemId(this, newTimelineItem.itemId, 3)));
-					new File(oldVideoThumbnailPath).renameTo(new File(MediaHelper.getFilePathForItemId(this, newTimelineItem.itemId, 4)));
+					new File(oldVideoPath).renameTo(new File(MediaHelper.getFilePathForItemId(this, newTimelineItem.itemId, MediaHelper.VIDEO)));
+					new File(oldVideoThumbnailPath).renameTo(new File(MediaHelper.getFilePathForItemId(this, newTimelineItem.itemId, MediaHelper.VIDEO_THUMB)));
 					
 					Trace.d(null, "Uploaded video: " + item.file);
 				}
