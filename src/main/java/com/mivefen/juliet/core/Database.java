@@ -926,7 +926,7 @@ public class Database {
 				DataItem newDataItem = dataItems.get(i);
 				// Status 5 removes the row outright; no merge takes place and the loop does not
 				// count it.
-				if (newDataItem.status == 5) {
+				if (newDataItem.status == DataItem.STATUS_DELETED_REMOTELY) {
 					Trace.s("Deleting item "+newDataItem.id+" from table "+dataType);
 					db.delete(dataType, "id=?", new String[]{newDataItem.id});
 					continue;
@@ -954,29 +954,29 @@ public class Database {
 
 					// Status 4 is sticky: once either side has it, the result is 4 with the later
 					// of the two updatedAt values.
-					if (oldDataItem.status == 4 || newDataItem.status == 4) {
-						newDataItem.status = 4;
+					if (oldDataItem.status == DataItem.STATUS_DELETED || newDataItem.status == DataItem.STATUS_DELETED) {
+						newDataItem.status = DataItem.STATUS_DELETED;
 						newDataItem.updatedAt = Math.max(newDataItem.updatedAt, oldDataItem.updatedAt);
 					} else if (ourUUID.equalsIgnoreCase(newDataItem.updatedBy) && ourUUID.equalsIgnoreCase(oldDataItem.updatedBy)) {//there was an update and it was us. set the new data to not be synced, so it updates the server again
 						// Both versions are ours and the server echo (status 0) differs after more
 						// than one local edit. The local data is kept and re-marked unsynced
 						// (status 2) so it is sent again.
-						if (newDataItem.status == 0 && numLocalUpdates > 1 && !newDataItem.equals(oldDataItem)) {
-							newDataItem.status = 2;
+						if (newDataItem.status == DataItem.STATUS_SYNCED && numLocalUpdates > 1 && !newDataItem.equals(oldDataItem)) {
+							newDataItem.status = DataItem.STATUS_UPDATED;
 							newDataItem.setData(oldDataItem.getData());
 						} else if (newDataItem.updatedAt < oldDataItem.updatedAt && !newDataItem.equals(oldDataItem)) {// keep the user update time
-							newDataItem.status = 2;
+							newDataItem.status = DataItem.STATUS_UPDATED;
 							newDataItem.updatedAt = oldDataItem.updatedAt;
 						}
 					} else {// previous update was done by another device, make a copy
-						if (newDataItem.updatedAt > oldDataItem.updatedAt && oldDataItem.status == 2) {// The update item is newer, but the old item is not synced yet.. make a conflict
+						if (newDataItem.updatedAt > oldDataItem.updatedAt && oldDataItem.status == DataItem.STATUS_UPDATED) {// The update item is newer, but the old item is not synced yet.. make a conflict
 							Trace.v(null, "Conflict! New item coming but the old one is not synced: " + newDataItem.id+" in table "+dataType);
 							hasConflict = true;
 							if (newDataItem instanceof TodoItem || newDataItem instanceof TodoListItem) {
 								newDataItem.conflictingWithId = newDataItem.id;
 							} else {
 								oldDataItem.id = UUID.randomUUID().toString();
-								oldDataItem.status = 1;
+								oldDataItem.status = DataItem.STATUS_NEW;
 
 								oldDataItem.conflictingWithId = newDataItem.id;
 								cv.clear();
@@ -1004,7 +1004,7 @@ public class Database {
 								newDataItem.conflictingWithId = newDataItem.id;
 							} else {
 								newDataItem.id = UUID.randomUUID().toString();
-								newDataItem.status = 1;
+								newDataItem.status = DataItem.STATUS_NEW;
 								newDataItem.conflictingWithId = oldDataItem.id;
 							}
 						}
@@ -1014,7 +1014,7 @@ public class Database {
 				// numLocalUpdates resets to 0 for a synced item and otherwise counts up. For
 				// example, a stored row with 2 local updates becomes 3 when written with status 2,
 				// and 0 when written with status 0.
-				if (newDataItem.status == 0){
+				if (newDataItem.status == DataItem.STATUS_SYNCED){
 					numLocalUpdates = 0;
 				}
 				else{
