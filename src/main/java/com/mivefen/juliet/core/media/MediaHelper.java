@@ -815,32 +815,32 @@ public class MediaHelper {
                 videoFolder.mkdirs();
             }
 
-            String preImagePath = "VIDEO_";
+            String videoFilePath = "VIDEO_";
             User user = User.getInstance(context);
             String name = user.name;
 
             // Videos are always named after the current user, unlike images.
-            preImagePath += name + "_";
+            videoFilePath += name + "_";
 
             int counter = 1;
-            File imagePath;
+            File videoFile;
             do{
-                imagePath = new File(videoFolder, preImagePath + counter++ + ".mp4");
+                videoFile = new File(videoFolder, videoFilePath + counter++ + ".mp4");
 
-            } while (imagePath != null && imagePath.exists());
+            } while (videoFile != null && videoFile.exists());
 
-            preImagePath = imagePath.getAbsolutePath();
+            videoFilePath = videoFile.getAbsolutePath();
 
-            if (preImagePath != null) {
+            if (videoFilePath != null) {
                 try {
-                    JulietUtilities.copyFile(file.getAbsolutePath(), preImagePath);
+                    JulietUtilities.copyFile(file.getAbsolutePath(), videoFilePath);
 
                     File galleryPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_MOVIES);
 
                     String scannerFilename = "file://" + galleryPath;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.parse("file://" + preImagePath)));
+                            Uri.parse("file://" + videoFilePath)));
 
                     success = true;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
@@ -875,32 +875,32 @@ public class MediaHelper {
                 audioFolder.mkdirs();
             }
 
-            String preImagePath = "AUDIO_";
+            String audioFilePath = "AUDIO_";
             User user = User.getInstance(context);
             String name = user.name;
 
-            preImagePath += name + "_";
+            audioFilePath += name + "_";
 
             int counter = 1;
             File audioPath;
             do{
                 // Audio is read from the bare item ID file and saved with an .mp4 extension.
-                audioPath = new File(audioFolder, preImagePath + counter++ + ".mp4");
+                audioPath = new File(audioFolder, audioFilePath + counter++ + ".mp4");
 
             } while (audioPath != null && audioPath.exists());
 
-            preImagePath = audioPath.getAbsolutePath();
+            audioFilePath = audioPath.getAbsolutePath();
 
-            if (preImagePath != null) {
+            if (audioFilePath != null) {
                 try {
-                    JulietUtilities.copyFile(file.getAbsolutePath(), preImagePath);
+                    JulietUtilities.copyFile(file.getAbsolutePath(), audioFilePath);
 
                     File galleryPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_MUSIC);
 
                     String scannerFilename = "file://" + galleryPath;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.parse("file://" + preImagePath)));
+                            Uri.parse("file://" + audioFilePath)));
 
                     success = true;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(scannerFilename)));
