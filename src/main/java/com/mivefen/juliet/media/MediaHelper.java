@@ -640,9 +640,9 @@ public class MediaHelper {
 		if (folder != null) {
 			File fullSizeVideo = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + itemID + ".mp4");
 
-			File imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-			if (imagePath != null) {
-				File newFolder = new File(imagePath, "Couple");
+			File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+			if (moviesDir != null) {
+				File newFolder = new File(moviesDir, "Couple");
 				if (!newFolder.exists()) {
 					newFolder.mkdirs();
 				}
@@ -672,7 +672,7 @@ public class MediaHelper {
 				}
 
 			}
-			Trace.d(TAG, "The path is " + imagePath);
+			Trace.d(TAG, "The path is " + moviesDir);
 		}
 		return saved;
 	}
@@ -684,7 +684,7 @@ public class MediaHelper {
 		boolean saved = false;
 		File folder = ctx.getFilesDir();
 		if (folder != null) {
-			File fullSizeVideo = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + itemID);
+			File audioFile = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + itemID);
 
 			File audioPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 			if (audioPath != null) {
@@ -702,7 +702,7 @@ public class MediaHelper {
 						String fullAudioPath = file.getAbsolutePath();
 						if(fullAudioPath != null) {
 							try {
-								JulietUtilities.copyFile(fullSizeVideo.getAbsolutePath(), fullAudioPath);
+								JulietUtilities.copyFile(audioFile.getAbsolutePath(), fullAudioPath);
 								String fullMusicScanPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
 								String fullImagescanPath = "file://" + fullAudioPath;
 								String imageRemovePath = "file://" + fullMusicScanPath;
