@@ -285,12 +285,12 @@ public class TwitterManager {
 
 				// Same size and config as the source. Transparent pixels come out white once the
 				// photo is drawn over the fill.
-				Bitmap whiteBalanceTempPhoto = Bitmap.createBitmap(tempPhoto.getWidth(), tempPhoto.getHeight(), tempPhoto.getConfig());
-				Canvas canvas = new Canvas(whiteBalanceTempPhoto);
+				Bitmap whiteBackgroundPhoto = Bitmap.createBitmap(tempPhoto.getWidth(), tempPhoto.getHeight(), tempPhoto.getConfig());
+				Canvas canvas = new Canvas(whiteBackgroundPhoto);
 				canvas.drawColor(Color.WHITE);
 				canvas.drawBitmap(tempPhoto, new Matrix(), new Paint());
 
-				JulietUtilities.writeBitmapToFile(activity, whiteBalanceTempPhoto, tempPhotoUrl);
+				JulietUtilities.writeBitmapToFile(activity, whiteBackgroundPhoto, tempPhotoUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 				tempPhotoUrl = sharePhotoUrl;
