@@ -42,6 +42,7 @@ import com.mivefen.juliet.activity.WebActivity;
 import com.mivefen.juliet.camera.CameraActivity;
 import com.mivefen.juliet.camera.PictureDescriptor;
 import com.mivefen.juliet.core.MailCheck;
+import com.mivefen.juliet.core.Preferences;
 import com.mivefen.juliet.core.model.User;
 
 /** Onboarding jobs, through OnboardingActivity's screens against the replacement backend. */
@@ -137,7 +138,7 @@ public class OnboardingTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		type(R.id.passwordEdit, "pw1");
 		menu(R.id.signin_next_item);
-		waitFor(() -> a.findViewById(R.id.inviteVideo) != null);
+		waitFor(() -> a.findViewById(R.id.inviteVideo) != null && signInEnded(email));
 		assertEquals(email, User.getInstance(a).userID);
 		assertTrue(hidden(R.id.inviteButton));
 
@@ -158,7 +159,7 @@ public class OnboardingTest {
 		type(R.id.emailEdit, email);
 		type(R.id.passwordEdit, password);
 		menu(R.id.signin_next_item);
-		waitFor(() -> a.findViewById(R.id.inviteVideo) != null);
+		waitFor(() -> a.findViewById(R.id.inviteVideo) != null && signInEnded(email));
 		TestServer.quiet();
 	}
 
@@ -278,10 +279,15 @@ public class OnboardingTest {
 		type(R.id.emailEdit, email);
 		type(R.id.passwordEdit, password);
 		menu(R.id.signin_next_item);
-		waitFor(() -> a.findViewById(R.id.recoverPassword) == null);
+		waitFor(() -> a.findViewById(R.id.recoverPassword) == null && signInEnded(email));
 		// the updates that follow a sign-in (the time zone setting) are done
 		TestServer.quiet();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The sign-in's task has ended, having stored the address it signed in with (the user's update can show the next screen before). */
+	private boolean signInEnded(String email) {
+		return email.equals(Preferences.getInstance(a).getString("lastUsedEmail", null));
 	}
 
 	private void menu(int id) {
