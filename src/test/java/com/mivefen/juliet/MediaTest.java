@@ -458,6 +458,18 @@ public class MediaTest {
 		drag(sketch.findViewById(R.id.canvas), 10, 10, 40, 30, 80, 60, 120, 90);
 		idle(300);
 		partner.await("\"data\"");
+		// the partner's half-transparent stroke of four points is drawn once, not once per point
+		View canvas = sketch.findViewById(R.id.canvas);
+		JSONArray points = new JSONArray();
+		for (int x = 40; x <= 160; x += 40) {
+			points.put(android.util.Base64.encodeToString(java.nio.ByteBuffer.allocate(24).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+				.putFloat(8, x).putFloat(12, 300).array(), android.util.Base64.NO_WRAP));
+		}
+		byte[] seg = new JSONObject().put("c", new JSONArray("[1,0,0,0.5]")).put("s", 10).put("p", points).toString().getBytes("UTF-8");
+		partner.emit("livesketch", "data", new JSONObject().put("seg", android.util.Base64.encodeToString(seg, android.util.Base64.NO_WRAP)).toString());
+		int px = 100 * canvas.getWidth() / 320, py = 300 * canvas.getHeight() / 356;
+		until("partner's stroke drawn", () -> Color.alpha(((Bitmap) field(canvas, "bitmap")).getPixel(px, py)) > 0);
+		assertEquals(127, Color.alpha(((Bitmap) field(canvas, "bitmap")).getPixel(px, py)), 2);
 		shadowOf(sketch).clickMenuItem(R.id.send_item);
 		returnResult(started, sketch);
 		until("live sketch sent", () -> partnerMedia(1) != null);

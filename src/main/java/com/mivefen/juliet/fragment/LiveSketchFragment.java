@@ -345,10 +345,10 @@ public class LiveSketchFragment extends BaseFragment implements SketchView.Deleg
 										// Not a valid point.
 										Trace.d("LiveSketch", "The segment does not have the expected number of bytes " + pointBytes.length);
 									}
-									
-									sketchView.drawSegmentSteps(segmentSteps.toArray(new JulietCanvas.SquiggleStep[0]),
-											brushSize, brushColor);
 								}
+								
+								sketchView.drawSegmentSteps(segmentSteps.toArray(new JulietCanvas.SquiggleStep[0]),
+										brushSize, brushColor);
 							}							
 						} else if(data.has("clear")) {
 							// "clear" is honoured only when the message has no "seg".
