@@ -30,6 +30,7 @@ import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.EditTextPreference;
 import org.holoeverywhere.preference.ListPreference;
 import org.holoeverywhere.preference.PreferenceFragment;
+import org.holoeverywhere.preference.PreferenceGroup;
 import org.holoeverywhere.preference.SwitchPreference;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -273,6 +274,10 @@ public class SettingsTest {
 	public void notificationSettingsAreReadWhenAMessageArrives() throws Exception {
 		open();
 		SettingsActivity settings = settings();
+		for (int i = 1; i <= 3; i++) {
+			Romeo.getInstance(app).addGCMPushRegistrationIfNeeded("g" + i);
+			Romeo.getInstance(app).addADMPushRegistrationIfNeeded("a" + i);
+		}
 		click(fragment(settings), "notification_settings");
 		NotificationSettingsActivity page = start(NotificationSettingsActivity.class, shadowOf(settings).getNextStartedActivity());
 		PreferenceFragment f = fragment(page);
@@ -293,6 +298,12 @@ public class SettingsTest {
 		assertFalse(n.extras.toString(), String.valueOf(n.extras).contains("secret"));
 		assertNotNull(n.contentIntent);
 		click(f, "status_bar");
+		// deleting the devices removes every listed GCM and ADM token this device does not hold
+		click(f, "delete_notification_tokens");
+		okLatestDialog();
+		until(50, () -> !(String.valueOf(User.getInstance(app).gcmData) + User.getInstance(app).admData).matches("(?s).*\"[ga][123]\".*"));
+		until(50, () -> ((PreferenceGroup) f.findPreference("category_notification_tokens")).getPreferenceCount()
+			== 1 + User.getInstance(app).gcmData.length() + User.getInstance(app).admData.length());
 		Preferences.getInstance(app).setBoolean("shared_list_notifications", false);
 		new GCMIntentService().onMessage(app, new Intent().putExtra("message", "Pat updated your shared lists").putExtra("payload", "{}"));
 		assertEquals(1, nm.getAllNotifications().size());

@@ -101,6 +101,9 @@ public class NotificationSettingsFragment extends BasePreferenceFragment {
 						// its own toast and background job.
 						if(gcmData != null && gcmData.length() > 0) {
 							Toast.makeText(getSupportActivity(), R.string.notification_settings_deleting, Toast.LENGTH_LONG).show();
+							// Each removal reloads gcmData, so the job works through the tokens
+							// shown when the user confirmed.
+							final JSONArray gcmTokens = gcmData;
 							
 							// Let's do this in the background.
 							GrandCentralDispatch.runInBackgroundHigh(new GrandCentralDispatch.Dispatchable() {
@@ -112,16 +115,21 @@ public class NotificationSettingsFragment extends BasePreferenceFragment {
 									// is removed. If no id is returned, all tokens are removed.
 									String key = GCMRegistrar.getRegistrationId(getSupportActivity());
 									
-									for(int i = 0; i < gcmData.length(); i++) {
+									for(int i = 0; i < gcmTokens.length(); i++) {
 										try {
-											String token = gcmData.getJSONObject(i).optString("t");
+											String token = gcmTokens.getJSONObject(i).optString("t");
 											if(token != null) {
 												// The token comparison ignores case.
 												if(key == null || token.equalsIgnoreCase(key) == false) {
 													// Let's delete the token on the server side AND
 													// unregister from GCM.
 													Romeo.getInstance(getSupportActivity()).removeGCMPushRegistrationIfNeeded(token);
-													updateNotificationTokens();
+													GrandCentralDispatch.runOnUiThread(new GrandCentralDispatch.Dispatchable() {
+														@Override
+														public void run() {
+															updateNotificationTokens();
+														}
+													});
 												}
 											}
 										} catch (JSONException e) {
@@ -134,6 +142,9 @@ public class NotificationSettingsFragment extends BasePreferenceFragment {
 						
 						if(admData != null && admData.length() > 0) {
 							Toast.makeText(getSupportActivity(), R.string.notification_settings_deleting, Toast.LENGTH_LONG).show();
+							// Each removal reloads admData, so the job works through the tokens
+							// shown when the user confirmed.
+							final JSONArray admTokens = admData;
 							
 							// Let's do this in the background.
 							GrandCentralDispatch.runInBackgroundHigh(new GrandCentralDispatch.Dispatchable() {
@@ -155,15 +166,20 @@ public class NotificationSettingsFragment extends BasePreferenceFragment {
 										
 									}
 									
-									for(int i = 0; i < admData.length(); i++) {
+									for(int i = 0; i < admTokens.length(); i++) {
 										try {
-											String token = admData.getJSONObject(i).optString("t");
+											String token = admTokens.getJSONObject(i).optString("t");
 											if(token != null) {
 												if(key == null || token.equalsIgnoreCase(key) == false) {
 													// Let's delete the token on the server side AND
 													// unregister from ADM.
 													Romeo.getInstance(getSupportActivity()).removeADMPushRegistrationIfNeeded(token);
-													updateNotificationTokens();
+													GrandCentralDispatch.runOnUiThread(new GrandCentralDispatch.Dispatchable() {
+														@Override
+														public void run() {
+															updateNotificationTokens();
+														}
+													});
 												}
 											}
 										} catch (JSONException e) {
