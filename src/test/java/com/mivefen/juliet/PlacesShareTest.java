@@ -375,7 +375,7 @@ public class PlacesShareTest {
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "access_token");
 		try {
 			open(true);
-			photoWithSheet();
+			String photo = photoWithSheet();
 			activity.findViewById(R.id.twitterLayout).performClick();
 			idle(500);
 			Dialog post = ShadowDialog.getLatestDialog();
@@ -389,6 +389,16 @@ public class PlacesShareTest {
 			String exchange = requests.poll(10, TimeUnit.SECONDS);
 			assertTrue(exchange, exchange.startsWith("POST /oauth/access_token") && exchange.endsWith("oauth_verifier=ver9") && exchange.contains("oauth_token=\"rt1\""));
 			assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("twitter_oauth_token"));
+			// a request token that keeps failing starts the login once more, not without end
+			find(activity.getWindow().getDecorView(), null, photo).performLongClick();
+			until("sheet", () -> activity.findViewById(R.id.twitterLayout) != null && activity.findViewById(R.id.twitterLayout).isShown());
+			activity.findViewById(R.id.twitterLayout).performClick();
+			idle(500);
+			ShadowDialog.getLatestDialog().findViewById(R.id.post).performClick();
+			for (int i = 0; i < 2; i++) {
+				assertTrue(requests.poll(10, TimeUnit.SECONDS).startsWith("POST /oauth/request_token"));
+			}
+			assertEquals(null, requests.poll(2, TimeUnit.SECONDS));
 		} finally {
 			twitter.close();
 			System.clearProperty("twitter4j.oauth.requestTokenURL");

@@ -70,6 +70,8 @@ public class TwitterManager {
 	private TwitterCallback twitterCallback = null;
 	
 	private RequestToken requestToken = null;
+	/** Set while the one new login that a failed request-token fetch starts is running. */
+	private boolean loginRestarted = false;
 	
 	private Activity activity = null;
 	private String sharePhotoUrl = null;
@@ -160,7 +162,7 @@ public class TwitterManager {
 	/**
 	 * Keeps the request token in a field because handleCallback must exchange the verifier against
 	 * this same token. On failure the saved credentials are cleared, a new login is started in the
-	 * background, and this call returns null.
+	 * background unless this call is that new login, and this call returns null.
 	 */
 	public String getAuthenticationUrl() {
 		String url = null;
@@ -168,11 +170,15 @@ public class TwitterManager {
 		try {
 			requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
 			url = requestToken.getAuthenticationURL();
+			loginRestarted = false;
 		} catch (TwitterException e) {
-            // clear the saved token and start the login again
+            // clear the saved token and start the login again, once
 			e.printStackTrace();
 			logout();
-            loginInternal();
+			loginRestarted = !loginRestarted;
+			if (loginRestarted) {
+				loginInternal();
+			}
 	    }
 		 
 		return url;
