@@ -223,6 +223,13 @@ public class PlacesShareTest {
 		assertEquals("v1", new JSONObject(got.getJSONObject(1).getString("mapData")).getJSONObject("venue").getString("id"));
 		assertEquals("Park", new JSONObject(got.getJSONObject(2).getString("mapData")).getJSONObject("venue").getString("categoryName"));
 		assertNotNull(got.getJSONObject(2).optString("file", null));
+		// a preset section (Outdoors) explores by its section key
+		LocationActivity loc = placeScreen();
+		loc.findViewById(R.id.search).requestFocus();
+		ExpandableListView list = (ExpandableListView) loc.findViewById(R.id.sectionsList);
+		until("sections", () -> list.getExpandableListAdapter().getChildrenCount(1) == 10);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 8)), 0);
+		until("outdoor venues", () -> Screen.text(loc).contains("Golden Gate Park") && !Screen.text(loc).contains("Market Street Grill"));
 	}
 
 	@Test

@@ -744,11 +744,11 @@ public class LocationFragment extends BaseFragment implements ConnectionCallback
 					Trace.d(TAG, "Search sections " + childPosition + ", " + category.getName());
 					final LatLng center = getCenter();
 
-					// Plain sections search by their own name.
+					// Plain sections explore by their own section key.
 					if (searchTemp == null) {
-						// Every other section uses its display name both as the explore section
-						// and as the text put in the field.
-						searchTemp = category.getName();
+						// Every other section sends its query as the explore section and puts its
+						// display name in the field.
+						searchTemp = category.getQuery();
 						searchText = category.getName();
 					}
 
