@@ -166,8 +166,8 @@ public class WhatsNewFragment extends BaseFragment implements AdapterView.OnItem
          */
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             items = whatsNewManager.getItems();
+            super.notifyDataSetChanged();
             if (whatsNewManager.getVersion() == -1) {
                 layoutText.setVisibility(View.VISIBLE);
             } else {
