@@ -770,7 +770,7 @@ public class TimelineActivity extends BaseActivity implements SideMenuFragment.D
             supportInvalidateOptionsMenu();
 
             // Set the title of the screen.
-            String title = secondaryFragment.getTitle();
+            String title = secondaryFragment != null ? secondaryFragment.getTitle() : null;
             if (title != null) {
                 getSupportActionBar().setTitle(title);
             }
