@@ -113,6 +113,12 @@ class OnboardingInvitationTask extends AsyncTask<Object, Void, Bitmap> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else {
+			// The thumbnail saved by an earlier run is shown as it is.
+			Bitmap bitmap = JulietUtilities.getBitmapFromFile(thumbFile.getPath(), 300);
+			if (bitmap != null) {
+				return JulietUtilities.getLargestCircleBitmap(bitmap, (int) (150 * activity.getResources().getDisplayMetrics().density));
+			}
 		}
 
 		return null;
