@@ -1054,7 +1054,7 @@ public class JulietUtilities {
 
 			e.printStackTrace();
 		}
-		return vcardUri.getEncodedPath();
+		return vcardString;
 	}
 
 
