@@ -153,7 +153,7 @@ public class PlacesShareTest {
 		return got.length() >= count ? got : null;
 	}
 
-	/** On the location screen, picks a venue found by search (or category), or none, and sends; returns the map data sent. */
+	/** On the location screen, picks a venue found by search (or category, or with an empty search a preset section), or none, and sends; returns the map data sent. */
 	private JSONObject sendPlace(String search, String category) throws Exception {
 		LocationActivity loc = placeScreen();
 		if (search == null) {
@@ -165,12 +165,13 @@ public class PlacesShareTest {
 			field.requestFocus();
 			field.setText(search);
 			ExpandableListView list = (ExpandableListView) loc.findViewById(R.id.sectionsList);
-			int group = category == null ? 3 : 2;
+			// an empty search shows the ten preset sections; Outdoors is the ninth
+			int group = search.isEmpty() ? 1 : category == null ? 3 : 2;
 			until("suggestions", () -> list.getExpandableListAdapter().getChildrenCount(group) > 0);
-			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, search.isEmpty() ? 8 : 0)), 0);
 			if (category != null) {
 				ListView venues = (ListView) loc.findViewById(R.id.venueList);
-				until("venues of " + category, () -> Screen.text(loc).contains("Golden Gate Park"));
+				until("venues of " + category, () -> Screen.text(loc).contains("Golden Gate Park") && !Screen.text(loc).contains("Market Street Grill"));
 				venues.performItemClick(null, 1, 0);
 			}
 			until("venue details", () -> loc.findViewById(R.id.send_button) != null && loc.findViewById(R.id.send_button).isShown());
@@ -223,13 +224,9 @@ public class PlacesShareTest {
 		assertEquals("v1", new JSONObject(got.getJSONObject(1).getString("mapData")).getJSONObject("venue").getString("id"));
 		assertEquals("Park", new JSONObject(got.getJSONObject(2).getString("mapData")).getJSONObject("venue").getString("categoryName"));
 		assertNotNull(got.getJSONObject(2).optString("file", null));
-		// a preset section (Outdoors) explores by its section key
-		LocationActivity loc = placeScreen();
-		loc.findViewById(R.id.search).requestFocus();
-		ExpandableListView list = (ExpandableListView) loc.findViewById(R.id.sectionsList);
-		until("sections", () -> list.getExpandableListAdapter().getChildrenCount(1) == 10);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 8)), 0);
-		until("outdoor venues", () -> Screen.text(loc).contains("Golden Gate Park") && !Screen.text(loc).contains("Market Street Grill"));
+		// a preset section (Outdoors) explores by its section key, so no restaurant is listed
+		assertEquals("Twin Peaks", sendPlace("", "Outdoors").getJSONObject("venue").getString("name"));
+		until("four places", () -> partnerGot("location", 4) != null);
 	}
 
 	@Test
