@@ -31,6 +31,8 @@ public class WhatsNewWebTest {
 	private TimelineActivity timeline;
 
 	private void open() throws Exception {
+		TestServer.clear("core.model.User:user", "core.Romeo:instance", "core.Preferences:instance", "core.Database:instance",
+				"core.manager.StoreManager:instance", "core.manager.BadgeManager:instance", "core.manager.WhatsNewManager:instance");
 		Partner.pairWithApp("wn");
 		timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
 		until(50, () -> menu().getExpandableListAdapter() != null);
